@@ -1,0 +1,92 @@
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextField;
+import javax.microedition.midlet.MIDlet;
+
+public class CMIDlet extends MIDlet implements CommandListener {
+	public static CMIDlet instance = null;
+	public static Engine gameState;
+	public static IntroCanvas gameCanvas;
+
+	public CMIDlet() {
+		// Set at construction so other classes can reach the MIDlet before startApp runs.
+		instance = this;
+	}
+	private TextField nameField;
+	public Form rankForm;
+	public Command okCommand;
+	public Command backCommand;
+	public static String playerName;
+
+	public void	startApp(){
+		// Engine is built first because IntroCanvas reads its screen size and receives it as the
+		// display to return to.
+		gameState = new Engine();
+		gameCanvas = new IntroCanvas(this, gameState);
+
+		// Nickname input limited to 4 characters, no input constraints.
+		nameField = new TextField("名字", "", 4, 0);
+
+		okCommand = new Command("确定", Command.OK, 4);
+		backCommand = new Command("返回", Command.OK, 5);
+		rankForm = new Form("排行榜");
+		rankForm.addCommand(okCommand);
+		rankForm.addCommand(backCommand);
+		rankForm.append(nameField);
+
+		rankForm.setCommandListener(this);
+	}
+
+	public void	pauseApp (){
+		gameState.pause();
+		notifyPaused();
+	}
+	
+	public void destroyApp(boolean unconditional) {
+		notifyDestroyed();
+		Display.getDisplay(this).setCurrent(null);
+		instance = null;
+	}
+
+	public void showRankForm() {
+		Display.getDisplay(this).setCurrent(rankForm);
+	}
+
+	public void commandAction(Command command, Displayable displayable) {
+		if (displayable == rankForm && command == okCommand) {
+			playerName = nameField.getString();
+			// An empty nickname shows an error alert instead of starting, and the form stays as
+			// the alert's next screen.
+			if (playerName.length() > 0) {
+				gameState.reset();
+				Display.getDisplay(this).setCurrent(gameState);
+				// Phase 2 resets the timer and goes to screen 6; any other phase returns to screen
+				// 2 with overlay 101, the same route Back takes.
+				if (Engine.phase == 2) {
+					Engine.timer = 0;
+					Engine.setScreen(6);
+				} else {
+					Engine.setScreen(2);
+					Engine.showScreen(101);
+				}
+			} else {
+				Alert alert = new Alert("系统提示", "您还未填写昵称!", null, AlertType.ERROR);
+				Display.getDisplay(this).setCurrent(alert);
+			}
+		} else if (command == backCommand) {
+			Display.getDisplay(this).setCurrent(gameState);
+			if (Engine.phase == 2) {
+				Engine.timer = 0;
+				Engine.setScreen(6);
+			} else {
+				Engine.setScreen(2);
+				Engine.showScreen(101);
+			}
+		}
+	}
+}
