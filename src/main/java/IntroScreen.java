@@ -11,7 +11,7 @@ import javax.microedition.midlet.MIDlet;
 
 /**
  * Shows the cover, then the sound prompt, then the reel animation, all driven by one thread. When
- * it ends, the display moves to nextDisplayable and the GameCanvas thread starts.
+ * it ends, the display moves to nextDisplayable and the Engine thread starts.
  */
 public class IntroScreen extends Canvas implements Runnable {
     /* ---------- 屏幕尺寸 ---------- */
@@ -123,8 +123,8 @@ public class IntroScreen extends Canvas implements Runnable {
       this.midlet           = midlet;
       this.nextDisplayable  = nextScreen;
 
-      screenWidth  = GameCanvas.screenW;
-      screenHeight = GameCanvas.screenH;
+      screenWidth  = Engine.screenW;
+      screenHeight = Engine.screenH;
       if ( screenHeight == 269 ){
           screenHeight = 320;
       }

@@ -3,7 +3,7 @@ import javax.microedition.midlet.MIDlet;
 
 public class RealFootball extends MIDlet {
     public static RealFootball app;
-    public static GameCanvas gameScreen;
+    public static Engine gameScreen;
     public static IntroScreen introScreen;
     public static long launchCount = 1161981756646125696L;
     
@@ -13,20 +13,20 @@ public class RealFootball extends MIDlet {
         launchCount++;
     }
     /**
-     * Called again after every pause. The existing GameCanvas is reused, and while
-     * GameCanvas.fromMatch is set nothing is shown or started here.
+     * Called again after every pause. The existing Engine is reused, and while
+     * Engine.fromMatch is set nothing is shown or started here.
      */
     public final void startApp() {
         if (gameScreen == null) {
-        	gameScreen = new GameCanvas();
+        	gameScreen = new Engine();
         }
         
-        GameCanvas gameCanvas = gameScreen;
-        if(!GameCanvas.fromMatch){
-        	GameCanvas gameCanvas2 = gameScreen;
+        Engine gameCanvas = gameScreen;
+        if(!Engine.fromMatch){
+        	Engine gameCanvas2 = gameScreen;
         	// A 128-pixel-wide screen skips the intro. Otherwise IntroScreen makes itself current
         	// and starts the game thread when its own thread ends.
-        	if(GameCanvas.screenW == 128){
+        	if(Engine.screenW == 128){
         		Display.getDisplay(this).setCurrent(gameScreen);
         		new Thread(gameScreen).start();
         	}else{

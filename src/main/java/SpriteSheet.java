@@ -191,19 +191,19 @@ public final class SpriteSheet {
                 clipH += clipY - 0;
                 clipY = 0;
             }
-            if (clipY + clipH > GameCanvas.screenH) {
-                clipH = GameCanvas.screenH - clipY;
+            if (clipY + clipH > Engine.screenH) {
+                clipH = Engine.screenH - clipY;
             }
             if (clipX < 0) {
                 clipW += clipX;
                 clipX = 0;
             }
-            if (clipX + clipW > GameCanvas.screenW) {
-                clipW = GameCanvas.screenW - clipX;
+            if (clipX + clipW > Engine.screenW) {
+                clipW = Engine.screenW - clipX;
             }
             // The top 14 rows stay untouched, then the part's on-screen rectangle narrows the
             // clip.
-            g.setClip(0, 14, GameCanvas.screenW, GameCanvas.screenH);
+            g.setClip(0, 14, Engine.screenW, Engine.screenH);
             g.clipRect(clipX, clipY, clipW, clipH);
             if (transform == 0) {
                 // Anchor 20 is TOP|LEFT.
@@ -227,7 +227,7 @@ public final class SpriteSheet {
                 // the whole image is always drawn mirrored horizontally
                 g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), 2, finalX, finalY, 20);
             }
-            g.setClip(0, 0, GameCanvas.screenW, GameCanvas.screenH);
+            g.setClip(0, 0, Engine.screenW, Engine.screenH);
     	}
     }
     
@@ -263,7 +263,7 @@ public final class SpriteSheet {
                 pixelBuffer[p] = toArgb(color);
             }
         }
-        g.setClip(0, 14, GameCanvas.screenW, GameCanvas.screenH);
+        g.setClip(0, 14, Engine.screenW, Engine.screenH);
         int[] workBuffer = new int[size];
         Image img = null;
         if (flipX) {
@@ -284,7 +284,7 @@ public final class SpriteSheet {
             g.drawImage(img, ccX, ccY, 0);
             img = null;
         }
-        GameCanvas.flushFrame();
+        Engine.flushFrame();
     }
     /** 12-bit RGB short to opaque ARGB int; 0 stays transparent */
     public static int toArgb( short c ) {

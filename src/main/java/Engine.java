@@ -11,7 +11,7 @@ import javax.microedition.rms.RecordStore;
  * Game canvas and loop. paint both updates and draws one frame; screen selects the top-level
  * state, and subScreen the menu page while screen is 2.
  */
-public final class GameCanvas extends Canvas implements Runnable {
+public final class Engine extends Canvas implements Runnable {
     public static int isoX;
     public static int isoY;
     private static boolean running = true;
@@ -184,7 +184,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 "阿富汗", "阿曼"};
     }
 
-    public GameCanvas() {
+    public Engine() {
         screenW = 240;
         screenH = 320;
         if (screenW == 128) {
@@ -531,8 +531,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             pitchH = 504;
             // World size in pixels is the pitch size << 3. The camera's top-left corner stays
             // within 0..max.
-            GameCanvas.maxX = (pitchW << 3) - screenW - 1;
-            GameCanvas.maxY = (pitchH << 3) - screenH - 1;
+            Engine.maxX = (pitchW << 3) - screenW - 1;
+            Engine.maxY = (pitchH << 3) - screenH - 1;
             stream.skipBytes(stream.readUnsignedShort() * 4);
             Actor.loadActors(stream);
             loadSquads(stream);
@@ -733,7 +733,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 201: {
-                GameCanvas.fromGameMatch = false;
+                Engine.fromGameMatch = false;
                 menuBg = null;
                 awayFlagImg = null;
                 homeFlagImg = null;
@@ -1428,7 +1428,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             fromMatch = false;
                         } else {
                             clearInput();
-                            GameCanvas.running = false;
+                            Engine.running = false;
                         }
                     }
                 } else if (isKeyPressed(8192)) {
@@ -2055,8 +2055,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (targetX != posX - screenW / 2 || targetY != posY - screenH / 2) {
             targetX = posX - screenW / 2;
             targetY = posY - screenH / 2;
-            targetX = clamp(targetX, 0, GameCanvas.maxX);
-            targetY = clamp(targetY, 0, GameCanvas.maxY);
+            targetX = clamp(targetX, 0, Engine.maxX);
+            targetY = clamp(targetY, 0, Engine.maxY);
             // Steps are 8.8 fixed point. The longer axis moves speedX pixels per frame (capped at
             // its distance), and the shorter one is scaled so the path stays straight. Example:
             // distances 100 and 50 at speed 4 give stepX 1024 and stepY 512, i.e. 4 and 2 px per
@@ -2211,8 +2211,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // maxX and maxY are set in loadResources. At 240x320 they are 1392*8 - 240 - 1 = 10895
             // and 504*8 - 320 - 1 = 3711.
-            camX = clamp(camX, 0, GameCanvas.maxX);
-            camY = clamp(camY, 0, GameCanvas.maxY);
+            camX = clamp(camX, 0, Engine.maxX);
+            camY = clamp(camY, 0, Engine.maxY);
         } catch (Exception e) {
             e.printStackTrace();
         }
