@@ -9,7 +9,7 @@ public class Actor {
     public static int[] trailY = new int[5];
     public static int[] trailZ = new int[5];
     public static int actorCount;
-    public static int targetX;
+    public static int landingX;
     private static long nextTick;
     public static boolean moved;
     public static Actor player;
@@ -20,7 +20,7 @@ public class Actor {
     public static boolean ready = true;
     public static boolean suspended;
     public static int shadowY;
-    public static int targetY;
+    public static int landingY;
     public static int frameCounter;
     public static int dirY;
     public static int mode = 6;
@@ -29,9 +29,9 @@ public class Actor {
     public static Actor ballA;
     public static Actor ballD;
     public static Actor goal;
-    public static Actor wallC;
-    public static Actor wallA;
-    public static Actor wallB;
+    public static Actor extraMark;
+    public static Actor sideX;
+    public static Actor ballMark;
     public static int fastGain;
     public static int slowGain;
     public static int shadowX;
@@ -46,10 +46,10 @@ public class Actor {
      */
     public static void load(DataInputStream in) throws Exception {
         Match.teams = new Match[2];
-        Match.home = new Match();
-        Match.away = new Match();
-        Match.teams[0] = Match.home;
-        Match.teams[1] = Match.away;
+        Match.homeTeam = new Match();
+        Match.awayTeam = new Match();
+        Match.teams[0] = Match.homeTeam;
+        Match.teams[1] = Match.awayTeam;
         actorCount = in.readUnsignedShort();
         actors = new Actor[actorCount];
         // Sized for every loaded actor plus seven spare slots.
@@ -83,11 +83,11 @@ public class Actor {
                     // beyond the twentieth becomes the spare.
                     if (homeIdx < 10) {
                         actor.mobility = 0;
-                        Match.home.players[homeIdx + 1] = (Player2)  actor;
+                        Match.homeTeam.players[homeIdx + 1] = (Player2)  actor;
                     }
                     else if (homeIdx < 20) {
                         actor.mobility = 0;
-                        Match.away.players[homeIdx - 10 + 1] = (Player2) actor;
+                        Match.awayTeam.players[homeIdx - 10 + 1] = (Player2) actor;
                     }
                     else
                         spare = (Player2) actor;
@@ -105,7 +105,7 @@ public class Actor {
                 case 2: // ball
                     actor.mobility = 0;
                     // The type-2 actor is stored as "player". The static physics helpers such as
-                    // launch, predictTrail and bounceOff all work on this object.
+                    // kickBall, predictTrail and bounceOff all work on this object.
                     player = actor;
                     break;
 
@@ -135,9 +135,9 @@ public class Actor {
                     break;
 
                 case 6:
-                    if (wallIdx == 0) wallA = actor;
-                    else if (wallIdx == 1) wallB = actor;
-                    else if (wallIdx == 2) wallC = actor;
+                    if (wallIdx == 0) sideX = actor;
+                    else if (wallIdx == 1) ballMark = actor;
+                    else if (wallIdx == 2) extraMark = actor;
                     actor.looping = true;
                     wallIdx++;
                     break;
@@ -194,12 +194,12 @@ public class Actor {
     public int posY;
     public int gravity;
     public int hitTop;
-    public int aimX;
-    public int aimY;
+    public int targetX;
+    public int targetY;
     public int hitLeft;
     public int type;
     public int animation;
-    public SpriteData sprite;
+    public SpriteSheet sprite;
     public int hitRight;
     public int screenY;
     public boolean visible;
@@ -309,7 +309,7 @@ public class Actor {
             else if (player.index == 1000)
                 palette = 4;
             else if (player == Player2.tackleTarget)
-                palette = (Match.tickCount % 4 < 2) ? 4 : 0 + player.team.side;
+                palette = (Match.phaseTicks % 4 < 2) ? 4 : 0 + player.team.side;
             else if (player.tackled)
                 palette = 5;
             else
@@ -317,7 +317,7 @@ public class Actor {
         } else if (type == 1)
             palette = 2;
 
-        sprite.draw(g, screenX, drawY + Engine.offsetY, flipX, flipY, frameCode, palette);
+        sprite.drawFrame(g, screenX, drawY + Engine.offsetY, flipX, flipY, frameCode, palette);
         if (type == 0 || type == 1) {
             Player2 player = (Player2) this;
             if (player.team.side == 0)
@@ -357,11 +357,11 @@ public class Actor {
     /**
      * Draws this actor as a marker for ref. When ref is on screen, the marker sits above it, or
      * below it when above would leave the top edge. When ref is off screen, the marker is pinned
-     * to the nearest view edge. Nothing is drawn unless ref's team has resting == 0 or the match
-     * phase is 15.
+     * to the nearest view edge. Nothing is drawn unless ref's team has tactic == 0 or the match
+     * state is 15.
      */
     public void steer(Graphics g, int camX, int camY, Player2 ref) {
-        if (ref != null && (ref.team.resting == 0 || Match.matchPhase == 15)) {
+        if (ref != null && (ref.team.tactic == 0 || Match.state == 15)) {
             if (ref.visible) {
                 screenX = ref.screenX;
                 screenY = ref.screenY - 34;
@@ -383,9 +383,9 @@ public class Actor {
                 } else if (ref.index == 1001 || ref.index == 1000)
                     setAnimation(1, true);
                 else
-                    switch (Match.tactic) {
+                    switch (Match.pressMode) {
                         case 1:
-                            // For tactic 1 the animation keeps playing once it is running.
+                            // For pressMode 1 the animation keeps playing once it is running.
                             // Otherwise it is started looping.
                             if (animation == 7) {
                                 animate();
@@ -425,7 +425,7 @@ public class Actor {
                     else if (ref.index == 1001 || ref.index == 1000)
                         setAnimation(1, true);
                     else
-                        switch (Match.tactic) {
+                        switch (Match.pressMode) {
                             case 1:
                                 animate();
                                 setAnimation(7, false);
@@ -455,7 +455,7 @@ public class Actor {
                     else if (ref.index == 1001 || ref.index == 1000)
                         setAnimation(0, true);
                     else
-                        switch (Match.tactic) {
+                        switch (Match.pressMode) {
                             case 1:
                                 if (animation == 6) {
                                     animate();
@@ -496,7 +496,7 @@ public class Actor {
         if (posZ < 0) posZ = 0;
         // A human-controlled field player is held back when less than 20 << 10 from the ball while
         // players are locked. The whole step is undone, so it cannot walk through the ball.
-        if (Match.lockPlayers && type == 0 && index != 1000 && index != 1001 && ((Player2) this).humanControlled && Engine.distance(player.posX - posX, player.posY - posY) < (20 << 10)) {
+        if (Match.inFlight && type == 0 && index != 1000 && index != 1001 && ((Player2) this).humanControlled && Engine.distance(player.posX - posX, player.posY - posY) < (20 << 10)) {
             posX = prevX;
             posY = prevY;
             posZ = prevZ;
@@ -504,7 +504,7 @@ public class Actor {
         if (type == 2) {
             // Pitch bounds are ±528 << 8 in x and ±336 << 8 in y. The check is skipped in key
             // state 4, which is the free-move mode handled in tick.
-            if (Engine.keyState != 4 && Match.matchPhase == 0 && (posX > (528 << 8) || posX < (-528 << 8) || posY > (336 << 8) || posY < (-336 << 8))) {
+            if (Engine.keyState != 4 && Match.state == 0 && (posX > (528 << 8) || posX < (-528 << 8) || posY > (336 << 8) || posY < (-336 << 8))) {
                 // The team last touching the ball is taken from the current owner, or the last
                 // owner if there is none. This decides which kind of restart is given.
                 Player2 co = (Player2.ballOwner != null) ? Player2.ballOwner : Player2.lastOwner;
@@ -513,13 +513,13 @@ public class Actor {
                 if (posX > (528 << 8) && posX < (558 << 8) && posY > (-38 << 8) && posY < (38 << 8) && posZ < (40 << 8)) {
                     if (mode == 7 || trailX[0] > (528 << 8) && trailX[0] < (558 << 8) && trailY[0] > (-38 << 8) && trailY[0] < (38 << 8) && trailZ[0] < (40 << 8)) {
                         if (Engine.skillLevel == 99) {
-                            Match.pendingGoal = true;
+                            Match.roundWon = true;
                         } else {
-                            Match.setPlay(1, 1 - Match.activeTeam, 0, 0);
-                            Engine.assignPossession(Match.activeTeam, Engine.kickSpeed);
-                            Engine.resetTeam(Match.activeTeam);
-                            Match.teams[Match.activeTeam].setDelay(20);
-                            Match.teams[1 - Match.activeTeam].setCooldown(30);
+                            Match.setState(1, 1 - Match.leftTeam, 0, 0);
+                            Engine.assignPossession(Match.leftTeam, Engine.kickSpeed);
+                            Engine.resetTeam(Match.leftTeam);
+                            Match.teams[Match.leftTeam].addStamina(20);
+                            Match.teams[1 - Match.leftTeam].reduceStamina(30);
                         }
                     }
                 } else if (Engine.skillLevel != 99) {
@@ -527,24 +527,24 @@ public class Actor {
                     // its trail check.
                     if (posX < (-532 << 8) && posX > (-554 << 8) && posY > (-34 << 8) && posY < (34 << 8) && posZ < (36 << 8)) {
                         if (mode == 7 || trailX[0] < (-528 << 8) && trailX[0] > (-558 << 8) && trailY[0] > (-38 << 8) && trailY[0] < (38 << 8) && trailZ[0] < (40 << 8)) {
-                            Match.setPlay(1, Match.activeTeam, 0, 0);
-                            Engine.assignPossession(1 - Match.activeTeam, Engine.kickSpeed);
-                            Engine.resetTeam(1 - Match.activeTeam);
-                            Match.teams[1 - Match.activeTeam].setDelay(20);
-                            Match.teams[Match.activeTeam].setCooldown(30);
+                            Match.setState(1, Match.leftTeam, 0, 0);
+                            Engine.assignPossession(1 - Match.leftTeam, Engine.kickSpeed);
+                            Engine.resetTeam(1 - Match.leftTeam);
+                            Match.teams[1 - Match.leftTeam].addStamina(20);
+                            Match.teams[Match.leftTeam].reduceStamina(30);
                         }
-                    } else if (co.team.attackRight ? (posX > (532 << 8)) : (posX < (-532 << 8))) {
-                        Match.setPlay(4, 1 - co.team.side, co.team.attackRight ? (466 << 8) : (-466 << 8), 0);
-                    } else if (co.team.attackRight ? (posX < (-532 << 8)) : (posX > (532 << 8))) {
-                        Match.setPlay(5, 1 - co.team.side, co.team.attackRight ? (-522 << 8) : (522 << 8), (posY <= 0 ? (-330 << 8) : (330 << 8)));
+                    } else if (co.team.facingRight ? (posX > (532 << 8)) : (posX < (-532 << 8))) {
+                        Match.setState(4, 1 - co.team.side, co.team.facingRight ? (466 << 8) : (-466 << 8), 0);
+                    } else if (co.team.facingRight ? (posX < (-532 << 8)) : (posX > (532 << 8))) {
+                        Match.setState(5, 1 - co.team.side, co.team.facingRight ? (-522 << 8) : (522 << 8), (posY <= 0 ? (-330 << 8) : (330 << 8)));
                     } else if (posY > (337 << 8) || posY < (-337 << 8)) {
-                        Match.setPlay(3, 1 - co.team.side, posX, (posY <= 0 ? (-336 << 8) : (336 << 8)));
+                        Match.setState(3, 1 - co.team.side, posX, (posY <= 0 ? (-336 << 8) : (336 << 8)));
                     }
                 }
             }
             // In mode 0 the ball becomes ready once it passes its aim point between the previous
             // and current positions.
-            if (mode == 0 && !ready && Engine.crossedLine(aimX, aimY, posX, posY, prevX, prevY)) {
+            if (mode == 0 && !ready && Engine.crossedLine(targetX, targetY, posX, posY, prevX, prevY)) {
                 moved = ready = true;
             }
             predictTrail();
@@ -653,7 +653,7 @@ public class Actor {
     /**
      * Puts the ball at rest at (x, y) on the ground in mode 6.
      */
-    public static void placePlayer(int x, int y) {
+    public static void placeBall(int x, int y) {
         player.posX = x;
         player.posY = y;
         player.posZ = 0;
@@ -667,10 +667,10 @@ public class Actor {
      * Keeps the ball one unit (1 << 10) ahead of target along its facing. While a glide set by
      * glideTo is still running, the glide is re-aimed at that spot for the remaining time.
      */
-    public static void bounce(Player2 target) {
+    public static void dribbleBall(Player2 target) {
         if (Engine.timeNow < nextTick) {
             int remaining = (int) (nextTick - Engine.timeNow);
-            Player2.setVelocityDir((1 << 10), target.facing);
+            Player2.dirVector((1 << 10), target.facing);
             glideTo(target.posX + Player2.velocityX + target.velX, target.posY + Player2.velocityY + target.velY, remaining);
             return;
         }
@@ -678,10 +678,10 @@ public class Actor {
         player.velY = target.velY;
         player.dragX = 0;
         player.dragY = 0;
-        Player2.setVelocityDir((1 << 10), target.facing);
+        Player2.dirVector((1 << 10), target.facing);
         // The ball is teleported to the target's feet only in match phase 0 or when the target
         // holds the ball. Otherwise it only copies the target's velocity.
-        if ((Match.matchPhase == 0) || target == Player2.ballHolder) {
+        if ((Match.state == 0) || target == Player2.ballOwner) {
             player.posX = target.posX + Player2.velocityX;
             player.posY = target.posY + Player2.velocityY;
         }
@@ -692,16 +692,16 @@ public class Actor {
         // The shift grows the distance by powers of two as boostSpeed passes multiples of 512. For
         // example, 600 becomes 600 << 1 = 1200.
         int dist = pl.boostSpeed << (pl.boostSpeed >> 9);
-        Player2.setVelocityTo(dist, pl.velX, pl.velY);
+        Player2.aimVector(dist, pl.velX, pl.velY);
         int sx = Player2.velocityX;
         int sy = Player2.velocityY;
         int factor = (dist * Engine.speedScale) >> 8;
         int mag = Engine.distance(sx, sy);
-        // The offset is normalised to length factor. mag is zero when the setVelocityTo result is
+        // The offset is normalised to length factor. mag is zero when the aimVector result is
         // zero, which makes this divide throw.
         int vx = (sx * factor) / mag;
         int vy = (sy * factor) / mag;
-        launch(0, pl.posX + vx, pl.posY + vy, 0);
+        kickBall(0, pl.posX + vx, pl.posY + vy, 0);
     }
 
     /**
@@ -736,10 +736,10 @@ public class Actor {
      * at targetHeight, 2 shot, 4 short chip, 5 plain kick. It returns early when the target equals
      * the current position, which avoids a zero direction length.
      */
-    public static void launch(int type, int ballX, int ballY, int targetHeight) {
+    public static void kickBall(int type, int ballX, int ballY, int targetHeight) {
         if (ballX == player.posX && ballY == player.posY) return;
-        player.aimX = ballX;
-        player.aimY = ballY;
+        player.targetX = ballX;
+        player.targetY = ballY;
         int xDist = ballX - player.posX;
         int yDist = ballY - player.posY;
         int speed;
@@ -767,12 +767,12 @@ public class Actor {
                 player.velX = (dirX * launchSpeed) >> 8;
                 player.velY = (dirY * launchSpeed) >> 8;
                 // Vertical speed is solved so the ball reaches targetHeight while decelerating at
-                // fastGain per tick. The resulting landing point is stored in targetX/targetY.
+                // fastGain per tick. The resulting landing point is stored in landingX/landingY.
                 player.velZ = (8 * fastGain * fastGain * (targetHeight - player.posZ >> 8) + player.gravity * (launchSpeed * launchSpeed >> 8)) / (4 * (fastGain * launchSpeed >> 8));
                 int time = (4 * fastGain * player.velZ - launchSpeed * player.gravity) / (2 * fastGain * player.gravity);
                 int land = speed + ((launchSpeed >> 1) * time + (fastGain * time * time >> 1));
-                targetX = player.posX + (land * dirX >> 8);
-                targetY = player.posY + (land * dirY >> 8);
+                landingX = player.posX + (land * dirX >> 8);
+                landingY = player.posY + (land * dirY >> 8);
                 // A ball on the ground is lifted to z = 1. Otherwise integrate would treat it as
                 // landed on the first step. An airborne ball instead loses an eighth of its upward
                 // speed.
@@ -786,11 +786,11 @@ public class Actor {
                 // A shot aimed inside the goal mouth (±38, under 40) triggers the goalkeeper
                 // animation and delays the shooter's team.
                 if (ballY >= -(38 << 8) && ballY <= (38 << 8) && targetHeight <= (40 << 8)) {
-                    if (Player2.lastOwner.team.resting == 0) {
+                    if (Player2.lastOwner.team.tactic == 0) {
                         Engine.foulCount = 0;
                         goal.setAnimation(Engine.randomInt(0, 9) < 4 ? 6 : 7, true);
                     }
-                    Player2.lastOwner.team.setDelay(20);
+                    Player2.lastOwner.team.addStamina(20);
                 }
                 player.gravity = 128;
                 slowGain = 128;
@@ -1205,8 +1205,8 @@ public class Actor {
      */
     private void predictPath() {
         if (mode == 0 || posZ <= 0 && velZ == 0) {
-            aimX = trailX[4];
-            aimY = trailY[4];
+            targetX = trailX[4];
+            targetY = trailY[4];
         } else {
             int saveX = posX;
             int saveY = posY;
@@ -1229,8 +1229,8 @@ public class Actor {
                 posY += velY;
                 posZ += velZ;
             }
-            aimX = posX;
-            aimY = posY;
+            targetX = posX;
+            targetY = posY;
             posX = saveX;
             posY = saveY;
             posZ = saveZ;
@@ -1308,15 +1308,15 @@ public class Actor {
                 velY = 0;
                 mode = 6;
             } else if (Engine.keyHeld(256)) {
-                launch(0, 0, 0, 0);
+                kickBall(0, 0, 0, 0);
             } else if (Engine.keyHeld(1024)) {
-                launch(1, 0, 0, 7680);
+                kickBall(1, 0, 0, 7680);
             }
         }
         switch (mode) {
             case 6:
-                aimX = posX;
-                aimY = posY;
+                targetX = posX;
+                targetY = posY;
                 return;
             case 0:
                 if (ready) {
@@ -1324,7 +1324,7 @@ public class Actor {
                     // In ready pass mode, every fifth tick the ball is marked moved if its aim has
                     // drifted more than 1 << 10 from the predicted end.
                     if (!moved && frameCounter == 5) {
-                        if (Engine.magnitude(aimX - trailX[4], aimY - trailY[4]) > (1 << 10)) {
+                        if (Engine.magnitude(targetX - trailX[4], targetY - trailY[4]) > (1 << 10)) {
                             moved = true;
                         }
                         frameCounter = 0;

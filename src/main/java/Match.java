@@ -103,7 +103,7 @@ public class Match {
     private boolean paused = false;
     /**
      * Records whether a presser (order 7) was already placed during this defensive replan, so that
-     * the kickCounter rule does not add a second one.
+     * the tickCount rule does not add a second one.
      */
     private boolean shotTaken = false;
     /**
@@ -116,7 +116,7 @@ public class Match {
     public static int kickTargetX;
     public static int kickTargetY;
     /**
-     * Once Player2.kickCounter reaches this value, a defending side with nonzero tactic sends its
+     * Once Player2.tickCount reaches this value, a defending side with nonzero tactic sends its
      * nearest outfielder to the ball cell as a presser, even when no presser was placed the normal
      * way.
      */
@@ -391,7 +391,7 @@ public class Match {
     public static int exitTimer;
     public int stamina = 55;        // current stamina
     /**
-     * Stamina band from -2 to 2. It is added to each player's walkSpeed whenever the band changes.
+     * Stamina band from -2 to 2. It is added to each player's tuningRow whenever the band changes.
      */
     public int staminaLevel = 0;
     /**
@@ -504,7 +504,7 @@ public class Match {
     /**
      * Returns v in the team's attack direction: unchanged when facing right, negated otherwise.
      */
-    public int directed(int v) {
+    public int fieldX(int v) {
         return facingRight ? v : -v;
     }
 
@@ -771,10 +771,10 @@ public class Match {
                 int baseDir = oppositeDir(ball.facing);
                 markX = toGrid(target.posX);
                 markY = toGrid(target.posY);
-                Player2.setVelocityDir(2, baseDir + (Player2.ballOwner.isFacingSide(target.posX, target.posY, Player2.ballOwner.facing) ? -2 : 2) + 8 & 7);
+                Player2.dirVector(2, baseDir + (Player2.ballOwner.isFacingSide(target.posX, target.posY, Player2.ballOwner.facing) ? -2 : 2) + 8 & 7);
                 markX += Player2.velocityX;
                 markY += Player2.velocityY;
-                Player2.setVelocityDir(2, baseDir);
+                Player2.dirVector(2, baseDir);
                 markX += Player2.velocityX;
                 markY += Player2.velocityY;
                 if (!onPitch(markX, markY)) {
@@ -1213,7 +1213,7 @@ public class Match {
                 }
                 // Once the owner has held the ball for shotThreshold kicks and no presser was
                 // placed, the nearest outfielder presses wherever it is.
-                if (Player2.kickCounter >= shotThreshold && !shotTaken && tactic != 0) {
+                if (Player2.tickCount >= shotThreshold && !shotTaken && tactic != 0) {
                     int near = nearestPlayer(gridX, gridY, true);
                     players[near].orderCode = 7;
                     tryPlace(near, gridX, gridY, false);
@@ -1427,7 +1427,7 @@ public class Match {
 
     /**
      * Intercept point: the owner's position plus 5, 7 or 9 frames of its velocity, plus the
-     * setVelocityDir(512) step along its facing. The frame count grows with the angle between the
+     * dirVector(512) step along its facing. The frame count grows with the angle between the
      * owner's facing and the direction from the ball to the player: within one step 5, two steps
      * 7, more 9. Example: velocity 256 in x and the player straight ahead give 1280 plus that
      * step.
@@ -1444,7 +1444,7 @@ public class Match {
         }
         kickTargetX = Player2.ballOwner.posX + Player2.ballOwner.velX * offset;
         kickTargetY = Player2.ballOwner.posY + Player2.ballOwner.velY * offset;
-        Player2.setVelocityDir(512, Player2.ballOwner.facing);
+        Player2.dirVector(512, Player2.ballOwner.facing);
         kickTargetX += Player2.velocityX;
         kickTargetY += Player2.velocityY;
     }
@@ -2485,8 +2485,8 @@ public class Match {
             Player2 p = players[i];
             // Players in action -1 are skipped. With nothing queued, a player updates its stance
             // and, in open play, clears its target direction. Otherwise, when canAct allows or
-            // slot 0 is the -1 sentinel, the front is popped and the next action started, after an
-            // integrate step when followState is 0.
+            // slot 0 is the -1 sentinel, the front is popped and the next action started, after
+            // ending any follow (update) when followState is 0.
             if (p.action != -1) {
                 if (queueLength[i] == 0) {
                     p.updateStance(false);
@@ -2497,7 +2497,7 @@ public class Match {
                     popAction(i);
                     if (queueLength[i] != 0) {
                         if (p.followState == 0) {
-                            players[i].integrate();
+                            players[i].update();
                         }
                         runQueued(i);
                     }
@@ -3085,7 +3085,7 @@ public class Match {
                             break;
                         }
                         if (reach >= 10240 && behind == 0) {
-                            Player2.setVelocityDir(5120, facing + 4 & 7);
+                            Player2.dirVector(5120, facing + 4 & 7);
                             queueAction(0, 1, Actor.player.posX + Player2.velocityX, Actor.player.posY + Player2.velocityY, -1);
                             break;
                         }
@@ -3360,11 +3360,11 @@ public class Match {
                 Actor.extraMark.screenX = 1024;
                 Actor.extraMark.screenY = 863;
             }
-            Actor.sideX.advanceFrame();
+            Actor.sideX.animate();
             Actor.sideX.setAnimation(Engine.randomInRange(0, 2), true);
-            Actor.ballMark.advanceFrame();
+            Actor.ballMark.animate();
             Actor.ballMark.setAnimation(Engine.randomInRange(0, 2), true);
-            Actor.extraMark.advanceFrame();
+            Actor.extraMark.animate();
             Actor.extraMark.setAnimation(Engine.randomInRange(0, 2), true);
         }
         state = newState;
@@ -3479,7 +3479,7 @@ public class Match {
         Player2.passTarget = null;
         Player2.clearSetPieces();
         pressTarget = null;
-        Actor.ballHeld = false;
+        Actor.suspended = false;
     }
 
     // advances the restart / set-piece sequence; returns true while input is consumed
@@ -3636,7 +3636,7 @@ public class Match {
                                 Actor.player.velX = 0;
                                 Actor.player.velY = 0;
                                 Actor.player.velZ = 0;
-                                Actor.ballHeld = true;
+                                Actor.suspended = true;
                             } else if (state == 4) {
                                 selectedIndex = 0;
                                 selectedPlayer = activeTeam.players[selectedIndex];
@@ -3687,7 +3687,7 @@ public class Match {
                                 int back = toGoal + 4 & 7;
                                 selectedIndex = Engine.randomInRange(0, 1) == 0 ? 5 : 8;
                                 selectedPlayer = activeTeam.players[selectedIndex];
-                                Player2.setVelocityDir(5120, back);
+                                Player2.dirVector(5120, back);
                                 selectedPlayer.posX = ballTargetX + Player2.velocityX;
                                 selectedPlayer.posY = ballTargetY + Player2.velocityY;
                                 selectedPlayer.facing = toGoal;
@@ -3724,7 +3724,7 @@ public class Match {
                                     int sideStep = 2;
                                     for (int i = 0; i < setPieceCount - 1; i++) {
                                         sideStep = -sideStep;
-                                        Player2.setVelocityDir(1536 * ((i >> 1) + 1), back + sideStep + 8 & 7);
+                                        Player2.dirVector(1536 * ((i >> 1) + 1), back + sideStep + 8 & 7);
                                         teams[defending].players[10 - (i + 1)].posX = teams[defending].players[10].posX + Player2.velocityX;
                                         teams[defending].players[10 - (i + 1)].posY = teams[defending].players[10].posY + Player2.velocityY;
                                     }
@@ -3971,7 +3971,7 @@ public class Match {
                                 selectedPlayer.scaleSpeed(camX, camY, -1);
                             }
                         } else if (Player2.shotMode == 2) {
-                            Player2.setVelocityToward(10240 * Player2.shotPower, camX - Actor.player.posX >> 4, camY - Actor.player.posY >> 4);
+                            Player2.aimVector(10240 * Player2.shotPower, camX - Actor.player.posX >> 4, camY - Actor.player.posY >> 4);
                             selectedPlayer.bounceOff(Actor.player.posX + Player2.velocityX, Actor.player.posY + Player2.velocityY, 0);
                         } else if (Player2.shotMode == 3) {
                             selectedPlayer.chaseBall(11776 * (Player2.shotPower - 1) / 12);
@@ -4489,7 +4489,7 @@ public class Match {
     /**
      * Drains 5 stamina whenever Engine.banner has advanced since the last drain, never below 0. It
      * then maps stamina to a level in bands of 22: up to 22 gives -2, 44 gives -1, 66 gives 0, 88
-     * gives 1, above that 2. On a level change, each player's speed level becomes walkSpeed plus
+     * gives 1, above that 2. On a level change, each player's speed level becomes tuningRow plus
      * the level, clamped to 0..4. Example: from 55 (level 0), three drains give 40, level -1.
      */
     private void updateStamina() {
@@ -4515,7 +4515,7 @@ public class Match {
         if (staminaLevel != level) {
             staminaLevel = level;
             for (int i = 0; i < 11; i++) {
-                int speed = Engine.clampValue(players[i].walkSpeed + staminaLevel, 0, 4);
+                int speed = Engine.clampValue(players[i].tuningRow + staminaLevel, 0, 4);
                 players[i].setSpeedLevel(speed);
             }
         }

@@ -93,7 +93,7 @@ public class Player2 extends Actor {
     public int passAngle;
     public int passHeight;
     public int tackleRange;
-    public int playType;
+    public int action;
     public int controlRange;
     public int contestRange;
     public int speedCap;
@@ -118,20 +118,20 @@ public class Player2 extends Actor {
         // Derives movement stats from the team/role tuning row. Example: tuning 0 gives baseSpeed
         // 1536+128=1664, and tuning 3 gives 1280. The goalkeeper (role 0) uses its own formulas
         // for dribbleLimit and kickLimit.
-        baseSpeed = 1536 + (1 - Engine.tuning[team.index][role][0]) * 128;
-        turnRate = 4 + Engine.tuning[team.index][role][1] * 2;
+        baseSpeed = 1536 + (1 - Engine.tuning[team.side][role][0]) * 128;
+        turnRate = 4 + Engine.tuning[team.side][role][1] * 2;
         if (role == 0) {
-            dribbleLimit = 4096 - Engine.tuning[team.index][role][2] * 1024;
-            kickLimit = 512 - Engine.tuning[team.index][role][3] * 256;
+            dribbleLimit = 4096 - Engine.tuning[team.side][role][2] * 1024;
+            kickLimit = 512 - Engine.tuning[team.side][role][3] * 256;
         } else {
-            dribbleLimit = 0 + Engine.tuning[team.index][role][2] * 768;
-            kickLimit = 2304 + (3 - Engine.tuning[team.index][role][3]) * 512;
+            dribbleLimit = 0 + Engine.tuning[team.side][role][2] * 768;
+            kickLimit = 2304 + (3 - Engine.tuning[team.side][role][3]) * 512;
         }
 
         // Column 4 of the tuning row selects the speed level that setSpeedLevel applies last. It
         // must come after baseSpeed, turnRate and the limits are set, because setSpeedLevel reads
         // them.
-        tuningRow = Engine.tuning[team.index][role][4];
+        tuningRow = Engine.tuning[team.side][role][4];
         Engine.roleFrame[role] = Engine.roleFrames[0][role];
         setSpeedLevel(tuningRow);
     }
@@ -178,7 +178,7 @@ public class Player2 extends Actor {
             && (actionState == 0 || reachedTarget)
             && Engine.now >= idleTimeout
             && (animDone || looping)
-            && (team.animTable[role][0][0] != 13 || hasBall);
+            && (team.actionQueue[role][0][0] != 13 || hasBall);
     }
 
     public void resetMovement(boolean reset) {
@@ -213,11 +213,11 @@ public class Player2 extends Actor {
         int diff = angleDiff(facing, dir);
         int dist = Engine.dist(posX - goalX, posY - goalY);
 
-        // Runs straight at the target when already facing it (unless playType is 100), when
+        // Runs straight at the target when already facing it (unless action is 100), when
         // carrying the ball, or when the target is more than 16384 away. Otherwise the player
         // keeps facing homeDir and side-steps (kickMode 1) or backs off (kickMode 2, used for a
         // half-turn difference of 0 or 4).
-        if (diff == 0 && playType != 100 || hasBall || dist > 16384) {
+        if (diff == 0 && action != 100 || hasBall || dist > 16384) {
             actionState = 1;
             // Facing is only updated for targets farther than 1024, so small corrections do not
             // spin the player.
@@ -248,9 +248,9 @@ public class Player2 extends Actor {
         int dir = getDirection(goalX - posX, goalY - posY);
         int diff = angleDiff(facing, dir);
 
-        // playType 1000/1001 matches the challenge runners' kind values. They always face the
+        // Index 1000/1001 marks the challenge runners. They always face the
         // target and never side-step.
-        if (playType == 1000 || playType == 1001) {
+        if (index == 1000 || index == 1001) {
             wantedFacing = dir;
             actionState = 1;
             targetX2 = goalX;
@@ -265,7 +265,7 @@ public class Player2 extends Actor {
             targetY2 = goalY;
             // careful moves, and long runs over 51200 during open play (phase 0), use the sprint
             // run (kickMode 8). Reaching the target ends the sprint in runToTarget.
-            if (careful || (Match.phase == 0 && Engine.dist(posX - goalX, posY - goalY) > 51200)) {
+            if (careful || (Match.state == 0 && Engine.dist(posX - goalX, posY - goalY) > 51200)) {
                 sprinting = true;
                 wantsStop = false;
                 kickMode = 8;
@@ -289,7 +289,7 @@ public class Player2 extends Actor {
     }
 
     public void faceDirection(int dir) {
-        if (playType == 1000 || playType == 1001) {
+        if (index == 1000 || index == 1001) {
             wantedFacing = dir;
             kickMode = sprinting ? 7 : 3;
         } else {
@@ -324,8 +324,8 @@ public class Player2 extends Actor {
             wantedFacing = dir;
         }
 
-        // Only for controlType 1 teams does the new facing also cancel the current run.
-        if (team.controlType == 1) {
+        // Only for computer teams (tactic 1) does the new facing also cancel the current run.
+        if (team.tactic == 1) {
             resetMovement(false);
         }
     }
@@ -342,7 +342,7 @@ public class Player2 extends Actor {
         // In open play, a pass aimed into the attacking half is led ahead by a quarter of its
         // length. The lead is capped so that the distance plus the lead stays within 65536.
         // Example: a 40000 pass leads by 10000; a 60000 pass is capped at a 5536 lead.
-        if (Match.phase == 0 && team.fieldX(this.targetX2) >= 0) {
+        if (Match.state == 0 && team.fieldX(this.targetX2) >= 0) {
             int dist = Engine.dist(this.targetX2 - posX, this.targetY2 - posY);
             int step = dist >> 2;
 
@@ -351,7 +351,7 @@ public class Player2 extends Actor {
             }
             // The lead is along the attacking direction, so it is negated for teams attacking
             // left.
-            if (!team.attacksRight) {
+            if (!team.facingRight) {
                 step = -step;
             }
 
@@ -397,8 +397,8 @@ public class Player2 extends Actor {
     public void chaseBall(int extra) {
         // In matchMode 99 each shot restarts the match cooldown 20 ticks ahead.
         if (Engine.matchMode == 99) {
-            Match.cooldownUntil = Engine.now + 20;
-            Match.cooldownActive = false;
+            Match.roundStartTick = Engine.now + 20;
+            Match.roundWon = false;
         }
 
         // computeSideBounds also fills zoneMinX/zoneMaxX, which are used below as a y range.
@@ -406,9 +406,9 @@ public class Player2 extends Actor {
         // forward kick of 122880 with actionState 3.
         if (computeSideBounds()) {
             actionState = 4;
-            targetX2 = team.attacksRight ? 135168 : -135168;
-            if (team.controlType == 0) {
-                // The computer-controlled side (controlType 0) sweeps its aim across the zone over
+            targetX2 = team.facingRight ? 135168 : -135168;
+            if (team.tactic == 0) {
+                // The human side (tactic 0) sweeps its aim across the zone over
                 // 43 steps of Engine.sweepPos. The other side picks a random y widened by reachX.
                 targetY2 = zoneMinX + (zoneMaxX - zoneMinX) * (Engine.sweepPos - Engine.sweepStart) / 43;
             } else {
@@ -418,7 +418,7 @@ public class Player2 extends Actor {
             kickMode = extra + Engine.randRange(0, reachX);
         } else {
             actionState = 3;
-            targetX2 = posX + (team.attacksRight ? 122880 : -122880);
+            targetX2 = posX + (team.facingRight ? 122880 : -122880);
             targetY2 = posY;
             kickMode = 0;
         }
@@ -499,16 +499,16 @@ public class Player2 extends Actor {
         }
         // During the challenge run (phase 15) every fourth frame, players other than the runners
         // turn to watch the runner.
-        if (Match.phase == 15 && (Match.frameCount & 3) == 0 && !hasBall && kind != 1000 && kind != 1001) {
+        if (Match.state == 15 && (Match.phaseTicks & 3) == 0 && !hasBall && index != 1000 && index != 1001) {
             setTargetDirection(getDirection(ball.posX - posX, ball.posY - posY));
         }
         if (followState == 0) {
             Player2 followed = squad.players[followIndex];
-            team.computeRunPoint(followed.role, Match.teams[team.index].tactic);
+            team.setShot(followed.role, Match.teams[team.side].tactic);
             // A follower re-targets only when drifting over 2560 from its run point or while
             // running (animId 1), to avoid constant small corrections.
-            if (animId == 1 || Engine.dist(Match.runPointX - posX, Match.runPointY - posY) > 2560) {
-                moveToCareful(Match.runPointX, Match.runPointY, false);
+            if (animId == 1 || Engine.dist(Match.shotX - posX, Match.shotY - posY) > 2560) {
+                moveToCareful(Match.shotX, Match.shotY, false);
             }
         }
         switch (stateCode) {
@@ -632,7 +632,7 @@ public class Player2 extends Actor {
                 }
                 // The sliding strike coasts from frame 2 on. Contact is checked only while the
                 // player still moves.
-                if (frame >= (animId == 15 ? 2 : 2)) {
+                if (frameIndex >= (animId == 15 ? 2 : 2)) {
                     decelerate();
                 }
                 if (velX == 0 && velY == 0) {
@@ -652,7 +652,7 @@ public class Player2 extends Actor {
                     resetToIdle();
                     break;
                 }
-                if (frame < 2) {
+                if (frameIndex < 2) {
                     resolveTackle();
                 }
                 break;
@@ -666,7 +666,7 @@ public class Player2 extends Actor {
                     resetToIdle();
                     break;
                 }
-                if (frame < 3) {
+                if (frameIndex < 3) {
                     resolveSlide();
                 }
                 break;
@@ -679,7 +679,7 @@ public class Player2 extends Actor {
                 }
                 if (animDone) {
                     if (animId == 101) {
-                        Actor.keeperHasBall = true;
+                        Actor.paused = true;
                         setAnimation(106);
                         break;
                     }
@@ -788,7 +788,7 @@ public class Player2 extends Actor {
             case 101:
                 if (animDone) {
                     resetToIdle();
-                    Match.advanceState(3);
+                    Match.setStepMode(3);
                 }
                 break;
             case 102:
@@ -863,7 +863,7 @@ public class Player2 extends Actor {
         switch (kickMode) {
             case 0:
                 if (needsMove && !hasPendingTurn) {
-                    if (Match.phase == 101) {
+                    if (Match.state == 101) {
                         speed = 768;
                     } else {
                         speed = hasBall ? sprintSpeed : runSpeed;
@@ -881,8 +881,8 @@ public class Player2 extends Actor {
                     return;
                 }
                 if (needsMove && !hasPendingTurn) {
-                    // A goalkeeper with playType 103 side-steps at four times walking speed.
-                    if (role == 0 && playType == 103) {
+                    // A goalkeeper with action 103 side-steps at four times walking speed.
+                    if (role == 0 && action == 103) {
                         speed = walkSpeed << 2;
                     } else {
                         speed = walkSpeed;
@@ -897,19 +897,19 @@ public class Player2 extends Actor {
                 setAnimation(23);
                 break;
             case 3:
-                if (kind != 1000 && kind != 1001) {
+                if (index != 1000 && index != 1001) {
                     int runDir = 0;
                     if (ballOwner != null) {
-                        team.computeRunPoint(ballOwner.role, 1);
-                        runDir = getDirection(Match.runPointX - posX, Match.runPointY - posY);
+                        team.setShot(ballOwner.role, 1);
+                        runDir = getDirection(Match.shotX - posX, Match.shotY - posY);
                     }
                     speed = hasBall ? sprintSpeed : runSpeed;
                     if (ballOwner == null && facing == homeDir) {
-                        aimVector(speed, matchBall.posX - posX, matchBall.posY - posY);
-                    } else if (humanControlled && Match.setPieceActive || ballOwner == null || ballOwner.team.index == team.index || Math.abs(angleDiff(facing, runDir)) > 1) {
+                        aimVector(speed, player.posX - posX, player.posY - posY);
+                    } else if (humanControlled && Match.inFlight || ballOwner == null || ballOwner.team.side == team.side || Math.abs(angleDiff(facing, runDir)) > 1) {
                         dirVector(speed, facing);
                     } else {
-                        aimVector(speed, Match.runPointX - posX, Match.runPointY - posY);
+                        aimVector(speed, Match.shotX - posX, Match.shotY - posY);
                         facing = runDir;
                     }
                     setAnimation(1);
@@ -940,10 +940,10 @@ public class Player2 extends Actor {
                 } else {
                     speed = boostSpeed;
                 }
-                if (passTarget != this && facing != homeDir || kind == 1000 || kind == 1001) {
+                if (passTarget != this && facing != homeDir || index == 1000 || index == 1001) {
                     dirVector(speed, facing);
                 } else {
-                    aimVector(speed, matchBall.posX - posX, matchBall.posY - posY);
+                    aimVector(speed, player.posX - posX, player.posY - posY);
                 }
                 setAnimation(30);
                 break;
@@ -954,7 +954,7 @@ public class Player2 extends Actor {
                     } else {
                         speed = boostSpeed;
                     }
-                    if (Match.phase == 101) {
+                    if (Match.state == 101) {
                         speed = 1536;
                     }
                     aimVector(speed, targetX2 - posX, targetY2 - posY);
@@ -991,7 +991,7 @@ public class Player2 extends Actor {
     }
 
     private void runToBall() {
-        aimVector(runSpeed, matchBall.posX - posX, matchBall.posY - posY);
+        aimVector(runSpeed, player.posX - posX, player.posY - posY);
         velX = velocityX;
         velY = velocityY;
         needsMove = false;
@@ -999,7 +999,7 @@ public class Player2 extends Actor {
     }
 
     private void trackBall() {
-        aimVector(walkSpeed, matchBall.velX, matchBall.velY);
+        aimVector(walkSpeed, player.velX, player.velY);
         velX = velocityX;
         velY = velocityY;
         setAnimation(24);
@@ -1014,13 +1014,13 @@ public class Player2 extends Actor {
         } else {
             loseBall();
             passTarget = this;
-            pushBall(this);
+            orbitTarget(this);
         }
     }
 
     private void turnTowardWanted() {
         // A carrier cannot turn while the ball is above 1024 height.
-        if (hasBall && Actor.matchBall.posZ > 1024) {
+        if (hasBall && Actor.player.posZ > 1024) {
             resetToIdle();
             return;
         }
@@ -1090,7 +1090,7 @@ public class Player2 extends Actor {
             }
             // The ball is moved to 1024 in front of the new facing over the turn's frame count.
             dirVector(1024, facing);
-            moveBallTo(posX + velocityX, posY + velocityY, frames);
+            glideTo(posX + velocityX, posY + velocityY, frames);
         }
     }
 
@@ -1147,16 +1147,16 @@ public class Player2 extends Actor {
         // inBox works in pixels (position >> 8) with |x| in 360..528 and y within ±177, so both
         // penalty areas are covered. It is a penalty only in this team's own half.
         if (inBox(Math.abs(posX >> 8), posY >> 8, 360, 528, 177, -177)) {
-            penalty = team.index == Match.leftTeam ? posX < 0 ? 1 : 0 : posX > 0 ? 1 : 0;
+            penalty = team.side == Match.leftTeam ? posX < 0 ? 1 : 0 : posX > 0 ? 1 : 0;
         }
         if (penalty != 0) {
             // Penalty kicks restart from x ±114176 on the line, on the side given by which team
             // plays from the left.
-            Match.awardSetPiece(8, 1 - team.index, Match.leftTeam == team.index ? -114176 : 114176, 0);
+            Match.setState(8, 1 - team.side, Match.leftTeam == team.side ? -114176 : 114176, 0);
         } else {
-            Match.awardSetPiece(7, 1 - team.index, posX, posY);
+            Match.setState(7, 1 - team.side, posX, posY);
         }
-        Engine.addStat(team.index, Engine.statFouls);
+        Engine.addStat(team.side, Engine.statFouls);
     }
 
     private void runScripted() {
@@ -1244,35 +1244,35 @@ public class Player2 extends Actor {
     }
 
     public boolean checkRange(int zone) {
-        return inRangeZone(posX, posY, zone);
+        return hitsTrail(posX, posY, zone);
     }
 
     public boolean checkReach(int zone) {
-        return inReachZone(posX, posY, zone);
+        return hitsTrailSegment(posX, posY, zone);
     }
 
     private void tryAirPlay() {
-        // On difficulty 1 and 2, human-controlled teams (controlType 1) get no automatic air play.
-        if (Engine.difficulty != 2 && Engine.difficulty != 1 || team.controlType != 1) {
-            if (matchBall.posZ < 17920) {
+        // On difficulty 1 and 2, computer teams (tactic 1) get no automatic air play.
+        if (Engine.difficulty != 2 && Engine.difficulty != 1 || team.tactic != 1) {
+            if (player.posZ < 17920) {
                 // setPieceState 5 lowers the ball over 4 ticks from stepStart to 5121 while it is
                 // in reach zone 4. Example: stepStart 9216 at tackleTimer 2 gives 5121 + 4096*2/4
                 // = 7169.
                 if (setPieceState == 5) {
-                    if (ballState == 1 && checkRange(4)) {
+                    if (mode == 1 && checkRange(4)) {
                         if (tackleTimer <= 4) {
-                            matchBall.posZ = 5121 + (stepStart - 5120) * (4 - tackleTimer) / 4;
+                            player.posZ = 5121 + (stepStart - 5120) * (4 - tackleTimer) / 4;
                         } else {
-                            matchBall.posZ = 5121;
+                            player.posZ = 5121;
                         }
                     }
                 } else if (reachedTarget) {
                     // An arrived player acts only if the ball state fits one of the reach zones.
                     // Zones 4 and 2 need ballState 1. Zones 1 and 3 need another state, and zone 1
                     // also needs a pending shot (pendingAction 2) while zone 3 needs no shot.
-                    if (ballState != 1 || !checkReach(4) && !checkReach(2)) {
-                        if (ballState == 1 || pendingAction != 2 || !checkReach(1)) {
-                            if (ballState == 1 || pendingAction == 2 || !checkReach(3)) {
+                    if (mode != 1 || !checkReach(4) && !checkReach(2)) {
+                        if (mode == 1 || pendingAction != 2 || !checkReach(1)) {
+                            if (mode == 1 || pendingAction == 2 || !checkReach(3)) {
                                 return;
                             }
                         }
@@ -1281,36 +1281,36 @@ public class Player2 extends Actor {
                     // queued kick fires at once.
                     if (pendingAction == -1) {
                         setPieceState = 5;
-                        stepStart = matchBall.posZ;
+                        stepStart = player.posZ;
                         tackleTimer = 0;
                     } else {
                         executePendingAction();
                     }
-                } else if (pendingAction != -1 && role != 0 && contestState[team.index] == 0) {
-                    int ballDist = Engine.dist(matchBall.landX - posX, matchBall.landY - posY);
+                } else if (pendingAction != -1 && role != 0 && contestState[team.side] == 0) {
+                    int ballDist = Engine.dist(player.targetX - posX, player.targetY - posY);
                     // Outfield players may meet a ball in flight only when its landing point is
                     // more than two steps away, using kickSpeed, or runSpeed while sprinting.
                     int range = (sprinting ? runSpeed : kickSpeed) * 2;
-                    if (!ballOnGround && canReach(matchBall.landX, matchBall.landY, 2) && ballDist > range) {
+                    if (!ready && canReach(player.targetX, player.targetY, 2) && ballDist > range) {
                         int point;
                         // The contact point is the path sample nearest in order between the
                         // player, the landing point and the ball. contestState 1 means a low
                         // volley (height under 5120) and 2 a high one. startKick reads both
                         // values.
-                        if (Engine.isBetween(matchBall.landX, matchBall.landY, posX, posY, matchBall.posX, matchBall.posY)) {
+                        if (Engine.isBetween(player.targetX, player.targetY, posX, posY, player.posX, player.posY)) {
                             point = 2;
-                        } else if (Engine.isBetween(posX, posY, matchBall.landX, matchBall.landY, matchBall.posX, matchBall.posY)) {
+                        } else if (Engine.isBetween(posX, posY, player.targetX, player.targetY, player.posX, player.posY)) {
                             point = 1;
                         } else {
                             point = 0;
                         }
-                        if (Engine.dist(pathX[point] - posX, pathY[point] - posY) < range + 5120) {
-                            lastContactPos[team.index][0] = pathX[point];
-                            lastContactPos[team.index][1] = pathY[point];
-                            if (matchBall.posZ < 5120) {
-                                contestState[team.index] = 1;
+                        if (Engine.dist(trailX[point] - posX, trailY[point] - posY) < range + 5120) {
+                            lastContactPos[team.side][0] = trailX[point];
+                            lastContactPos[team.side][1] = trailY[point];
+                            if (player.posZ < 5120) {
+                                contestState[team.side] = 1;
                             } else {
-                                contestState[team.index] = 2;
+                                contestState[team.side] = 2;
                             }
                             executePendingAction();
                         }
@@ -1321,7 +1321,7 @@ public class Player2 extends Actor {
     }
 
     public boolean canReceiveBall() {
-        if (Match.phase != 0) {
+        if (Match.state != 0) {
             return false;
         }
         if (ballOwner != null) {
@@ -1334,10 +1334,10 @@ public class Player2 extends Actor {
         if (distToBall < 20480) {
             // Within 1024 and no higher than 6656 is a direct pick-up. Farther balls need reach
             // zone 0 and either the ball or its next path point low enough.
-            if (distToBall <= 1024 && matchBall.posZ <= 6656) {
+            if (distToBall <= 1024 && player.posZ <= 6656) {
                 return true;
             }
-            if ((matchBall.posZ <= 6656 || pathZ[0] <= 6656) && checkReach(0)) {
+            if ((player.posZ <= 6656 || trailZ[0] <= 6656) && checkReach(0)) {
                 return true;
             }
         }
@@ -1349,19 +1349,19 @@ public class Player2 extends Actor {
 
     private void receiveBall() {
         // A tackle counts as won when the ball next reaches the tackler's own team.
-        if (tackler != null && tackler.team.index == team.index) {
+        if (tackler != null && tackler.team.side == team.side) {
             tackler.scoreCount += 2;
-            Engine.addStat(team.index, Engine.statTackles);
+            Engine.addStat(team.side, Engine.statTackles);
             System.out.println("Sucessful tackle!");
         }
         tackler = null;
         // Counts a completed pass when a teammate delivered it along the ground or by ballState 1.
         // A forward pass into the attacking half earns 20 points with no opponent within 8192 of
         // the ball, otherwise 10.
-        if (lastOwner != this && lastOwner.team.index == team.index && (ballState == 0 || ballState == 1)) {
+        if (lastOwner != this && lastOwner.team.side == team.side && (mode == 0 || mode == 1)) {
             lastOwner.scoreCount++;
-            Engine.addStat(team.index, Engine.statPassesCompleted);
-            if ((team.attacksRight && lastOwner.posX < posX && posX > 0 || !team.attacksRight && lastOwner.posX > posX && posX < 0) && Match.phase == 0) {
+            Engine.addStat(team.side, Engine.statPassesCompleted);
+            if ((team.facingRight && lastOwner.posX < posX && posX > 0 || !team.facingRight && lastOwner.posX > posX && posX < 0) && Match.state == 0) {
                 int beatDefence = 1;
                 for (int idx = 0; idx < 11; idx++) {
                     if (squad.players[idx].distToBall < 8192) {
@@ -1370,19 +1370,19 @@ public class Player2 extends Actor {
                     }
                 }
                 if (beatDefence != 0) {
-                    if (lastOwner.team.controlType == 0) {
+                    if (lastOwner.team.tactic == 0) {
                         Engine.commentaryCue = 1;
-                        Actor.commentary.play(Engine.randRange(0, 9) < 4 ? 0 : 1, true);
+                        Actor.goal.setAnimation(Engine.randRange(0, 9) < 4 ? 0 : 1, true);
                     }
-                    team.addPoints(20);
+                    team.addStamina(20);
                 } else {
-                    team.addPoints(10);
+                    team.addStamina(10);
                 }
             } else {
-                team.addPoints(10);
+                team.addStamina(10);
             }
         }
-        int ballDir = getDirection(matchBall.velX, matchBall.velY);
+        int ballDir = getDirection(player.velX, player.velY);
         int turn = Math.abs(angleDiff(velX == 0 && velY == 0 ? ballDir : getDirection(velX, velY), ballDir));
         // A queued shot or pass on arrival plays the ball first time and skips the reception
         // below.
@@ -1411,7 +1411,7 @@ public class Player2 extends Actor {
                 }
                 return;
             }
-            if (humanControlled && stateCode == 1 && (matchBall.velX != 0 || matchBall.velY != 0) && turn > 2) {}
+            if (humanControlled && stateCode == 1 && (player.velX != 0 || player.velY != 0) && turn > 2) {}
         }
         if (aimed != 0) {
             wantedFacing = aimDir;
@@ -1420,7 +1420,7 @@ public class Player2 extends Actor {
             actionState = 0;
         } else {
             // A high ball (above 4096) from another player is chested unless ballState is 4 or 5.
-            if (lastOwner != this && matchBall.posZ > 4096 && ballState != 4 && ballState != 5) {
+            if (lastOwner != this && player.posZ > 4096 && mode != 4 && mode != 5) {
                 chestBall();
                 return;
             }
@@ -1434,17 +1434,17 @@ public class Player2 extends Actor {
         // gainBall and loseBall together update owner and previous owner before the ball deflects,
         // so the fumbler counts as last touch.
         loseBall();
-        deflectBall(this);
+        kick(this);
         fallDown(5);
     }
 
     private void controlBall(int dir) {
-        if (lastOwner != this && team.controlType == 1) {
+        if (lastOwner != this && team.tactic == 1) {
             resetToIdle();
         }
         // A slow ball (speed ≤1536) arriving in the facing direction is kept at the feet.
         // Otherwise it is knocked ahead: 2560 from a standstill, 4608 while running.
-        if (dir == facing && Engine.dist(matchBall.velX, matchBall.velY) <= 1536) {
+        if (dir == facing && Engine.dist(player.velX, player.velY) <= 1536) {
             gainBall();
             dribbleBall(this);
         } else if (animId != 1 && animId != 30) {
@@ -1452,12 +1452,12 @@ public class Player2 extends Actor {
             setAnimation(8);
             gainBall();
             loseBall();
-            kickBall(5, matchBall.posX + velocityX, matchBall.posY + velocityY, 0);
+            kickBall(5, player.posX + velocityX, player.posY + velocityY, 0);
         } else {
             dirVector(4608, dir);
             gainBall();
             loseBall();
-            kickBall(5, matchBall.posX + velocityX, matchBall.posY + velocityY, 0);
+            kickBall(5, player.posX + velocityX, player.posY + velocityY, 0);
         }
     }
 
@@ -1467,24 +1467,24 @@ public class Player2 extends Actor {
         gainBall();
         loseBall();
         dirVector(512, facing);
-        kickBall(5, matchBall.posX + velocityX, matchBall.posY + velocityY, 0);
+        kickBall(5, player.posX + velocityX, player.posY + velocityY, 0);
     }
 
     private void trapBall() {
         int frames;
-        if (matchBall.velX == 0 && matchBall.velY == 0) {
+        if (player.velX == 0 && player.velY == 0) {
             frames = 2;
-        } else if (Math.abs(angleDiff(facing, getDirection(matchBall.velX, matchBall.velY))) >= 2) {
+        } else if (Math.abs(angleDiff(facing, getDirection(player.velX, player.velY))) >= 2) {
             // Balls coming from the side or behind are first placed 1024 in front when already
             // within reach.
-            if (distToBall < 1024 && ballState == 0) {
+            if (distToBall < 1024 && mode == 0) {
                 dirVector(1024, facing);
-                matchBall.posX = posX + velocityX;
-                matchBall.posY = posY + velocityY;
+                player.posX = posX + velocityX;
+                player.posY = posY + velocityY;
             }
             setAnimation(8);
             frames = 4;
-        } else if (isBehind(matchBall.posX, matchBall.posY)) {
+        } else if (isBehind(player.posX, player.posY)) {
             setAnimation(10);
             frames = 4;
         } else {
@@ -1497,7 +1497,7 @@ public class Player2 extends Actor {
         }
         gainBall();
         // The ball is rolled to 1024 in front plus where the player will be after the trap frames.
-        moveBallTo(posX + velocityX + velX * frames, posY + velocityY + velY * frames, frames);
+        glideTo(posX + velocityX + velX * frames, posY + velocityY + velY * frames, frames);
     }
 
     private boolean executePendingAction() {
@@ -1505,11 +1505,11 @@ public class Player2 extends Actor {
         // it lets startKick run as part of the current action.
         int savedState = actionState;
         if (pendingAction == 2) {
-            if (team.controlType == 0) {
+            if (team.tactic == 0) {
                 if (aimDir == -1) {
                     aimDir = facing;
                 }
-                // The computer side passes to a teammate in the aim direction. The human side uses
+                // The human side passes to a teammate in the aim direction. The computer side uses
                 // the point from setShotTarget.
                 findPassTarget(aimDir, 0);
                 scaleSpeed(passTargetX, goalLeftX, goalTargetIndex);
@@ -1521,13 +1521,13 @@ public class Player2 extends Actor {
             return true;
         }
         if (pendingAction == 3) {
-            if (team.controlType == 0) {
+            if (team.tactic == 0) {
                 if (aimDir == -1) {
                     aimDir = facing;
                 }
                 // If no teammate is in range and the player is on the opposite wing, a cross
                 // target is tried instead.
-                if (!findPassTarget(aimDir, 2) && inWingZone(posX, posY, !team.attacksRight)) {
+                if (!findPassTarget(aimDir, 2) && inWingZone(posX, posY, !team.facingRight)) {
                     findCrossTarget();
                 }
                 bounceOff(passTargetX, goalLeftX, 7680);
@@ -1564,26 +1564,26 @@ public class Player2 extends Actor {
             } else {
                 dirVector(5120, facing);
             }
-            if (Engine.dist(posX + velocityX - matchBall.posX, posY + velocityY - matchBall.posY) <= 1536
-                    && (animId == 15 && matchBall.posZ < 5120 || animId == 35 && matchBall.posZ < 8192)) {
+            if (Engine.dist(posX + velocityX - player.posX, posY + velocityY - player.posY) <= 1536
+                    && (animId == 15 && player.posZ < 5120 || animId == 35 && player.posZ < 8192)) {
                 gainBall();
                 loseBall();
                 if (stateCode == 2) {
                     kickBall(0, passX, passY, 0);
-                    Engine.addStat(team.index, Engine.statPasses);
+                    Engine.addStat(team.side, Engine.statPasses);
                     Engine.playSound(1);
                 } else if (stateCode == 3) {
                     kickBall(1, passX, passY, passMode);
-                    Engine.addStat(team.index, Engine.statPasses);
+                    Engine.addStat(team.side, Engine.statPasses);
                     Engine.playSound(1);
                 } else if (stateCode == 4) {
                     kickBall(2, passX, passY, passMode);
                     scoreCount += 2;
-                    Engine.addStat(team.index, Engine.statShots);
+                    Engine.addStat(team.side, Engine.statShots);
                     // A shot counts as on target when aimed between y ±9728, with loft under
                     // 10240, and toward the opponent's goal.
-                    if (passY > -9728 && passY < 9728 && passMode < 10240 && (team.attacksRight ? passX > posX : passX < posX)) {
-                        Engine.addStat(team.index, Engine.statShotsOnTarget);
+                    if (passY > -9728 && passY < 9728 && passMode < 10240 && (team.facingRight ? passX > posX : passX < posX)) {
+                        Engine.addStat(team.side, Engine.statShotsOnTarget);
                     }
                     Engine.playSound(2);
                 }
@@ -1598,7 +1598,7 @@ public class Player2 extends Actor {
                 return;
             }
             // Outside open play, the kicker walks to the ball first and stands still to take it.
-            if (Match.phase != 0) {
+            if (Match.state != 0) {
                 if (distToBall > 1024) {
                     runToBall();
                     return;
@@ -1610,9 +1610,9 @@ public class Player2 extends Actor {
         }
         // Ball height one tick earlier. Balls above 5120 cannot be kicked from the ground and are
         // tracked instead.
-        int height = matchBall.posZ - matchBall.velZ;
+        int height = player.posZ - player.velZ;
         kick: {
-            if (throwInActive && Match.setPieceTaker == this) {
+            if (suspended && Match.selectedPlayer == this) {
                 stateCode = kickType;
                 passX = targetX2;
                 passY = targetY2;
@@ -1632,11 +1632,11 @@ public class Player2 extends Actor {
                 passX = targetX2;
                 passY = targetY2;
                 passMode = kickMode;
-                startStamina = matchBall.posZ;
+                startStamina = player.posZ;
                 // An air contest turns the player toward the contact point. If the planned target
                 // is now behind, a new one is chosen ahead.
-                if (fromAction && contestState[team.index] != 0) {
-                    facing = getDirection(lastContactPos[team.index][0] - posX, lastContactPos[team.index][1] - posY);
+                if (fromAction && contestState[team.side] != 0) {
+                    facing = getDirection(lastContactPos[team.side][0] - posX, lastContactPos[team.side][1] - posY);
                     wantedFacing = facing;
                     if (isBehind(passX, passY)) {
                         if (kickType == 2) {
@@ -1660,18 +1660,18 @@ public class Player2 extends Actor {
                     int dx;
                     int dy;
                     int speed;
-                    if (contestState[team.index] == 1) {
+                    if (contestState[team.side] == 1) {
                         dirVector(4352, facing + 4 & 7);
-                        int contactX = lastContactPos[team.index][0] + velocityX;
-                        int contactY = lastContactPos[team.index][1] + velocityY;
+                        int contactX = lastContactPos[team.side][0] + velocityX;
+                        int contactY = lastContactPos[team.side][1] + velocityY;
                         dx = contactX - posX;
                         dy = contactY - posY;
                         speed = Engine.dist(dx, dy) / 2;
                         setAnimation(15);
                     } else {
                         dirVector(5120, facing + 4 & 7);
-                        int contactX = lastContactPos[team.index][0] + velocityX;
-                        int contactY = lastContactPos[team.index][1] + velocityY;
+                        int contactX = lastContactPos[team.side][0] + velocityX;
+                        int contactY = lastContactPos[team.side][1] + velocityY;
                         dx = contactX - posX;
                         dy = contactY - posY;
                         speed = Engine.dist(dx, dy) / 2;
@@ -1693,12 +1693,12 @@ public class Player2 extends Actor {
                     }
                     dragX = -velX / 5;
                     dragY = -velY / 5;
-                    contestState[team.index] = 0;
+                    contestState[team.side] = 0;
                 } else {
                     // A ball in flight at reach zone 4 with enough height becomes a header (13). A
                     // run-on shot more than 90° off the aim turns to the next straight direction
                     // and plays anim 47 instead.
-                    if (fromAction && ballState == 1 && checkReach(4) && pathZ[2] > 5120) {
+                    if (fromAction && mode == 1 && checkReach(4) && trailZ[2] > 5120) {
                         gainBall();
                         int dx = passX - posX;
                         int dy = passY - posY;
@@ -1734,11 +1734,11 @@ public class Player2 extends Actor {
                         setAnimation(13);
                         break kick;
                     }
-                    if (fromAction && ballState == 1 && checkReach(2) && pathZ[1] < 8192 && pathZ[2] > 0) {
-                        Player2 defender = setPieceDefenders[1 - team.index];
+                    if (fromAction && mode == 1 && checkReach(2) && trailZ[1] < 8192 && trailZ[2] > 0) {
+                        Player2 defender = setPieceDefenders[1 - team.side];
                         // When the other side's set-piece player stands within 1536 of the line to
                         // the ball, the kick is abandoned.
-                        if (defender != null && Engine.nearSegment(defender.posX, defender.posY, posX, posY, matchBall.posX, matchBall.posY, 1536)) {
+                        if (defender != null && Engine.nearSegment(defender.posX, defender.posY, posX, posY, player.posX, player.posY, 1536)) {
                             return;
                         }
                         gainBall();
@@ -1765,8 +1765,8 @@ public class Player2 extends Actor {
                         break kick;
                     }
                     if (fromAction) {
-                        Player2 defender = setPieceDefenders[1 - team.index];
-                        if (defender != null && Engine.nearSegment(defender.posX, defender.posY, posX, posY, matchBall.posX, matchBall.posY, 1536)) {
+                        Player2 defender = setPieceDefenders[1 - team.side];
+                        if (defender != null && Engine.nearSegment(defender.posX, defender.posY, posX, posY, player.posX, player.posY, 1536)) {
                             return;
                         }
                         gainBall();
@@ -1885,50 +1885,50 @@ public class Player2 extends Actor {
             default:
                 break;
         }
-        int ballDist = Engine.dist(matchBall.prevX - posX, matchBall.prevY - posY);
-        int ballDir = getDirection(matchBall.prevX - posX, matchBall.prevY - posY);
+        int ballDist = Engine.dist(player.prevX - posX, player.prevY - posY);
+        int ballDir = getDirection(player.prevX - posX, player.prevY - posY);
         // Uses the previous ball position when it was closer, so the kicker's distance and homeDir
         // never jump away during the windup.
         if (distToBall > ballDist) {
-            matchBall.posX = matchBall.prevX;
-            matchBall.posY = matchBall.prevY;
+            player.posX = player.prevX;
+            player.posY = player.prevY;
             distToBall = ballDist;
             homeDir = ballDir;
         }
         if (animId != 13 && animId != 47) {
             if (distToBall < 1024 && Math.abs(angleDiff(facing, homeDir)) <= 1) {
                 dirVector(1024, facing);
-                matchBall.posX = posX + velocityX;
-                matchBall.posY = posY + velocityY;
+                player.posX = posX + velocityX;
+                player.posY = posY + velocityY;
             }
-        } else if (frame < releaseFrame) {
+        } else if (frameIndex < releaseFrame) {
             // During a header windup the ball height blends from the start height toward 8192 as
             // the release frame nears.
-            matchBall.posZ = 8192 + (startStamina - 8192) * (releaseFrame + 1 - frame - frameStep - 1) / (releaseFrame + 1);
+            player.posZ = 8192 + (startStamina - 8192) * (releaseFrame + 1 - frameIndex - frameTick - 1) / (releaseFrame + 1);
             if (distToBall < 1024) {
                 dirVector(1024, facing);
-                matchBall.posX = posX + velocityX;
-                matchBall.posY = posY + velocityY;
+                player.posX = posX + velocityX;
+                player.posY = posY + velocityY;
             }
         } else {
-            matchBall.posZ = 8192;
-            matchBall.posX = matchBall.prevX;
-            matchBall.posY = matchBall.prevY;
+            player.posZ = 8192;
+            player.posX = player.prevX;
+            player.posY = player.prevY;
         }
-        if (frame == releaseFrame) {
+        if (frameIndex == releaseFrame) {
             // The first kick after a restart returns play to open phase.
-            if (Match.phase != 0) {
-                Match.phase = 0;
-                Match.setPieceActive = false;
+            if (Match.state != 0) {
+                Match.state = 0;
+                Match.inFlight = false;
                 Engine.hintVisible = false;
             }
-            if (throwInActive && Match.setPieceTaker == this) {
+            if (suspended && Match.selectedPlayer == this) {
                 loseBall();
-                throwInActive = false;
-                matchBall.posZ = 7680;
+                suspended = false;
+                player.posZ = 7680;
                 if (stateCode == 3) {
                     kickBall(0, passX, passY, 0);
-                    Engine.addStat(team.index, Engine.statPasses);
+                    Engine.addStat(team.side, Engine.statPasses);
                 }
             } else if (animId == 13) {
                 loseBall();
@@ -1936,33 +1936,33 @@ public class Player2 extends Actor {
                     if (stateCode == 4) {
                         kickBall(2, passX, passY, passMode);
                         scoreCount += 2;
-                        Engine.addStat(team.index, Engine.statShots);
-                        if (passY > -9728 && passY < 9728 && passMode < 10240 && (team.attacksRight ? passX > posX : passX < posX)) {
-                            Engine.addStat(team.index, Engine.statShotsOnTarget);
+                        Engine.addStat(team.side, Engine.statShots);
+                        if (passY > -9728 && passY < 9728 && passMode < 10240 && (team.facingRight ? passX > posX : passX < posX)) {
+                            Engine.addStat(team.side, Engine.statShotsOnTarget);
                         }
                         Engine.playSound(2);
                     }
                 } else {
                     kickBall(0, passX, passY, 0);
-                    Engine.addStat(team.index, Engine.statPasses);
+                    Engine.addStat(team.side, Engine.statPasses);
                     Engine.playSound(1);
                 }
             } else {
                 loseBall();
                 if (stateCode == 2) {
                     kickBall(0, passX, passY, 0);
-                    Engine.addStat(team.index, Engine.statPasses);
+                    Engine.addStat(team.side, Engine.statPasses);
                     Engine.playSound(1);
                 } else if (stateCode == 3) {
                     kickBall(1, passX, passY, passMode);
-                    Engine.addStat(team.index, Engine.statPasses);
+                    Engine.addStat(team.side, Engine.statPasses);
                     Engine.playSound(1);
                 } else if (stateCode == 4) {
                     kickBall(2, passX, passY, passMode);
                     scoreCount += 2;
-                    Engine.addStat(team.index, Engine.statShots);
-                    if (passY > -9728 && passY < 9728 && passMode < 10240 && (team.attacksRight ? passX > posX : passX < posX)) {
-                        Engine.addStat(team.index, Engine.statShotsOnTarget);
+                    Engine.addStat(team.side, Engine.statShots);
+                    if (passY > -9728 && passY < 9728 && passMode < 10240 && (team.facingRight ? passX > posX : passX < posX)) {
+                        Engine.addStat(team.side, Engine.statShotsOnTarget);
                     }
                     Engine.playSound(2);
                 }
@@ -1971,7 +1971,7 @@ public class Player2 extends Actor {
     }
 
     private void startTackle() {
-        if (ballOwner != null && ballOwner.team.index != team.index) {
+        if (ballOwner != null && ballOwner.team.side != team.side) {
             if (role == 0 && inBox(Math.abs(posX >> 8), posY >> 8, 360, 528, 177, -177)) {
                 facing = homeDir;
                 wantedFacing = facing;
@@ -1985,7 +1985,7 @@ public class Player2 extends Actor {
                     velY = 0;
                     setAnimation(14);
                 } else if (Engine.dist(ballOwner.posX - posX, ballOwner.posY - posY) <= 2560 && stateCode == 1
-                        && Engine.tuning[team.index][role][3] - Engine.tuning[ballOwner.team.index][ballOwner.role][2] >= 2 && Engine.randRange(0, 1) == 0) {
+                        && Engine.tuning[team.side][role][3] - Engine.tuning[ballOwner.team.side][ballOwner.role][2] >= 2 && Engine.randRange(0, 1) == 0) {
                     setAnimation(16);
                 } else {
                     velX = 0;
@@ -1993,7 +1993,7 @@ public class Player2 extends Actor {
                     setAnimation(14);
                 }
                 stateCode = 5;
-                Engine.addStat(team.index, Engine.statTackleAttempts);
+                Engine.addStat(team.side, Engine.statTackleAttempts);
                 resolveTackle();
             }
             return;
@@ -2002,7 +2002,7 @@ public class Player2 extends Actor {
     }
 
     private void resolveTackle() {
-        if (ballOwner != null && ballOwner.team.index != team.index) {
+        if (ballOwner != null && ballOwner.team.side != team.side) {
             int unusedFlag = 0;
             int won;
             if (role == 0 && inBox(Math.abs(posX >> 8), posY >> 8, 360, 528, 177, -177)) {
@@ -2011,7 +2011,7 @@ public class Player2 extends Actor {
                 // then win only half the time.
                 won = distToBall <= 2048 ? 1 : 0;
             } else {
-                won = (ballOwner.stateCode == 0 ? distToBall <= 3584 : distToBall <= reachY) && isAdjacentDir(facing, getDirection(Actor.matchBall.posX - posX, Actor.matchBall.posY - posY)) ? 1 : 0;
+                won = (ballOwner.stateCode == 0 ? distToBall <= 3584 : distToBall <= reachY) && isAdjacentDir(facing, getDirection(Actor.player.posX - posX, Actor.player.posY - posY)) ? 1 : 0;
                 if (won != 0 && Engine.randRange(0, 1) == 0) {
                     won = 0;
                 }
@@ -2051,7 +2051,7 @@ public class Player2 extends Actor {
                     gainBall();
                     if (Math.abs(angleDiff(facing, lastOwner.facing)) <= 1) {
                         dirVector(5120, facing);
-                        kickBall(5, matchBall.posX + velocityX, matchBall.posY + velocityY, 0);
+                        kickBall(5, player.posX + velocityX, player.posY + velocityY, 0);
                         loseBall();
                     }
                 } else {
@@ -2069,12 +2069,12 @@ public class Player2 extends Actor {
                     gainBall();
                     loseBall();
                     if (deflector != null) {
-                        matchBall.velX = 4608;
-                        matchBall.velY = 4608;
-                        deflectBall(deflector);
+                        player.velX = 4608;
+                        player.velY = 4608;
+                        kick(deflector);
                     } else {
                         dirVector(5120, facing);
-                        kickBall(5, matchBall.posX + velocityX, matchBall.posY + velocityY, 0);
+                        kickBall(5, player.posX + velocityX, player.posY + velocityY, 0);
                     }
                     tackler = this;
                 }
@@ -2086,28 +2086,28 @@ public class Player2 extends Actor {
     }
 
     private void scoreTackle() {
-        if (Match.phase == 0) {
+        if (Match.state == 0) {
             // Winning the ball from the same role earns 20 points and costs the opponents 10.
             // Beating a tackler who is behind the carrier gives the carrier's team 20.
             if (ballOwner == null && lastOwner.role == role) {
-                if (team.controlType == 0) {
+                if (team.tactic == 0) {
                     Engine.commentaryCue = 3;
-                    Actor.commentary.play(Engine.randRange(0, 9) < 4 ? 2 : 3, true);
+                    Actor.goal.setAnimation(Engine.randRange(0, 9) < 4 ? 2 : 3, true);
                 }
-                team.addPoints(20);
-                squad.removePoints(10);
-            } else if (ballOwner != null && ballOwner.animId != 0 && distToBall < 8192 && (!team.attacksRight && ballOwner.posX > posX || team.attacksRight && ballOwner.posX < posX)) {
-                if (ballOwner.team.controlType == 0) {
+                team.addStamina(20);
+                squad.reduceStamina(10);
+            } else if (ballOwner != null && ballOwner.animId != 0 && distToBall < 8192 && (!team.facingRight && ballOwner.posX > posX || team.facingRight && ballOwner.posX < posX)) {
+                if (ballOwner.team.tactic == 0) {
                     Engine.commentaryCue = 2;
-                    Actor.commentary.play(Engine.randRange(0, 9) < 4 ? 4 : 5, true);
+                    Actor.goal.setAnimation(Engine.randRange(0, 9) < 4 ? 4 : 5, true);
                 }
-                ballOwner.team.addPoints(20);
+                ballOwner.team.addStamina(20);
             }
         }
     }
 
     private void startSlide() {
-        if (ballOwner != null && ballOwner.team.index != team.index) {
+        if (ballOwner != null && ballOwner.team.side != team.side) {
             scaledDirVector(1024, facing);
             velX = velocityX;
             velY = velocityY;
@@ -2120,7 +2120,7 @@ public class Player2 extends Actor {
             dragY = -velY / 20;
             stateCode = 6;
             setAnimation(15);
-            Engine.addStat(team.index, Engine.statTackleAttempts);
+            Engine.addStat(team.side, Engine.statTackleAttempts);
             resolveSlide();
             Engine.playSound(3);
             return;
@@ -2130,7 +2130,7 @@ public class Player2 extends Actor {
 
     private void resolveSlide() {
         decelerate();
-        if (ballOwner != null && ballOwner.team.index != team.index) {
+        if (ballOwner != null && ballOwner.team.side != team.side) {
             // A slide wins when the ball lies within 45° of facing and within 4352. A foul is
             // given from behind and in line, outside the box.
             if (isAdjacentDir(homeDir, facing) && distToBall <= 4352) {
@@ -2168,12 +2168,12 @@ public class Player2 extends Actor {
                 gainBall();
                 loseBall();
                 if (deflector != null) {
-                    matchBall.velX = 4608;
-                    matchBall.velY = 4608;
-                    deflectBall(deflector);
+                    player.velX = 4608;
+                    player.velY = 4608;
+                    kick(deflector);
                 } else {
                     dirVector(5120, facing);
-                    kickBall(5, matchBall.posX + velocityX, matchBall.posY + velocityY, 0);
+                    kickBall(5, player.posX + velocityX, player.posY + velocityY, 0);
                 }
                 tackler = this;
             }
@@ -2203,8 +2203,8 @@ public class Player2 extends Actor {
         } else if (mode != 2 && mode != 5) {
             if (mode == 3) {
                 dirVector(122880, dir);
-                passTargetX = matchBall.posX + velocityX;
-                goalLeftX = matchBall.posY + velocityY;
+                passTargetX = player.posX + velocityX;
+                goalLeftX = player.posY + velocityY;
                 goalTargetIndex = -1;
                 return false;
             }
@@ -2265,13 +2265,13 @@ public class Player2 extends Actor {
                             distTo = Engine.dist(x - posX, y - posY);
                         }
                     } else {
-                        if (checkRuns == 0 || mate.playType != 3 && mate.playType != 2 || mate.landX == 0 && mate.landY == 0) {
+                        if (checkRuns == 0 || mate.action != 3 && mate.action != 2 || mate.targetX == 0 && mate.targetY == 0) {
                             continue;
                         }
-                        x = mate.landX;
-                        y = mate.landY;
-                        dirTo = getDirection(x - Actor.matchBall.posX, y - Actor.matchBall.posY);
-                        distTo = Engine.dist(x - Actor.matchBall.posX, y - Actor.matchBall.posY);
+                        x = mate.targetX;
+                        y = mate.targetY;
+                        dirTo = getDirection(x - Actor.player.posX, y - Actor.player.posY);
+                        distTo = Engine.dist(x - Actor.player.posX, y - Actor.player.posY);
                     }
                     // Modes 4/6 accept any direction within 45°. Others need the exact direction.
                     if (mode != 4 && mode != 6 ? dirTo == dir : isAdjacentDir(dirTo, dir)) {
@@ -2297,15 +2297,15 @@ public class Player2 extends Actor {
             // A cross with nobody in range aims at the last teammate seen in that direction, at
             // the fallback distance.
             if (mode == 5 && crossIndex != -1) {
-                aimVector(fallbackDist, crossX - Actor.matchBall.posX >> 4, crossY - Actor.matchBall.posY >> 4);
-                passTargetX = matchBall.posX + velocityX;
-                goalLeftX = matchBall.posY + velocityY;
+                aimVector(fallbackDist, crossX - Actor.player.posX >> 4, crossY - Actor.player.posY >> 4);
+                passTargetX = player.posX + velocityX;
+                goalLeftX = player.posY + velocityY;
                 goalTargetIndex = -1;
                 return true;
             }
             dirVector(fallbackDist, dir);
-            passTargetX = matchBall.posX + velocityX;
-            goalLeftX = matchBall.posY + velocityY;
+            passTargetX = player.posX + velocityX;
+            goalLeftX = player.posY + velocityY;
             goalTargetIndex = -1;
             return false;
         }
@@ -2316,7 +2316,7 @@ public class Player2 extends Actor {
         int depth = team.fieldX(posX);
         if (depth >= 53248) {
             int dir = facing;
-            if (!team.attacksRight) {
+            if (!team.facingRight) {
                 // Mirrors the facing for teams attacking left, so the checks below are written for
                 // a team attacking right.
                 dir = 8 - dir & 7;
@@ -2390,8 +2390,8 @@ public class Player2 extends Actor {
                 holder = homeClosest;
                 challenger = awayClosest;
             } else {
-                holder = lastOwner.team.index == 0 ? awayClosest : homeClosest;
-                challenger = lastOwner.team.index == 0 ? homeClosest : awayClosest;
+                holder = lastOwner.team.side == 0 ? awayClosest : homeClosest;
+                challenger = lastOwner.team.side == 0 ? homeClosest : awayClosest;
             }
             // The faster of the two is always treated as holder.
             if (holder != null && challenger != null && holder.runSpeed < challenger.runSpeed) {
@@ -2401,11 +2401,11 @@ public class Player2 extends Actor {
             }
         } else {
             holder = ballOwner;
-            // For human opponents the challenger is the one with playType 7. For computer
+            // For human opponents the challenger is the one with action 7. For computer
             // opponents it is the human-controlled player.
-            if (ballOwner.squad.controlType == 1) {
+            if (ballOwner.squad.tactic == 1) {
                 for (int idx = 0; idx < 11; idx++) {
-                    if (ballOwner.squad.players[idx].playType == 7) {
+                    if (ballOwner.squad.players[idx].action == 7) {
                         challenger = ballOwner.squad.players[idx];
                         break;
                     }
@@ -2414,7 +2414,7 @@ public class Player2 extends Actor {
                 challenger = playerInPossession;
             }
             if (challenger == null) {
-                challenger = closestToBall(1 - holder.team.index);
+                challenger = closestToBall(1 - holder.team.side);
             }
         }
         if (holder != null && challenger != null) {
@@ -2517,12 +2517,12 @@ public class Player2 extends Actor {
     private void keeperSave() {
         if (animId >= 100 && animId <= 105) {
             if (ballOwner == null && specialPhase >= 0 && ballInReach()) {
-                int ballSpeed = Engine.dist(Actor.matchBall.velX, Actor.matchBall.velY);
+                int ballSpeed = Engine.dist(Actor.player.velX, Actor.player.velY);
                 int caught = 0;
                 // The catch window is specialTick between specialPhase and specialEnd, and only
                 // for anims 100..103.
                 int inWindow = specialTick >= specialPhase && specialTick <= specialEnd && animId >= 100 && animId <= 103 ? 1 : 0;
-                int free = ballOwner == null && (previousOwner == null || previousOwner.team.index != team.index) ? 1 : 0;
+                int free = ballOwner == null && (previousOwner == null || previousOwner.team.side != team.side) ? 1 : 0;
                 if ((canReceiveBall() || inWindow != 0) && free != 0) {
                     if (animId == 101) {
                         caught = 1;
@@ -2539,37 +2539,37 @@ public class Player2 extends Actor {
                     }
                 }
                 if (caught != 0) {
-                    Actor.matchBall.posX = posX;
-                    Actor.matchBall.posY = posY;
+                    Actor.player.posX = posX;
+                    Actor.player.posY = posY;
                     if (animId == 100) {
-                        Actor.matchBall.posZ = 5120;
+                        Actor.player.posZ = 5120;
                     } else {
-                        Actor.matchBall.posZ = posZ;
+                        Actor.player.posZ = posZ;
                     }
-                    Actor.matchBall.velX = velX;
-                    Actor.matchBall.velY = velY;
-                    Actor.matchBall.velZ = 0;
+                    Actor.player.velX = velX;
+                    Actor.player.velY = velY;
+                    Actor.player.velZ = 0;
                     gainBall();
                 } else {
-                    deflectBall(this);
+                    kick(this);
                     gainBall();
                     loseBall();
                 }
                 scoreCount += 2;
             } else if (specialPhase < -1 && (animId == 102 || animId == 103)) {
-                if (frame < 2) {
+                if (frameIndex < 2) {
                     resolveTackle();
                 }
                 int unusedFlag = 0;
                 int diveDir;
-                if (flipped) {
+                if (flipX) {
                     diveDir = facing - 2;
                 } else {
                     diveDir = facing + 2;
                 }
                 dirVector(2048, diveDir & 7);
-                Actor.matchBall.posX = posX + velocityX;
-                Actor.matchBall.posY = posY + velocityY;
+                Actor.player.posX = posX + velocityX;
+                Actor.player.posY = posY + velocityY;
             }
             specialTick++;
         }
@@ -2580,7 +2580,7 @@ public class Player2 extends Actor {
                 if (animId == 102 || animId == 103) {
                     int unusedFlag = 0;
                     int diveDir;
-                    if (flipped) {
+                    if (flipX) {
                         diveDir = facing - 2;
                     } else {
                         diveDir = facing + 2;
@@ -2589,7 +2589,7 @@ public class Player2 extends Actor {
                     wantedFacing = facing;
                 }
                 if (hasBall) {
-                    Actor.keeperHasBall = true;
+                    Actor.paused = true;
                 }
                 setAnimation(106);
             } else if (animId == 106) {
@@ -2655,9 +2655,9 @@ public class Player2 extends Actor {
         // Uses the crossing plane across the keeper's line: x for side-facing keepers, y for
         // up/down.
         if (facing != 0 && facing != 4) {
-            return Actor.matchBall.crossesPlane(3, posX >> 8, (posY >> 8) + left, (posY >> 8) + right, (posZ >> 8) + top, (posZ >> 8) + bottom);
+            return Actor.player.crossesPlane(3, posX >> 8, (posY >> 8) + left, (posY >> 8) + right, (posZ >> 8) + top, (posZ >> 8) + bottom);
         }
-        return Actor.matchBall.crossesPlane(2, posY >> 8, (posX >> 8) + left, (posX >> 8) + right, (posZ >> 8) + top, (posZ >> 8) + bottom);
+        return Actor.player.crossesPlane(2, posY >> 8, (posX >> 8) + left, (posX >> 8) + right, (posZ >> 8) + top, (posZ >> 8) + bottom);
     }
 
     private void startDive(boolean forced) {
@@ -2674,9 +2674,9 @@ public class Player2 extends Actor {
         int ballY;
         int ballZ;
         if (ballOwner != null) {
-            ballX = Actor.matchBall.posX;
-            ballY = Actor.matchBall.posY;
-            ballZ = Actor.matchBall.posZ;
+            ballX = Actor.player.posX;
+            ballY = Actor.player.posY;
+            ballZ = Actor.player.posZ;
         } else {
             ballX = passAimX;
             ballY = passAimY;
@@ -2748,7 +2748,7 @@ public class Player2 extends Actor {
     }
 
     public boolean canKeeperCatch() {
-        if (Match.phase != 0) {
+        if (Match.state != 0) {
             return false;
         }
         if (role != 0) {
@@ -2759,10 +2759,10 @@ public class Player2 extends Actor {
         if (possessionTicks < 3) {
             return false;
         }
-        int free = ballOwner == null && (previousOwner == null || previousOwner.team.index != team.index) ? 1 : 0;
+        int free = ballOwner == null && (previousOwner == null || previousOwner.team.side != team.side) ? 1 : 0;
         boolean insideBox = inBox(Math.abs(posX >> 8), posY >> 8, 360, 528, 177, -177);
         // Close means within 2048, the ball less than 135° off facing and under height 3072.
-        int close = distToBall < 2048 && Math.abs(angleDiff(homeDir, facing)) < 3 && matchBall.posZ < 3072 ? 1 : 0;
+        int close = distToBall < 2048 && Math.abs(angleDiff(homeDir, facing)) < 3 && player.posZ < 3072 ? 1 : 0;
         return free != 0 && insideBox && close != 0;
     }
 
@@ -2772,36 +2772,36 @@ public class Player2 extends Actor {
         stateCode = 8;
         actionState = stateCode;
         setAnimation(101);
-        Actor.matchBall.posX = posX;
-        Actor.matchBall.posY = posY;
-        Actor.matchBall.posZ = posZ;
-        Actor.matchBall.velX = velX;
-        Actor.matchBall.velY = velY;
-        Actor.matchBall.velZ = velZ;
+        Actor.player.posX = posX;
+        Actor.player.posY = posY;
+        Actor.player.posZ = posZ;
+        Actor.player.velX = velX;
+        Actor.player.velY = velY;
+        Actor.player.velZ = velZ;
         gainBall();
     }
 
     private void keeperHold() {
         velX = 0;
         velY = 0;
-        Actor.matchBall.velX = 0;
-        Actor.matchBall.velY = 0;
-        Actor.matchBall.posX = posX;
-        Actor.matchBall.posY = posY;
-        Actor.matchBall.posZ = 8192;
-        Actor.ballState = 6;
+        Actor.player.velX = 0;
+        Actor.player.velY = 0;
+        Actor.player.posX = posX;
+        Actor.player.posY = posY;
+        Actor.player.posZ = 8192;
+        Actor.mode = 6;
         stateCode = 8;
         actionState = stateCode;
         // The keeper holds the ball facing the attacking direction (2 right, 6 left) at height
         // 8192.
-        facing = team.attacksRight ? 2 : 6;
+        facing = team.facingRight ? 2 : 6;
         wantedFacing = facing;
-        Actor.keeperHasBall = true;
+        Actor.paused = true;
         setAnimation(107);
     }
 
     private void keeperThrowShort() {
-        facing = team.attacksRight ? 2 : 6;
+        facing = team.facingRight ? 2 : 6;
         wantedFacing = facing;
         stateCode = 3;
         actionState = 3;
@@ -2809,7 +2809,7 @@ public class Player2 extends Actor {
     }
 
     private void keeperThrowLong() {
-        facing = team.attacksRight ? 2 : 6;
+        facing = team.facingRight ? 2 : 6;
         wantedFacing = facing;
         stateCode = 3;
         actionState = 3;
@@ -2844,7 +2844,7 @@ public class Player2 extends Actor {
     public static void releaseControl() {
         if (playerInPossession != null) {
             // The holder keeps the ball through phases 6, 7 and 8.
-            if (playerInPossession.hasBall && Match.phase != 7 && Match.phase != 6 && Match.phase != 8) {
+            if (playerInPossession.hasBall && Match.state != 7 && Match.state != 6 && Match.state != 8) {
                 playerInPossession.loseBall();
             }
             playerInPossession.aimDir = -1;
@@ -2856,7 +2856,7 @@ public class Player2 extends Actor {
     }
 
     private void handleInput() {
-        if (Match.phase == 0 && Engine.matchMode != 99 || Match.setPieceActive) {
+        if (Match.state == 0 && Engine.matchMode != 99 || Match.inFlight) {
             if (followState == 3 && Engine.keysReleased()) {
                 followState = -1;
             }
@@ -2866,7 +2866,7 @@ public class Player2 extends Actor {
                 if (Engine.keyHeld(512) && pressCounter != 12) {
                     pressCounter++;
                 } else {
-                    if (!findPassTarget(wantedFacing, 2) && inWingZone(posX, posY, !team.attacksRight)) {
+                    if (!findPassTarget(wantedFacing, 2) && inWingZone(posX, posY, !team.facingRight)) {
                         findCrossTarget();
                     }
                     if (hasBall) {
@@ -2892,7 +2892,7 @@ public class Player2 extends Actor {
                     passCounter = 0;
                     lastBallTime = Engine.now + 15L;
                 }
-            } else if (!Match.setPieceActive && Engine.keyPressed(1792)) {
+            } else if (!Match.inFlight && Engine.keyPressed(1792)) {
                 // A goalkeeper holding the ball (106/107) throws straight along its facing.
                 if (role == 0 && stateCode == 8 && (animId == 106 || animId == 107)) {
                     findPassTarget(facing, 3);
@@ -2900,15 +2900,15 @@ public class Player2 extends Actor {
                 } else if (followState != 1 && !inSetPiece && this != passTarget) {
                     if (hasBall) {
                         if (Engine.keyPressed(256)) {
-                            if (Match.markedReceiver == null) {
+                            if (Match.pressTarget == null) {
                                 findPassTarget(wantedFacing, 0);
                                 scaleSpeed(passTargetX, goalLeftX, goalTargetIndex);
                             } else {
                                 // A marked receiver gets the pass at the stored point. Its role
                                 // index is passed as the receiver.
-                                scaleSpeed(Match.receiverX, Match.receiverY, Match.markedReceiver.role);
-                                if (Engine.dist(Match.markedReceiver.posX - Match.receiverX, Match.markedReceiver.posY - Match.receiverY) <= 1024) {
-                                    Match.markedReceiver.resetToIdle();
+                                scaleSpeed(Match.kickAimX, Match.kickAimY, Match.pressTarget.role);
+                                if (Engine.dist(Match.pressTarget.posX - Match.kickAimX, Match.pressTarget.posY - Match.kickAimY) <= 1024) {
+                                    Match.pressTarget.resetToIdle();
                                 }
                             }
                         } else if (Engine.keyPressed(512)) {
@@ -2927,8 +2927,8 @@ public class Player2 extends Actor {
                                     computeDrag();
                                 } else {
                                     followState = 3;
-                                    team.planIntercept(role);
-                                    moveToCareful(Match.interceptX, Match.interceptY, false);
+                                    team.aimAtBall(role);
+                                    moveToCareful(Match.kickTargetX, Match.kickTargetY, false);
                                 }
                             } else if (Engine.keyPressed(512)) {
                                 applyDrag();
@@ -2979,10 +2979,10 @@ public class Player2 extends Actor {
                     if (distToBall < 3584 && ballOwner != null) {
                         computeDrag();
                     } else {
-                        moveToCareful(matchBall.posX, matchBall.posY, false);
+                        moveToCareful(player.posX, player.posY, false);
                     }
                 } else if (followState == 1) {
-                    moveToCareful(matchBall.posX, matchBall.posY, false);
+                    moveToCareful(player.posX, player.posY, false);
                     if (dir != -1) {
                         setAimDir(dir);
                     }
@@ -3074,18 +3074,18 @@ public class Player2 extends Actor {
             passTarget = null;
             tickCount = 3;
         }
-        if (team.controlType == 0) {
+        if (team.tactic == 0) {
             takeControl();
         }
         clearSetPieceDefenders();
         crossPassFlag = false;
         for (int idx = 0; idx < 11; idx++) {
-            Match.home.players[idx].aimDir = -1;
-            Match.home.players[idx].pendingAction = -1;
-            Match.home.players[idx].followState = -1;
-            Match.away.players[idx].aimDir = -1;
-            Match.away.players[idx].pendingAction = -1;
-            Match.away.players[idx].followState = -1;
+            Match.homeTeam.players[idx].aimDir = -1;
+            Match.homeTeam.players[idx].pendingAction = -1;
+            Match.homeTeam.players[idx].followState = -1;
+            Match.awayTeam.players[idx].aimDir = -1;
+            Match.awayTeam.players[idx].pendingAction = -1;
+            Match.awayTeam.players[idx].followState = -1;
         }
         // Sprint survives the touch only while the sprint key is held.
         if (!Engine.sprintHeld()) {
@@ -3103,7 +3103,7 @@ public class Player2 extends Actor {
             }
         }
         if (role == 0 && ballOwner == this) {
-            keeperHasBall = false;
+            paused = false;
         }
         hasBall = false;
         // previousOwner only records outfield players, so the keeper's own pass-back checks ignore
@@ -3120,20 +3120,20 @@ public class Player2 extends Actor {
     public void joinSetPiece() {
         if (!inSetPiece) {
             // Only one set-piece player per team: the previous one is released.
-            if (setPieceDefenders[team.index] != null) {
-                setPieceDefenders[team.index].inSetPiece = false;
+            if (setPieceDefenders[team.side] != null) {
+                setPieceDefenders[team.side].inSetPiece = false;
             }
             inSetPiece = true;
-            contestState[team.index] = 0;
+            contestState[team.side] = 0;
             tackleTimer = 0;
             setPieceState = 1;
             // The first joiner who is offside gives a free kick to the other team.
-            if (setPieceDefenders[team.index] != this && Match.isOffside(this)) {
-                Match.offsidePlayer = this;
-                Match.awardSetPiece(6, 1 - team.index, posX, posY);
-                Engine.addStat(team.index, Engine.statOffsides);
+            if (setPieceDefenders[team.side] != this && Match.isOffside(this)) {
+                Match.pendingMark = this;
+                Match.setState(6, 1 - team.side, posX, posY);
+                Engine.addStat(team.side, Engine.statOffsides);
             }
-            setPieceDefenders[team.index] = this;
+            setPieceDefenders[team.side] = this;
             sprinting = false;
             wantsStop = true;
         }
@@ -3158,13 +3158,13 @@ public class Player2 extends Actor {
         }
         switch (setPieceState) {
             case 1:
-                if (ballOnGround) {
-                    moveToCareful(matchBall.posX, matchBall.posY, true);
-                } else if (humanControlled && team.fieldX(matchBall.landX) > 92160 && Math.abs(matchBall.landY) < 45312 && Engine.randRange(0, 2) == 0) {
-                    moveToCareful(matchBall.landX - team.fieldX(5120), matchBall.landY, true);
+                if (ready) {
+                    moveToCareful(player.posX, player.posY, true);
+                } else if (humanControlled && team.fieldX(player.targetX) > 92160 && Math.abs(player.targetY) < 45312 && Engine.randRange(0, 2) == 0) {
+                    moveToCareful(player.targetX - team.fieldX(5120), player.targetY, true);
                     crossPassFlag = true;
                 } else {
-                    moveToCareful(matchBall.landX, matchBall.landY, true);
+                    moveToCareful(player.targetX, player.targetY, true);
                 }
                 setPieceState = 2;
                 break;
@@ -3176,10 +3176,10 @@ public class Player2 extends Actor {
                     setPieceState = 3;
                     break;
                 }
-                if (ballOnGround) {
+                if (ready) {
                     aimDir = -1;
                     pendingAction = -1;
-                    moveToCareful(matchBall.posX, matchBall.posY, true);
+                    moveToCareful(player.posX, player.posY, true);
                 }
                 break;
             case 3:
@@ -3189,12 +3189,12 @@ public class Player2 extends Actor {
                 setPieceState = 4;
                 break;
             case 4:
-                if (ballOnGround) {
-                    moveToCareful(matchBall.posX, matchBall.posY, true);
+                if (ready) {
+                    moveToCareful(player.posX, player.posY, true);
                 }
                 if (humanControlled) {
-                    if (ballState == 0 && dir != -1 && isAdjacentDir(dir, homeDir)) {
-                        moveToCareful(matchBall.posX, matchBall.posY, false);
+                    if (mode == 0 && dir != -1 && isAdjacentDir(dir, homeDir)) {
+                        moveToCareful(player.posX, player.posY, false);
                     }
                     // A crossed ball keeps the receiver running until it arrives.
                     if (crossPassFlag) {
@@ -3218,27 +3218,27 @@ public class Player2 extends Actor {
                     base = 10;
                     break;
                 }
-                if (Match.phase == 0) {
+                if (Match.state == 0) {
                     base = 0;
                     break;
                 }
-                if (team.index == Match.eventTeam && role == Match.eventRole && Match.eventStage >= 3) {
-                    base = Match.phase == 3 ? 126 : 114;
+                if (team.side == Match.kickoffSide && role == Match.selectedIndex && Match.phase >= 3) {
+                    base = Match.state == 3 ? 126 : 114;
                     break;
                 }
-                if (kind == 1001) {
-                    if (Match.phase == 14) {
+                if (index == 1001) {
+                    if (Match.state == 14) {
                         base = 125;
                         break;
                     }
-                    if (Match.phase == 16) {
+                    if (Match.state == 16) {
                         base = kickOffDone ? 125 : 114;
                         break;
                     }
                     base = stateCode == 9 ? 0 : 114;
                     break;
                 }
-                if (kind == 1000 && kickOffDone) {
+                if (index == 1000 && kickOffDone) {
                     base = 132;
                 }
                 break;
@@ -3407,17 +3407,17 @@ public class Player2 extends Actor {
                 break;
         }
         if (role == 0) {
-            AnimSet set;
+            SpriteSheet set;
             if (anim > 0 && anim < 100) {
-                set = AnimSet.sets[0];
+                set = SpriteSheet.sprites[0];
             } else if (anim == 106 && !hasBall) {
-                set = AnimSet.sets[0];
+                set = SpriteSheet.sprites[0];
             } else {
-                set = AnimSet.sets[1];
+                set = SpriteSheet.sprites[1];
             }
-            if (animSet != set) {
+            if (sprite != set) {
                 animDirty = true;
-                animSet = set;
+                sprite = set;
             }
         }
         // Sprite offset from facing: offset = facing - 1 & 7, mirrored when over 4 (facing 6, 7,
@@ -3554,8 +3554,8 @@ public class Player2 extends Actor {
         }
         // Unknown animation ids change nothing on screen.
         if (valid != 0) {
-            flipped = mirror;
-            setFrame(base + offset, animDirty);
+            flipX = mirror;
+            setAnimation(base + offset, animDirty);
             animDirty = false;
         }
     }
@@ -3758,13 +3758,13 @@ public class Player2 extends Actor {
     }
 
     private void initRunner(int speed) {
-        originX = 0;
-        originY = 0;
-        boundsLeft = -11;
-        boundsTop = -28;
-        boundsRight = 13;
-        boundsBottom = 6;
-        animSet = AnimSet.sets[0];
+        mobility = 0;
+        type = 0;
+        hitLeft = -11;
+        hitTop = -28;
+        hitRight = 13;
+        hitBottom = 6;
+        sprite = SpriteSheet.sprites[0];
         role = 1;
         // Challenge runners start facing toward the centre line from their side.
         facing = posY > 0 ? 0 : 4;
@@ -3787,13 +3787,13 @@ public class Player2 extends Actor {
         runner.posX = Engine.randRange(-67584, 67584);
         runner.posY = Engine.randRange(0, 1) == 0 ? 88576 : -88576;
         runner.initRunner(1280);
-        runner.kind = 1000;
-        if (Match.home.controlType == 0) {
-            runner.team = Match.home;
-            runner.squad = Match.away;
+        runner.index = 1000;
+        if (Match.homeTeam.tactic == 0) {
+            runner.team = Match.homeTeam;
+            runner.squad = Match.awayTeam;
         } else {
-            runner.team = Match.away;
-            runner.squad = Match.home;
+            runner.team = Match.awayTeam;
+            runner.squad = Match.homeTeam;
         }
         ball = runner;
         kickOffDone = false;
@@ -3809,7 +3809,7 @@ public class Player2 extends Actor {
         chaser.posX = ball.posX + ((ballCount - 1) * 15 << 8);
         chaser.posY = ball.posY > 0 ? 85760 : -85760;
         chaser.initRunner(1024);
-        chaser.kind = 1001;
+        chaser.index = 1001;
         chaser.team = ball.squad;
         chaser.squad = ball.team;
         looseBalls[ballCount] = chaser;
@@ -3832,25 +3832,25 @@ public class Player2 extends Actor {
             }
         }
         ballEvent = -1;
-        Match.bonusIndex = -1;
+        Match.pendingStep = -1;
     }
 
     public static void awardTime() {
         if (ball != null) {
-            // Time bonus. Example: timeLeft 600 gives (60 - 30)/10 = 3 plus the hits counted in
+            // Time bonus. Example: exitTimer 600 gives (60 - 30)/10 = 3 plus the hits counted in
             // sideScore.
-            timerSet = (60 - Match.timeLeft * 50 / 1000) / 10 + sideScore;
-            ball.team.addPoints(timerSet);
+            timerSet = (60 - Match.exitTimer * 50 / 1000) / 10 + sideScore;
+            ball.team.addStamina(timerSet);
         }
     }
 
     public static void startChallenge() {
-        kickOffTeam = Match.setPieceTaker;
+        kickOffTeam = Match.selectedPlayer;
         ballEvent = 0;
         sideScore = 0;
         tackleTarget = null;
-        Match.timeLeft = 1200;
-        Match.bonusIndex = -1;
+        Match.exitTimer = 1200;
+        Match.pendingStep = -1;
         timerSet = 0;
         ball.takeControl();
         ball.followState = 10;
@@ -3861,7 +3861,7 @@ public class Player2 extends Actor {
     }
 
     private void avoidCollisions() {
-        if (onScreen && !hasPendingTurn) {
+        if (visible && !hasPendingTurn) {
             int dir = this.facing;
             // The last pass of the loop (idx == ballCount) checks the runner.
             for (int idx = 0; idx <= ballCount; idx++) {
@@ -3873,7 +3873,7 @@ public class Player2 extends Actor {
                 }
                 // Another body within 2560 and less than 90° ahead is pushed 512 aside and
                 // stopped. This one continues at 512 per tick.
-                if (other.onScreen && !other.hasPendingTurn && other != this && Engine.length(other.posX - posX, other.posY - posY) <= 2560
+                if (other.visible && !other.hasPendingTurn && other != this && Engine.length(other.posX - posX, other.posY - posY) <= 2560
                         && Math.abs(angleDiff(getDirection(other.posX - posX, other.posY - posY), dir)) <= 1) {
                     int current = dir;
                     int sideDir;
@@ -3923,25 +3923,25 @@ public class Player2 extends Actor {
     }
 
     public static void updateChallenge() {
-        if (Match.phase == 14) {
+        if (Match.state == 14) {
             updateBallDistances();
             avoidAllCollisions();
             if (ball.followState == 10 && ball.reachedTarget) {
                 ball.followState = -1;
                 ball.startIntro();
             }
-        } else if (Match.phase == 15) {
+        } else if (Match.state == 15) {
             // The challenge ends when the runner leaves the pitch, time runs out, or ballEvent
             // reaches 22.
             int outside = ball.posX >= -135168 && ball.posX <= 135168 && ball.posY >= -86016 && ball.posY <= 86016 ? 0 : 1;
-            if (ballEvent == 22 || Match.timeLeft <= 0 || outside != 0) {
-                Match.endChallenge();
+            if (ballEvent == 22 || Match.exitTimer <= 0 || outside != 0) {
+                Match.endRound();
                 return;
             }
             updateBallDistances();
             for (int idx = 0; idx < ballCount; idx++) {
                 // Chasers far behind and off screen are moved back to the screen edge.
-                if (!looseBalls[idx].onScreen && ballDistances[idx] > 23040 && ball.isBehind(looseBalls[idx].posX, looseBalls[idx].posY)) {
+                if (!looseBalls[idx].visible && ballDistances[idx] > 23040 && ball.isBehind(looseBalls[idx].posX, looseBalls[idx].posY)) {
                     switch (ball.facing) {
                         case 0:
                         case 6:
@@ -3973,7 +3973,7 @@ public class Player2 extends Actor {
                 // Chasers think every fourth frame. Within 2048 they catch the runner, within
                 // 12800 they chase it, and farther ones (1..3) head 10240 ahead of it, straight or
                 // 45° to each side.
-                if ((Match.frameCount & 3) == 0) {
+                if ((Match.phaseTicks & 3) == 0) {
                     if (ballDistances[idx] < 2048) {
                         looseBalls[idx].caught();
                     } else if (ballDistances[idx] < 12800) {
@@ -4000,7 +4000,7 @@ public class Player2 extends Actor {
                 }
             }
             avoidAllCollisions();
-        } else if (Match.phase == 16) {
+        } else if (Match.state == 16) {
             ball.resetMovement(false);
             for (int idx = 0; idx < ballCount; idx++) {
                 looseBalls[idx].resetMovement(false);
@@ -4009,7 +4009,7 @@ public class Player2 extends Actor {
     }
 
     private void handleChallengeInput() {
-        if (Match.phase != 15) {
+        if (Match.state != 15) {
             return;
         }
         if (actionState == 1 || actionState == 0) {
@@ -4026,7 +4026,7 @@ public class Player2 extends Actor {
                 int nextX = posX + velocityX;
                 int nextY = posY + velocityY;
                 // Chasers stop instead of leaving the pitch box (±137728, ±88576).
-                if (kind == 1001 && (nextX < -137728 || nextX > 137728 || nextY < -88576 || nextY > 88576)) {
+                if (index == 1001 && (nextX < -137728 || nextX > 137728 || nextY < -88576 || nextY > 88576)) {
                     resetMovement(true);
                     sprinting = false;
                     wantsStop = true;
@@ -4081,7 +4081,7 @@ public class Player2 extends Actor {
         }
         if (humanControlled) {
             Engine.commentaryCue = 4;
-            Actor.commentary.play(Engine.randRange(0, 9) < 4 ? 8 : 9, true);
+            Actor.goal.setAnimation(Engine.randRange(0, 9) < 4 ? 8 : 9, true);
         }
         sideScore++;
     }
@@ -4097,7 +4097,7 @@ public class Player2 extends Actor {
         actionState = 103;
         if (humanControlled) {
             Engine.commentaryCue = 4;
-            Actor.commentary.play(Engine.randRange(0, 9) < 4 ? 8 : 9, true);
+            Actor.goal.setAnimation(Engine.randRange(0, 9) < 4 ? 8 : 9, true);
         }
     }
 
@@ -4107,7 +4107,7 @@ public class Player2 extends Actor {
         velX = 0;
         setAnimation(14);
         kickOffDone = true;
-        Match.endChallenge();
+        Match.endRound();
     }
 
     private void startIntro() {
@@ -4117,7 +4117,7 @@ public class Player2 extends Actor {
 
     private void playIntro() {
         stateCode = 101;
-        if (kind != 1000) {
+        if (index != 1000) {
             resetToIdle();
         } else {
             setAnimation(200);

@@ -16,6 +16,16 @@ public final class SpriteSheet {
     private byte[] rleData;
     private short[] rleOffsets;
     public byte[][] tileData;
+    /**
+     * tileData as one short per entry, b0 | b1 << 8: the frame code in bits 0-9 and the hold in
+     * ticks in bits 10-15, as Actor.setAnimation and animate read them.
+     */
+    public short[][] frameRefs;
+    /**
+     * The sheet kind, formatType - 0x5F: 0 and 1 for the frameImages sheets, 2 for g.gli and 3
+     * for p.gli. Actor passes it to Engine.drawSpritePart.
+     */
+    public int animIndex;
     public static Image[] frameImages = new Image[2];
     public static int shiftBits;
     public static int indexMask;
@@ -30,6 +40,7 @@ public final class SpriteSheet {
     	// Types 0x5F and 0x60 map to frameImages slots 0 and 1. The RLE types never index
     	// frameImages.
     	imageIndex = formatType - 0x5F;
+    	animIndex = imageIndex;
     	if ( formatType == 0x62 ){//98
     		loadResource("/p.gli");
     		mainSprite = this;
@@ -55,11 +66,16 @@ public final class SpriteSheet {
     	// Layers follow for every type, two bytes per entry, decoded by getTileValue.
     	int layerCount = dis.readUnsignedByte();
         tileData = new byte[layerCount][];
+        frameRefs = new short[layerCount][];
         for (int i = 0; i < layerCount; i++) {
         	dis.skipBytes(1);
         	int count = dis.readUnsignedByte();
             tileData[i] = new byte[count * 2];
             dis.readFully(tileData[i], 0, count*2);
+            frameRefs[i] = new short[count];
+            for (int k = 0; k < count; k++) {
+                frameRefs[i][k] = (short) ((tileData[i][k << 1] & 0xFF) | (tileData[i][(k << 1) + 1] & 0xFF) << 8);
+            }
         }
     }
     
