@@ -24,6 +24,8 @@ public class CMIDlet extends MIDlet implements CommandListener {
 	public static String playerName;
 
 	public void	startApp(){
+		// startApp runs again after every pause; the canvas, its thread and the form carry on.
+		if (gameState != null) return;
 		// Engine is built first because IntroCanvas reads its screen size and receives it as the
 		// display to return to.
 		gameState = new Engine();
@@ -43,7 +45,7 @@ public class CMIDlet extends MIDlet implements CommandListener {
 	}
 
 	public void	pauseApp (){
-		gameState.pause();
+		gameState.pauseIfInMatch();
 		notifyPaused();
 	}
 	
@@ -65,14 +67,14 @@ public class CMIDlet extends MIDlet implements CommandListener {
 			if (playerName.length() > 0) {
 				gameState.reset();
 				Display.getDisplay(this).setCurrent(gameState);
-				// Phase 2 resets the timer and goes to screen 6; any other phase returns to screen
-				// 2 with overlay 101, the same route Back takes.
-				if (Engine.phase == 2) {
-					Engine.timer = 0;
-					Engine.setScreen(6);
+				// In the menus (screen 2) the canvas goes back to the page it was showing; from any
+				// other screen it opens page 101 in the menus, the same route Back takes.
+				if (Engine.screen == 2) {
+					Engine.stateTicks = 0;
+					Engine.switchScreen(2);
 				} else {
-					Engine.setScreen(2);
-					Engine.showScreen(101);
+					Engine.switchScreen(2);
+					Engine.goToScreen(101);
 				}
 			} else {
 				Alert alert = new Alert("系统提示", "您还未填写昵称!", null, AlertType.ERROR);
@@ -80,12 +82,12 @@ public class CMIDlet extends MIDlet implements CommandListener {
 			}
 		} else if (command == backCommand) {
 			Display.getDisplay(this).setCurrent(gameState);
-			if (Engine.phase == 2) {
-				Engine.timer = 0;
-				Engine.setScreen(6);
+			if (Engine.screen == 2) {
+				Engine.stateTicks = 0;
+				Engine.switchScreen(2);
 			} else {
-				Engine.setScreen(2);
-				Engine.showScreen(101);
+				Engine.switchScreen(2);
+				Engine.goToScreen(101);
 			}
 		}
 	}

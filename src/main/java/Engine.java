@@ -109,12 +109,12 @@ public final class Engine extends Canvas implements Runnable {
     private static boolean checkingAll;
     public static int matchMode;
     private static Random random = new Random();
-    public static int radarScale = 268;
+    public static int speedScale = 268;
     public static byte[] dbData;
     private static String[] smallLabels = new String[32];
     public static String[] teamNames = new String[2];
     public static String[][] playerNames = new String[2][11];
-    public static String[] squadNames = new String[11];
+    public static String[] roleFrame = new String[11];
     public static byte[][] teamColors = new byte[2][2];
     /**
      * Two sides x 11 players x 6 bytes, laid out as in loadPlayers.
@@ -126,7 +126,7 @@ public final class Engine extends Canvas implements Runnable {
     private static int matchDurationMs = 300000;
     private static boolean homeReady = true;
     private static boolean awayReady = true;
-    public static final byte[] pixelBuffer = new byte[693];
+    public static final byte[] spriteData = new byte[693];
     private static boolean pausedThread;
     public static int screenW;
     public static int screenH;
@@ -169,7 +169,7 @@ public final class Engine extends Canvas implements Runnable {
         // subScreen starts at 201, so the first switch to screen 2 opens the main menu.
         baseY = 201;
         subScreen = baseY;
-        version = RealFootball.app.getAppProperty("MIDlet-Version");
+        version = CMIDlet.instance.getAppProperty("MIDlet-Version");
         listLines = new String[600];
         listCount = 0;
         listPage = 0;
@@ -205,7 +205,7 @@ public final class Engine extends Canvas implements Runnable {
     }
 
     // 等距屏幕坐标换算回场地坐标
-    public static void screenCoordinates(int screenX, int screenY) {
+    public static void screenToWorld(int screenX, int screenY) {
         // Inverts the linear part of fromScreenCoordinates. The matrix {203, 200; -67, 67} has
         // determinant 203*67 + 200*67 = 27001, hence the divisor. Height is taken as zero, and the
         // result is scaled only by << 8.
@@ -217,7 +217,7 @@ public final class Engine extends Canvas implements Runnable {
      * Fixed 90 ms frame loop. repaint plus serviceRepaints runs paint synchronously, then the
      * thread yields until the slot ends; a frame longer than 90 ms starts the next one at once. An
      * exception costs only that frame. Once running is cleared the app is destroyed and
-     * RealFootball.app set to null.
+     * CMIDlet.instance set to null.
      */
     public final void run() {
         while (running) {
@@ -239,11 +239,11 @@ public final class Engine extends Canvas implements Runnable {
             }
         }
 
-        RealFootball.app.destroyApp(true);
-        RealFootball.app = null;
+        CMIDlet.instance.destroyApp(true);
+        CMIDlet.instance = null;
     }
 
-    private static void switchScreen(int newScreen) {
+    public static void switchScreen(int newScreen) {
         // Sets the top-level screen and restarts stateTicks, which the loading steps and
         // updateTimer count from. Screen 2 gets a fresh Unit for the kit previews; screen 4 drops
         // the menu image and that unit.
@@ -280,7 +280,7 @@ public final class Engine extends Canvas implements Runnable {
             g.fillRect(0, 0, screenW, screenH);
             if (this.coverImage == null) {
                 this.coverImage = loadImage("cover.png");
-                this.coverImage = ImageScaler.scale(this.coverImage, 80, 60);
+                this.coverImage = ImageScaler.scaleImage(this.coverImage, 80, 60);
                 this.logoImage = loadImage("logo2.png");
             }
 
@@ -341,7 +341,7 @@ public final class Engine extends Canvas implements Runnable {
                 fromGameMatch = true;
                 updateTimer();
                 updateMatch();
-                moveCamera(false);
+                updateCamera(false);
                 drawPitchLines();
                 g.setClip(0, 0, screenW, screenH);
                 drawSubstitution();
@@ -569,7 +569,7 @@ public final class Engine extends Canvas implements Runnable {
 
     }
 
-    private static void goToScreen(int target) {
+    public static void goToScreen(int target) {
         // Opens a menu page. tick restarts and menuSel resets: 216 starts on its second item, and
         // 201 restores the last main-menu choice. Text pages 203 and 301 are wrapped here at
         // screenW - 20, with '^' (94) as the line break.
@@ -715,21 +715,21 @@ public final class Engine extends Canvas implements Runnable {
                 break;
             case 103:
                 System.out.println("VSSSSS");
-                RealFootball.app.destroyApp(true);
-                RealFootball.app = null;
+                CMIDlet.instance.destroyApp(true);
+                CMIDlet.instance = null;
                 break;
             case 104:
                 try {
-                    RealFootball.app.destroyApp(true);
+                    CMIDlet.instance.destroyApp(true);
                     // The app is destroyed before platformRequest. If the request throws, the app
                     // reference is cleared as well.
-                    RealFootball.app.platformRequest("http://wap.gameportal.example/?from=game");
+                    CMIDlet.instance.platformRequest("http://wap.gameportal.example/?from=game");
                 } catch (SecurityException se) {
-                    RealFootball.app.destroyApp(true);
-                    RealFootball.app = null;
+                    CMIDlet.instance.destroyApp(true);
+                    CMIDlet.instance = null;
                 } catch (Exception ex) {
-                    RealFootball.app.destroyApp(true);
-                    RealFootball.app = null;
+                    CMIDlet.instance.destroyApp(true);
+                    CMIDlet.instance = null;
                 }
                 break;
             case 201: {
@@ -1168,7 +1168,7 @@ public final class Engine extends Canvas implements Runnable {
                                 } else if (bracket[row][round * 2 + col / 2][col % 2] == awayFlag) {
                                     bracket[row][round * 2 + col / 2][2 + col % 2] = (byte) Team.away.score;
                                 } else {
-                                    bracket[row][round * 2 + col / 2][2 + col % 2] = (byte) randomRange(0, 4);
+                                    bracket[row][round * 2 + col / 2][2 + col % 2] = (byte) randomInRange(0, 4);
                                 }
                             }
                         }
@@ -1186,10 +1186,10 @@ public final class Engine extends Canvas implements Runnable {
                                 bracket[round - 3][row][3] = (byte) Team.home.score;
                                 bracket[round - 3][row][2] = (byte) Team.away.score;
                             } else {
-                                bracket[round - 3][row][2] = (byte) randomRange(0, 4);
-                                bracket[round - 3][row][3] = (byte) randomRange(0, 4);
+                                bracket[round - 3][row][2] = (byte) randomInRange(0, 4);
+                                bracket[round - 3][row][3] = (byte) randomInRange(0, 4);
                                 if (bracket[round - 3][row][2] == bracket[round - 3][row][3]) {
-                                    ++bracket[round - 3][row][randomRange(2, 3)];
+                                    ++bracket[round - 3][row][randomInRange(2, 3)];
                                 }
                             }
                         }
@@ -1819,7 +1819,7 @@ public final class Engine extends Canvas implements Runnable {
             Team.home.attacking = true;
             Team.away.attacking = false;
             Actor.placeBall(107008, 256);
-            moveCamera(true);
+            updateCamera(true);
             Team.setPhase(8, Team.kickSide, 107008, 0);
             Team.state = 2;
         }
@@ -1831,7 +1831,7 @@ public final class Engine extends Canvas implements Runnable {
         goToScreen(210);
     }
 
-    private static boolean isMatchOver() {
+    public static boolean isRoundOver() {
         // After stage 2 the match ends if the score differs or homeReady is false. After stage 4
         // it ends if the score differs or awayReady is false. Stage 99 always ends it. Tournament
         // group games clear both flags, so they can end level after 90 minutes.
@@ -1848,11 +1848,11 @@ public final class Engine extends Canvas implements Runnable {
         return over;
     }
 
-    public static void advanceTurn() {
+    public static void endMatch() {
         // Called at the end of a stage. A finished match goes to the result screen. A level score
         // after stage 4 moves to stage 99 with home kicking. Otherwise ends and attacking
         // direction swap and the next stage starts.
-        if (isMatchOver()) {
+        if (isRoundOver()) {
             startKickoff();
         } else if (halfStage == 4) {
             halfStage = 99;
@@ -2005,16 +2005,16 @@ public final class Engine extends Canvas implements Runnable {
         cameraForce = force;
     }
 
-    public static void setCameraTarget(boolean force, Actor target, boolean follow) {
+    public static void followPlayer(boolean force, Actor target, boolean follow) {
         cameraMode = 1;
         cameraForce = force;
         cameraTarget = target;
         cameraFollow = follow;
     }
 
-    public static void setCameraPosition(boolean force, int posX, int posY, int speedX, int dirIdx) {
+    public static void moveCamera(boolean force, int posX, int posY, int speedX, int dirIdx) {
         // dirIdx 0..7 shifts the point by 21 px horizontally and/or 20 px vertically, the same
-        // look-ahead moveCamera uses for a followed unit. Any other value adds no offset.
+        // look-ahead updateCamera uses for a followed unit. Any other value adds no offset.
         switch (dirIdx) {
             case 0:
                 posX -= 21;
@@ -2090,11 +2090,11 @@ public final class Engine extends Canvas implements Runnable {
         }
     }
 
-    public static void moveCamera(boolean scrollNow) {
+    public static void updateCamera(boolean scrollNow) {
         // Runs once per match frame, after updateMatch. scrollNow, or a pending cameraForce, jumps
         // straight to the target and zeroes the velocity; cameraForce is cleared so it acts only
         // once. Mode 0 picks its own target, mode 1 uses the set actor, and mode 2 glides to the
-        // point from setCameraPosition.
+        // point from moveCamera.
         try {
             if (cameraForce) {
                 scrollNow = true;
@@ -2684,7 +2684,7 @@ public final class Engine extends Canvas implements Runnable {
         keysReleased |= keyCodeMask(code);
     }
 
-    public static boolean isHeld(int code) {
+    public static boolean keyHeld(int code) {
         return (keysHeld & code) != 0;
     }
 
@@ -2692,7 +2692,7 @@ public final class Engine extends Canvas implements Runnable {
         return (keysPressed & code) != 0;
     }
 
-    public static boolean wasKeyTapped(int code) {
+    public static boolean keyDoubleTapped(int code) {
         // True when the key went down on this frame or the previous one, and its press before that
         // came under 4 frames earlier: a second press within about 360 ms at 90 ms per frame.
         int idx = log2(code);
@@ -2836,8 +2836,8 @@ public final class Engine extends Canvas implements Runnable {
         return value;
     }
 
-    public static int randomRange(int min, int max) {
-        // Both ends are inclusive and reversed bounds are swapped: randomRange(0, 4) gives 0..4.
+    public static int randomInRange(int min, int max) {
+        // Both ends are inclusive and reversed bounds are swapped: randomInRange(0, 4) gives 0..4.
         if (max == min) return min;
         if (max < min) {
             int swap = min;
@@ -2848,7 +2848,7 @@ public final class Engine extends Canvas implements Runnable {
     }
 
     // 近似计算 sqrt(x^2 + y^2)
-    public static int approxHypot(int x, int y) {
+    public static int dist(int x, int y) {
         // Result is max + 3/8 of min, built from shifts, after dropping signs. Example: (30, 40)
         // gives 70 - 15 - 7 + 3 = 51, where the exact value is 50.
         if (x < 0) {
@@ -2863,12 +2863,12 @@ public final class Engine extends Canvas implements Runnable {
         return x + y - (min >> 1) - (min >> 2) + (min >> 3);
     }
 
-    public static int approxDist(int dxWorld, int dyWorld) {
+    public static int length(int dxWorld, int dyWorld) {
         // Rotates the world delta with fixed ratios and doubles the second component before
-        // approxHypot, so offsets along that axis weigh twice as much.
+        // dist, so offsets along that axis weigh twice as much.
         int dx = dyWorld * 527 / 672 + dxWorld * 839 / 1056;
         int dy = dyWorld * 176 / 672 + dxWorld * -280 / 1056;
-        return approxHypot(dx, dy << 1);
+        return dist(dx, dy << 1);
     }
 
     public static boolean sameSideOfLine(int targetX, int targetY, int ptAx, int ptAy, int ptBx, int ptBy) {
@@ -2881,9 +2881,9 @@ public final class Engine extends Canvas implements Runnable {
         return dx * ptAx + dy * ptAy + offset > 0 ^ dx * ptBx + dy * ptBy + offset > 0;
     }
 
-    public static boolean isInsideSector(int ax, int ay, int bx, int by, int bv, int bd, int radius) {
+    public static boolean nearSegment(int ax, int ay, int bx, int by, int bv, int bd, int radius) {
         // True when A equals B or V, or when A projects strictly between B and V and lies within
-        // radius of line BV. Radius is multiplied by the approxHypot segment length instead of
+        // radius of line BV. Radius is multiplied by the dist segment length instead of
         // dividing the cross product, so there is no division. Points beyond either end give false
         // however close they are.
         if (ax == bx && ay == by || ax == bv && ay == bd) {
@@ -2893,13 +2893,13 @@ public final class Engine extends Canvas implements Runnable {
         int dy = by - bd;
         int cross = bv * ax - bx * ax + bd * ay - by * ay;
         if (((dx * bx + dy * by + cross > 0 ? 1 : 0) ^ (dx * bv + dy * bd + cross > 0 ? 1 : 0)) != 0) {
-            return Math.abs(-dy * ax + dx * ay + bv * by - bx * bd) <= radius * approxHypot(dx, dy);
+            return Math.abs(-dy * ax + dx * ay + bv * by - bx * bd) <= radius * dist(dx, dy);
         }
         return false;
     }
 
     // 牛顿迭代开方，定点数（8 位小数）
-    public static int isqrt(int value) {
+    public static int clampSpeed(int value) {
         // Converges to sqrt(value * 256), the 8.8 root of an 8.8 input: 65536 (256.0) gives 4096
         // (16.0). It stops once a step moves the guess by less than 256, one whole unit. Zero
         // returns at once, before any division.
@@ -3000,7 +3000,7 @@ public final class Engine extends Canvas implements Runnable {
             squadData[base + 1] = (byte) (3 - (stats >> 2 & 3));
             squadData[base + 2] = (byte) (3 - (stats >> 4 & 3));
             squadData[base + 3] = (byte) (3 - (stats >> 6 & 3));
-            squadData[base + 4] = (byte) randomRange(0, 4);
+            squadData[base + 4] = (byte) randomInRange(0, 4);
             squadData[base + 5] = dbData[record];
         }
     }
@@ -3086,7 +3086,7 @@ public final class Engine extends Canvas implements Runnable {
             if (menuBg == null) {
                 menuBg = loadImage("menu_bg.png");
                 if (screenW == 208) {
-                    menuBg = ImageScaler.scale(menuBg, screenW, screenH);
+                    menuBg = ImageScaler.scaleImage(menuBg, screenW, screenH);
                 }
             }
             g.drawImage(menuBg, 0, 0, 0);

@@ -103,8 +103,8 @@ public class IntroCanvas extends Canvas implements Runnable {
 		setFullScreenMode(true);
 		midlet = m;
 		returnDisplay = r;
-		screenWidth = Engine.screenWidth;
-		screenHeight = Engine.screenHeight;
+		screenWidth = Engine.screenW;
+		screenHeight = Engine.screenH;
 
 		loadImages();
 		initMusic();
@@ -126,12 +126,12 @@ public class IntroCanvas extends Canvas implements Runnable {
 				musicOn = true;
 				animating = true;
 				showingOptions = false;
-				Engine.musicFlag = true;
+				Engine.cursorOnFirst = true;
 			} else if (keyCode == rightSoftKey || keyCode == -22 || keyCode == 22) {
 				musicOn = false;
 				animating = true;
 				showingOptions = false;
-				Engine.musicFlag = false;
+				Engine.cursorOnFirst = false;
 			}
 		}
 	}
@@ -406,12 +406,12 @@ public class IntroCanvas extends Canvas implements Runnable {
 				musicOn = true;
 				animating = true;
 				showingOptions = false;
-				Engine.musicFlag = true;
+				Engine.cursorOnFirst = true;
 			} else if (lastKey == rightSoftKey || lastKey == -22 || lastKey == 22) {
 				musicOn = false;
 				animating = true;
 				showingOptions = false;
-				Engine.musicFlag = false;
+				Engine.cursorOnFirst = false;
 			}
 		}
 	}

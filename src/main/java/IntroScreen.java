@@ -273,7 +273,7 @@ public class IntroScreen extends Canvas implements Runnable {
         	showingSoundPrompt = false;
             /**Load the cover picture*/
             coverImage = Image.createImage("/cover.png");
-            coverImage = ImageScaler.scale(coverImage, 140, 110);
+            coverImage = ImageScaler.scaleImage(coverImage, 140, 110);
             /**Load other pics*/
             background = Image.createImage("/bg.png");
             logoImages = new Image[6];

@@ -214,7 +214,7 @@ public class Match {
     private static boolean ownerChanged = false;
     /**
      * Ball owner position and facing at the last refocus. updateState refocuses when the owner
-     * moves 96 units away from this position, or turns while stepSet is nonzero.
+     * moves 96 units away from this position, or turns while its stateCode is nonzero.
      */
     private static int anchorX = 0;
     private static int anchorY = 0;
@@ -756,7 +756,7 @@ public class Match {
                 // direction to the ball agrees with the owner's facing, per Player2.sameDirection.
                 for (int i = 1; i < 11; i++) {
                     Player2 p = opponent.players[i];
-                    if (p.distToBall <= 96 && Player2.sameDirection(ball.facing, p.ballDir)) {
+                    if (p.distToBall <= 96 && Player2.isAdjacentDir(ball.facing, p.homeDir)) {
                         found = i;
                         break;
                     }
@@ -771,7 +771,7 @@ public class Match {
                 int baseDir = oppositeDir(ball.facing);
                 markX = toGrid(target.posX);
                 markY = toGrid(target.posY);
-                Player2.dirVector(2, baseDir + (Player2.ballOwner.isFacingSide(target.posX, target.posY, Player2.ballOwner.facing) ? -2 : 2) + 8 & 7);
+                Player2.dirVector(2, baseDir + (Player2.ballOwner.isOnRightSide(target.posX, target.posY, Player2.ballOwner.facing) ? -2 : 2) + 8 & 7);
                 markX += Player2.velocityX;
                 markY += Player2.velocityY;
                 Player2.dirVector(2, baseDir);
@@ -1067,7 +1067,7 @@ public class Match {
             int idx = pickPlayer();
             Player2 p = players[idx];
             if (Player2.passTarget == null && p != Player2.lastOwner) {
-                p.markReady();
+                p.joinSetPiece();
             }
             if (p.role == 0) {
                 p.orderCode = 101;
@@ -1391,7 +1391,7 @@ public class Match {
             }
             if (angle != -1 && angle != 1 || Engine.randomInRange(1, 10) > 5) {
                 clearQueue(idx);
-                if (p.distToBall <= p.kickRange) {
+                if (p.distToBall <= p.reachY) {
                     queueIdle(idx);
                     queueAction(idx, 7, -1, -1, -1);
                 } else {
@@ -1417,7 +1417,7 @@ public class Match {
         }
         int angle = Player2.angleDiff(Player2.ballOwner.facing, players[idx].facing);
         queueAction(idx, 1, kickTargetX, kickTargetY, -1);
-        if (players[idx].ballDir != Player2.ballOwner.facing && Engine.randomInRange(1, 10) <= 4 && (angle < -1 || angle > 1)) {
+        if (players[idx].homeDir != Player2.ballOwner.facing && Engine.randomInRange(1, 10) <= 4 && (angle < -1 || angle > 1)) {
             queueAction(idx, 8, -1, -1, -1);
         } else {
             queueIdle(idx);
@@ -1433,7 +1433,7 @@ public class Match {
      * step.
      */
     public void aimAtBall(int idx) {
-        int angle = Player2.angleDiff(players[idx].ballDir + 4 & 7, Player2.ballOwner.facing);
+        int angle = Player2.angleDiff(players[idx].homeDir + 4 & 7, Player2.ballOwner.facing);
         int offset;
         if (-1 <= angle && angle <= 1) {
             offset = 5;
@@ -1543,7 +1543,7 @@ public class Match {
                                             break;
                                         }
                                         if (p.distToBall <= 16384 && Engine.frameTime % 5L == 0L) {
-                                            boolean facing = Player2.ballOwner.isFacingSide(p.posX, p.posY, Player2.ballOwner.facing);
+                                            boolean facing = Player2.ballOwner.isOnRightSide(p.posX, p.posY, Player2.ballOwner.facing);
                                             int dir = oppositeDir(Player2.ballOwner.facing) + (facing ? 2 : -2) & 7;
                                             int tx = toGrid(p.posX) + directionOffsets[2 * dir];
                                             int ty = toGrid(p.posY) + directionOffsets[2 * dir + 1];
@@ -1568,8 +1568,8 @@ public class Match {
                                 queueIdle(i);
                             }
                             break;
-                        // Action 1 for sides with nonzero tactic. Without action 4 queued and
-                        // while canShootNow is false, the player chases the ball: Actor.trailX[4]
+                        // Action 1 for sides with nonzero tactic. Unless the ball's path to trail
+                        // point 4 passes it or canReceiveBall holds, it chases the ball: trailX[4]
                         // when the queue is empty, the ball's position otherwise, refreshed only
                         // while the ball is still or Actor.ready is set. Otherwise, once the queue
                         // is empty, it takes an option from findOption.
@@ -1577,7 +1577,7 @@ public class Match {
                             if (tactic == 0) {
                                 break;
                             }
-                            if (!p.hasAction(4) && !p.canShootNow()) {
+                            if (!p.checkRange(4) && !p.canReceiveBall()) {
                                 if (handled != 0) {
                                     clearQueue(i);
                                     queueAction(i, 1, p.targetX, p.targetY, -1);
@@ -1759,11 +1759,11 @@ public class Match {
                                 queueAction(i, 6, -1, -1, Player2.getDirection(opponent.players[p.markedCandidate].posX - p.targetX, opponent.players[p.markedCandidate].posY - p.targetY));
                                 break;
                             }
-                            p.setActionTarget(Player2.ballOwner.role);
+                            p.followPlayer(Player2.ballOwner.role);
                             int ownerCol = toGrid(Player2.ballOwner.posX);
                             if (waitCount >= 60 && ownerCol > 0 || waitCount >= 45 && ownerCol >= -8 && ownerCol <= 0 || waitCount >= 30 && ownerCol < -8) {
                                 waitCount = 0;
-                                if (Player2.ballOwner.facing == p.facing && Player2.ballOwner.motionState != 0) {
+                                if (Player2.ballOwner.facing == p.facing && Player2.ballOwner.stateCode != 0) {
                                     waitFlag = 0;
                                     break;
                                 }
@@ -1870,7 +1870,7 @@ public class Match {
                             }
                             if (queueLength[i] == 0) {
                                 if (Player2.lastOwner != null && Player2.lastOwner.team.side == side) {
-                                    p.facingTarget = Player2.getDirection(Player2.lastOwner.posX - p.posX, Player2.lastOwner.posY - p.posY);
+                                    p.wantedFacing = Player2.getDirection(Player2.lastOwner.posX - p.posX, Player2.lastOwner.posY - p.posY);
                                 }
                                 queueAction(i, 200, -1, -1, passType);
                             }
@@ -2092,7 +2092,7 @@ public class Match {
                 passes[m][2] = -1;
             } else {
                 passes[m][0] = Player2.passTargetX;
-                passes[m][1] = Player2.passTargetY;
+                passes[m][1] = Player2.goalLeftX;
                 if (isSafeSpot(p, passes[m][0], passes[m][1], 64)) {
                     passes[m][2] = -1;
                 }
@@ -2115,7 +2115,7 @@ public class Match {
                     lows[low][2] = -1;
                 } else {
                     lows[low][0] = Player2.passTargetX;
-                    lows[low][1] = Player2.passTargetY;
+                    lows[low][1] = Player2.goalLeftX;
                     if (isSafeSpot(p, lows[low][0], lows[low][1], 40)) {
                         lows[low][2] = -1;
                     }
@@ -2136,7 +2136,7 @@ public class Match {
         // column 13. Inside ±9728 it is kept.
         if (blocked) {
             optionTable[3][1] = 500;
-            p.computeShotRange();
+            p.computeSideBounds();
             if (Player2.zoneMinX >= -45312 && Player2.zoneMaxX <= 45312) {
                 if (Player2.zoneMinX >= -22272 && Player2.zoneMaxX <= 22272) {
                     if (Player2.zoneMinX < -9728 || Player2.zoneMaxX > 9728) {
@@ -2208,14 +2208,14 @@ public class Match {
                 // against 5 or 7 for a wide holder.
                 if (Engine.randomInRange(0, 3) == 0) {
                     if (wideLeft) {
-                        if (Player2.sameDirection(5, oppositeDir(dir))) {
+                        if (Player2.isAdjacentDir(5, oppositeDir(dir))) {
                             return false;
                         }
                     } else if (wideRight) {
-                        if (Player2.sameDirection(7, oppositeDir(dir))) {
+                        if (Player2.isAdjacentDir(7, oppositeDir(dir))) {
                             return false;
                         }
-                    } else if (Player2.sameDirection(2, oppositeDir(dir))) {
+                    } else if (Player2.isAdjacentDir(2, oppositeDir(dir))) {
                         return false;
                     }
                 }
@@ -2489,7 +2489,7 @@ public class Match {
             // ending any follow (update) when followState is 0.
             if (p.action != -1) {
                 if (queueLength[i] == 0) {
-                    p.updateStance(false);
+                    p.resetMovement(false);
                     if (state == 0) {
                         p.setTargetDirection(-1);
                     }
@@ -2522,9 +2522,9 @@ public class Match {
             x = Actor.player.targetX;
             y = Actor.player.targetY;
             if (Player2.passTarget != null && Player2.passTarget.team.side == side) {
-                Player2.passTarget.updateTargetsAll();
+                Player2.passTarget.takeControl();
             } else if (Player2.setPieceDefenders[side] != null) {
-                Player2.setPieceDefenders[side].updateTargetsAll();
+                Player2.setPieceDefenders[side].takeControl();
             } else {
                 select = 1;
             }
@@ -2551,7 +2551,7 @@ public class Match {
                     }
                 }
             }
-            players[bestIdx].updateTargetsAll();
+            players[bestIdx].takeControl();
         }
     }
 
@@ -2565,16 +2565,16 @@ public class Match {
         pressTarget = null;
         Player2 pp = Player2.playerInPossession;
         if (attackDirection == 1) {
-            int facing = pp.pendingFacing == -1 ? pp.facingTarget : pp.pendingFacing;
+            int facing = pp.aimDir == -1 ? pp.wantedFacing : pp.aimDir;
             int step = -1;
             for (int i = 0; i <= 2; i++) {
                 // Tries in the order facing, facing + 1, facing - 1, since step flips sign each
                 // pass; the + 8 & 7 keeps the result in 0..7.
                 facing = facing + i * step + 8 & 7;
                 if (pp.canPassTo(facing, 0)) {
-                    pressTarget = players[Player2.selectedIndexRef];
+                    pressTarget = players[Player2.goalTargetIndex];
                     kickAimX = Player2.passTargetX;
-                    kickAimY = Player2.passTargetY;
+                    kickAimY = Player2.goalLeftX;
                     break;
                 }
                 step = -step;
@@ -2591,7 +2591,7 @@ public class Match {
             int dir = 4 + Player2.getDirection(kickAimX - Actor.player.posX, kickAimY - Actor.player.posY) & 7;
             for (int i = 0; i < 11; i++) {
                 Player2 p = opponent.players[i];
-                if (p.ballDir == dir && Engine.approxMagnitude(p.posX - kickAimX, p.posY - kickAimY) < 8192) {
+                if (p.homeDir == dir && Engine.approxMagnitude(p.posX - kickAimX, p.posY - kickAimY) < 8192) {
                     pressMode = 2;
                     return;
                 }
@@ -2729,16 +2729,16 @@ public class Match {
                 p.setShotTarget(argX, argY);
                 break;
             case 11:
-                p.waitInPlace();
+                p.stepPhysics();
                 break;
             case 12:
                 p.pauseFor(argZ);
                 break;
             case 100:
-                p.dive();
+                p.integrate();
                 break;
             case 200:
-                p.moveAndTurn(argX, argY, argZ);
+                p.setScript(argX, argY, argZ);
                 break;
             default:
                 break;
@@ -2800,7 +2800,7 @@ public class Match {
         pendingFromOwner = false;
         // Changes of possession, state or phase always refocus. In open play with an owner, moving
         // 96 units in x or y from the anchor refocuses; failing that, a facing change while
-        // stepSet is nonzero refocuses and sets pendingFromOwner. With a loose ball, any change of
+        // stateCode is nonzero refocuses and sets pendingFromOwner. With a loose ball, any change of
         // its target refocuses.
         if (!ownerChanged && !stateChanged) {
             if (state == 0) {
@@ -2815,7 +2815,7 @@ public class Match {
                     }
                     refocus = dx >= 96 || dy >= 96;
                     if (!refocus) {
-                        refocus = anchorFacing != Player2.ballOwner.facing && Player2.ballOwner.stepSet != 0;
+                        refocus = anchorFacing != Player2.ballOwner.facing && Player2.ballOwner.stateCode != 0;
                         if (refocus) {
                             pendingFromOwner = true;
                         }
@@ -2848,7 +2848,7 @@ public class Match {
                 Player2 p = team.players[j];
                 int dx = Actor.player.posX - p.posX;
                 int dy = Actor.player.posY - p.posY;
-                p.ballDir = Player2.getDirection(dx, dy);
+                p.homeDir = Player2.getDirection(dx, dy);
                 p.distToBall = Engine.approxMagnitude(dx, dy);
                 p.hasPendingTurn = false;
             }
@@ -3017,7 +3017,7 @@ public class Match {
         }
         // The save reaction (103) starts only once, and only when the other side touched the ball
         // last and its target is more than 92160 from centre in x.
-        if (inGoal != 0 && p.action != 103 && Player2.lastToucher.team.side != side && Math.abs(Actor.player.targetX) > 92160) {
+        if (inGoal != 0 && p.action != 103 && Player2.lastOwner.team.side != side && Math.abs(Actor.player.targetX) > 92160) {
             p.action = 103;
             p.targetX = lineX;
             p.targetY = lineY;
@@ -3156,7 +3156,7 @@ public class Match {
                 if (Math.abs(Player2.angleDiff(face, p.facing)) > 1) {
                     queueAction(0, 6, -1, -1, face);
                 }
-                queueAction(0, 3, Player2.passTargetX, Player2.passTargetY, 8192);
+                queueAction(0, 3, Player2.passTargetX, Player2.goalLeftX, 8192);
                 holdTicks = 0L;
                 break;
             }
@@ -3167,32 +3167,32 @@ public class Match {
             // dive: take the ball (102), go back to 100 if someone else has it, or keep moving
             // while inGoal holds.
             case 103:
-                if (p.motionState != 7) {
+                if (p.stateCode != 7) {
                     int dive = 0;
                     if (cornerKick) {
                         cornerKick = false;
                         dive = 1;
-                        Player2.diveX = this.facingRight ? -135168 : 135168;
+                        Player2.passAimX = this.facingRight ? -135168 : 135168;
                         if (tactic == 1) {
                             cornerSide = Engine.randomInRange(-1, 1);
                         }
                         switch (cornerSide) {
                             case -1:
-                                Player2.diveY = -10239;
-                                Player2.diveZ = 0;
+                                Player2.passAimY = -10239;
+                                Player2.passAimZ = 0;
                                 break;
                             case 0:
                                 if (Engine.frameTime % 2L == 0L) {
-                                    Player2.diveY = 0;
-                                    Player2.diveZ = 10240;
+                                    Player2.passAimY = 0;
+                                    Player2.passAimZ = 10240;
                                     break;
                                 }
-                                Player2.diveY = 0;
-                                Player2.diveZ = 10240;
+                                Player2.passAimY = 0;
+                                Player2.passAimZ = 10240;
                                 break;
                             case 1:
-                                Player2.diveY = 10239;
-                                Player2.diveZ = 0;
+                                Player2.passAimY = 10239;
+                                Player2.passAimZ = 0;
                                 break;
                             default:
                                 break;
@@ -3213,9 +3213,9 @@ public class Match {
                             if (pickIdx > 0) {
                                 pickIdx -= Engine.randomInRange(0, 1);
                             }
-                            Player2.diveX = Actor.trailX[pickIdx];
-                            Player2.diveY = Actor.trailY[pickIdx];
-                            Player2.diveZ = Actor.trailZ[pickIdx];
+                            Player2.passAimX = Actor.trailX[pickIdx];
+                            Player2.passAimY = Actor.trailY[pickIdx];
+                            Player2.passAimZ = Actor.trailZ[pickIdx];
                             dive = 1;
                         }
                     }
@@ -3389,7 +3389,7 @@ public class Match {
         phaseTicks = 0;
         allowAim = true;
         allowPass = newState != 1 && newState != 2 && newState != 3;
-        allowShot = (newState == 8 || newState == 7 || newState == 6) && Player2.ballOwner != null && Player2.ballOwner.computeShotRange();
+        allowShot = (newState == 8 || newState == 7 || newState == 6) && Player2.ballOwner != null && Player2.ballOwner.computeSideBounds();
         // The owner keeps possession only for states 6 to 8. In every case the ball is placed
         // where it lies and then released.
         if (Player2.ballOwner != null) {
@@ -3398,7 +3398,7 @@ public class Match {
             }
             Actor.placeBall(Actor.player.posX, Actor.player.posY);
         }
-        Player2.releaseBall();
+        Player2.releaseControl();
         homeTeam.refreshed = false;
         awayTeam.refreshed = false;
         focusX = 0;
@@ -3423,8 +3423,8 @@ public class Match {
      */
     private static void resetPositions() {
         for (int i = 0; i < 11; i++) {
-            homeTeam.players[i].updateStance(true);
-            awayTeam.players[i].updateStance(true);
+            homeTeam.players[i].resetMovement(true);
+            awayTeam.players[i].resetMovement(true);
             homeTeam.players[i].velX = 0;
             homeTeam.players[i].velY = 0;
             homeTeam.players[i].velZ = 0;
@@ -3477,7 +3477,7 @@ public class Match {
             Player2.ballOwner.loseBall();
         }
         Player2.passTarget = null;
-        Player2.clearSetPieces();
+        Player2.clearSetPieceDefenders();
         pressTarget = null;
         Actor.suspended = false;
     }
@@ -3606,7 +3606,7 @@ public class Match {
                         handledKick = false;
                         if (Engine.refreshSprites) {
                             for (int i = 0; i < 11; i++) {
-                                homeTeam.players[i].refreshSprite();
+                                homeTeam.players[i].bounceWalls();
                             }
                         }
                         // States 3 to 5 move outfielders to 40 units short of their targets, and
@@ -3661,13 +3661,13 @@ public class Match {
                                                 homeTeam.players[i].posX = -2560;
                                                 homeTeam.players[i].posY = -50 + i * 10 << 8;
                                                 homeTeam.players[i].facing = 2;
-                                                homeTeam.players[i].updateStance(true);
+                                                homeTeam.players[i].resetMovement(true);
                                             }
                                             if (i != 0 || awayTeam == activeTeam) {
                                                 awayTeam.players[i].posX = 2560;
                                                 awayTeam.players[i].posY = -50 + i * 10 << 8;
                                                 awayTeam.players[i].facing = 6;
-                                                awayTeam.players[i].updateStance(true);
+                                                awayTeam.players[i].resetMovement(true);
                                             }
                                         }
                                         selectedIndex = (10 - (possessionCount >> 1) + 11) % 11;
@@ -3745,14 +3745,14 @@ public class Match {
                             activeTeam.players[9].posY = kickoffSide == leftTeam ? -6912 : 6912;
                             activeTeam.players[9].facing = kickoffSide == leftTeam ? 4 : 0;
                         }
-                        selectedPlayer.prepareSetPiece();
+                        selectedPlayer.gainBall();
                         updateState();
                         // States 1 and 2 turn everyone toward the ball, using the ballDir values
                         // updateState just refreshed.
                         if (state == 1 || state == 2) {
                             for (int i = 0; i < 11; i++) {
-                                homeTeam.players[i].facing = homeTeam.players[i].ballDir;
-                                awayTeam.players[i].facing = awayTeam.players[i].ballDir;
+                                homeTeam.players[i].facing = homeTeam.players[i].homeDir;
+                                awayTeam.players[i].facing = awayTeam.players[i].homeDir;
                             }
                         }
                         resetPositions();
@@ -3761,7 +3761,7 @@ public class Match {
                         // resetOwnerTargets.
                         if (Engine.playerState != 3) {
                             if (activeTeam.tactic == 0) {
-                                selectedPlayer.updateTargetsAll();
+                                selectedPlayer.takeControl();
                             } else {
                                 activeTeam.opponent.resetOwnerTargets();
                             }
@@ -3774,12 +3774,12 @@ public class Match {
                             savedState = state;
                             state = 14;
                             skipRequested = false;
-                            Player2.startCutscene();
+                            Player2.spawnBall();
                             cutscenePending = false;
                             phaseTicks = 0;
                             selectedPlayer.loseBall();
-                            Player2.celebrant.placeAt(Engine.celebrationX, Engine.celebrationY);
-                            Engine.moveCamera(true, Player2.celebrant.screenX, Player2.celebrant.screenY, 10, -1);
+                            Player2.ball.updateScreen(Engine.celebrationX, Engine.celebrationY);
+                            Engine.moveCamera(true, Player2.ball.screenX, Player2.ball.screenY, 10, -1);
                             setStepMode(1);
                         } else {
                             Engine.setHudVisible(true);
@@ -3806,9 +3806,9 @@ public class Match {
                                     setPhase(6);
                                 } else if (phaseTicks > 10030 || Engine.anyKeyPressed()) {
                                     if (state == 5 && selectedPlayer.canPassTo(selectedPlayer.facing, 6)) {
-                                        pressTarget = activeTeam.players[Player2.selectedIndexRef];
+                                        pressTarget = activeTeam.players[Player2.goalTargetIndex];
                                     } else if (selectedPlayer.canPassTo(selectedPlayer.facing, 4)) {
-                                        pressTarget = activeTeam.players[Player2.selectedIndexRef];
+                                        pressTarget = activeTeam.players[Player2.goalTargetIndex];
                                     } else {
                                         int near = activeTeam.nearestPlayer(ballTargetX, ballTargetY, true);
                                         pressTarget = activeTeam.players[near];
@@ -3832,21 +3832,21 @@ public class Match {
                                     activeTeam.queueAction(selectedPlayer.role, 4, -1, -1, Engine.randomInRange(0, 11776));
                                 } else if (state == 5 && Engine.randomInRange(0, 10) != 0) {
                                     selectedPlayer.canPassTo(selectedPlayer.facing, 1);
-                                    activeTeam.queueAction(selectedPlayer.role, 3, Player2.passTargetX, Player2.passTargetY, 7680);
+                                    activeTeam.queueAction(selectedPlayer.role, 3, Player2.passTargetX, Player2.goalLeftX, 7680);
                                 } else if (state == 4) {
                                     selectedPlayer.canPassTo(selectedPlayer.facing, 3);
-                                    activeTeam.queueAction(selectedPlayer.role, 3, Player2.passTargetX, Player2.passTargetY, 7680);
+                                    activeTeam.queueAction(selectedPlayer.role, 3, Player2.passTargetX, Player2.goalLeftX, 7680);
                                 } else if (state == 3) {
                                     selectedPlayer.canPassTo(selectedPlayer.facing, 0);
-                                    activeTeam.queueAction(selectedPlayer.role, 3, Player2.passTargetX, Player2.passTargetY, 0);
+                                    activeTeam.queueAction(selectedPlayer.role, 3, Player2.passTargetX, Player2.goalLeftX, 0);
                                 } else if (activeTeam.toGrid(ballTargetX) < -8) {
                                     selectedPlayer.canPassTo(selectedPlayer.facing, 3);
-                                    activeTeam.queueAction(selectedPlayer.role, 3, Player2.passTargetX, Player2.passTargetY, 7680);
-                                } else if (selectedPlayer.computeShotRange() && Engine.randomInRange(0, 9) <= 5) {
+                                    activeTeam.queueAction(selectedPlayer.role, 3, Player2.passTargetX, Player2.goalLeftX, 7680);
+                                } else if (selectedPlayer.computeSideBounds() && Engine.randomInRange(0, 9) <= 5) {
                                     activeTeam.queueAction(selectedPlayer.role, 4, -1, -1, Engine.randomInRange(0, 11776));
                                 } else {
                                     selectedPlayer.canPassTo(selectedPlayer.facing, 0);
-                                    activeTeam.queueAction(selectedPlayer.role, 2, Player2.passTargetX, Player2.passTargetY, 0);
+                                    activeTeam.queueAction(selectedPlayer.role, 2, Player2.passTargetX, Player2.goalLeftX, 0);
                                 }
                             } else {
                                 selectedPlayer.orderCode = 9;
@@ -3868,16 +3868,16 @@ public class Match {
                         // as the distance divided by 10240. Keys 256, 512 and 1024, when allowed,
                         // start phases 5, 8 and 6.
                         if (Engine.keyPressed(1) && pressTarget.canPassTo(1, 4)) {
-                            pressTarget = activeTeam.players[Player2.selectedIndexRef];
+                            pressTarget = activeTeam.players[Player2.goalTargetIndex];
                         }
                         if (Engine.keyPressed(16) && pressTarget.canPassTo(5, 4)) {
-                            pressTarget = activeTeam.players[Player2.selectedIndexRef];
+                            pressTarget = activeTeam.players[Player2.goalTargetIndex];
                         }
                         if (Engine.keyPressed(64) && pressTarget.canPassTo(7, 4)) {
-                            pressTarget = activeTeam.players[Player2.selectedIndexRef];
+                            pressTarget = activeTeam.players[Player2.goalTargetIndex];
                         }
                         if (Engine.keyPressed(4) && pressTarget.canPassTo(3, 4)) {
-                            pressTarget = activeTeam.players[Player2.selectedIndexRef];
+                            pressTarget = activeTeam.players[Player2.goalTargetIndex];
                         }
                         focusX = pressTarget.posX;
                         focusY = pressTarget.posY;
@@ -3889,13 +3889,13 @@ public class Match {
                         camX = Engine.screenResultX << 8;
                         camY = Engine.screenResultY << 8;
                         if (state != 3) {
-                            Player2.shotMode = 2;
-                            Player2.shotPower = 0;
+                            Player2.passCounter = 2;
+                            Player2.pressCounter = 0;
                             Player2.shotRange = Engine.approxMagnitude(camX - Actor.player.posX, camY - Actor.player.posY) / 10240;
                         }
                         if (allowAim && Engine.keyPressed(256) || allowPass && Engine.keyPressed(512) || allowShot && Engine.keyPressed(1024)) {
                             if (Engine.keyPressed(256)) {
-                                Player2.shotMode = 1;
+                                Player2.passCounter = 1;
                                 setPhase(5);
                             } else if (Engine.keyPressed(512)) {
                                 setPhase(8);
@@ -3924,17 +3924,17 @@ public class Match {
                         // 1024 charges the shot.
                         if (state == 8 && Engine.keyPressed(512)) {
                             replayReady = false;
-                            Player2.shotMode = 2;
+                            Player2.passCounter = 2;
                             selectedPlayer.canPassTo(selectedPlayer.facing, 1);
                             camX = Player2.passTargetX;
-                            camY = Player2.passTargetY;
+                            camY = Player2.goalLeftX;
                             setPhase(8);
                         } else if (state == 8 && Engine.keyPressed(256)) {
                             replayReady = false;
-                            Player2.shotMode = 1;
+                            Player2.passCounter = 1;
                             selectedPlayer.canPassTo(selectedPlayer.facing, 0);
                             camX = Player2.passTargetX;
-                            camY = Player2.passTargetY;
+                            camY = Player2.goalLeftX;
                             setPhase(5);
                         } else if (Engine.keyPressed(1024)) {
                             setPhase(8);
@@ -3944,15 +3944,15 @@ public class Match {
                         // Phase 8: power rises by one each frame while the key is held, up to 12,
                         // then the kick goes through phase 5. setPhase starts mode 2 at power 4
                         // and mode 3 at power 1.
-                        if (Player2.shotMode == 2) {
-                            if (Engine.keyHeld(512) && Player2.shotPower != 12) {
-                                Player2.shotPower++;
+                        if (Player2.passCounter == 2) {
+                            if (Engine.keyHeld(512) && Player2.pressCounter != 12) {
+                                Player2.pressCounter++;
                             } else {
                                 setPhase(5);
                             }
-                        } else if (Player2.shotMode == 3) {
-                            if (Engine.keyHeld(1024) && Player2.shotPower != 12) {
-                                Player2.shotPower++;
+                        } else if (Player2.passCounter == 3) {
+                            if (Engine.keyHeld(1024) && Player2.pressCounter != 12) {
+                                Player2.pressCounter++;
                             } else {
                                 replayReady = false;
                                 setPhase(5);
@@ -3964,19 +3964,19 @@ public class Match {
                         // at speed 10240 times power, and mode 3 calls chaseBall with 11776 *
                         // (power - 1) / 12. The modes are reset afterwards. Example: mode 3 at
                         // power 12 gives 10794.
-                        if (Player2.shotMode == 1) {
+                        if (Player2.passCounter == 1) {
                             if (state == 3) {
                                 selectedPlayer.bounceOff(camX, camY, 0);
                             } else {
                                 selectedPlayer.scaleSpeed(camX, camY, -1);
                             }
-                        } else if (Player2.shotMode == 2) {
-                            Player2.aimVector(10240 * Player2.shotPower, camX - Actor.player.posX >> 4, camY - Actor.player.posY >> 4);
+                        } else if (Player2.passCounter == 2) {
+                            Player2.aimVector(10240 * Player2.pressCounter, camX - Actor.player.posX >> 4, camY - Actor.player.posY >> 4);
                             selectedPlayer.bounceOff(Actor.player.posX + Player2.velocityX, Actor.player.posY + Player2.velocityY, 0);
-                        } else if (Player2.shotMode == 3) {
-                            selectedPlayer.chaseBall(11776 * (Player2.shotPower - 1) / 12);
+                        } else if (Player2.passCounter == 3) {
+                            selectedPlayer.chaseBall(11776 * (Player2.pressCounter - 1) / 12);
                         }
-                        Player2.shotMode = 0;
+                        Player2.passCounter = 0;
                         Player2.shotRange = 0;
                         return false;
                     default:
@@ -4009,14 +4009,14 @@ public class Match {
                 switch (stepMode) {
                     case 1:
                         if (Engine.cameraArrived) {
-                            Player2.showCelebration();
-                            Engine.followPlayer(false, Player2.celebrant, false);
+                            Player2.startChallenge();
+                            Engine.followPlayer(false, Player2.ball, false);
                             setStepMode(2);
                         }
                         break;
                     case 3:
-                        Player2.addCelebrant();
-                        Player2.addCelebrant();
+                        Player2.spawnLooseBall();
+                        Player2.spawnLooseBall();
                         setStepMode(6);
                         pendingStep = 1;
                         phaseTicks = 0;
@@ -4038,8 +4038,8 @@ public class Match {
                 exitTimer--;
                 if (exitTimer == 0) {
                     endRound();
-                } else if (Player2.celebrantCount < 6 && phaseTicks % 60 == 0) {
-                    Player2.addCelebrant();
+                } else if (Player2.ballCount < 6 && phaseTicks % 60 == 0) {
+                    Player2.spawnLooseBall();
                 }
                 return false;
             case 16:
@@ -4049,8 +4049,8 @@ public class Match {
                 }
                 state = savedState;
                 phase = 2;
-                Player2.endCutscene();
-                Player2.resumePlay();
+                Player2.clearBalls();
+                Player2.resetTackled();
                 phaseTicks = 0;
                 break;
             case 101:
@@ -4099,17 +4099,17 @@ public class Match {
                 Engine.moveCamera(false, 535, 603, transitionSpeed, -1);
                 break;
             case 7:
-                Player2.shotMode = 3;
-                Player2.shotPower = 0;
+                Player2.passCounter = 3;
+                Player2.pressCounter = 0;
                 replayReady = true;
                 break;
             case 8:
-                if (Player2.shotMode == 2) {
-                    Player2.shotPower = 4;
+                if (Player2.passCounter == 2) {
+                    Player2.pressCounter = 4;
                     break;
                 }
-                if (Player2.shotMode == 3) {
-                    Player2.shotPower = 1;
+                if (Player2.passCounter == 3) {
+                    Player2.pressCounter = 1;
                 }
                 break;
             case 9:
@@ -4481,7 +4481,7 @@ public class Match {
      * Moves to state 16, where updateSetPiece waits for key 256 or frame 80 before resuming.
      */
     public static void endRound() {
-        Player2.tickTimer();
+        Player2.awardTime();
         state = 16;
         phaseTicks = 0;
     }

@@ -62,6 +62,8 @@ public class Player2 extends Actor {
     public static Player2 playerInPossession;
     public static int passCounter;
     public static int pressCounter = 0;
+    // Set-piece power that carries the ball to the aimed spot (distance / 10240); 0 when none.
+    public static int shotRange;
     public static int kickCounter = 0;
     public static long lastBallTime;
     private static int pendingPick;
@@ -94,6 +96,25 @@ public class Player2 extends Actor {
     public int passHeight;
     public int tackleRange;
     public int action;
+    // The plan Match keeps for each player: the order it chose, the formation base cell and line
+    // (0 keeper to 3 forward), the slot, grid, assigned and held cells, and the opponent role to
+    // mark, planned and committed.
+    public int orderCode;
+    public int baseX;
+    public int baseY;
+    public int lineType;
+    public int slotCol;
+    public int slotRow;
+    public int cellCol;
+    public int cellRow;
+    public int targetCol;
+    public int targetRow;
+    public int holdCol;
+    public int holdRow;
+    public int candidate;
+    public int markedCandidate;
+    // Appearance variant passed to the second sprite layer.
+    public int variant;
     public int controlRange;
     public int contestRange;
     public int speedCap;
@@ -1251,6 +1272,17 @@ public class Player2 extends Actor {
         return hitsTrailSegment(posX, posY, zone);
     }
 
+    // Whether the ball's predicted path passes within 1 << 10 of (x, y) by trail point steps, so
+    // that the ball gets there within steps + 1 ticks.
+    public static boolean canReach(int x, int y, int steps) {
+        for (int j = 0; j <= steps; j++) {
+            if (hitsTrailSegment(x, y, j)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     private void tryAirPlay() {
         // On difficulty 1 and 2, computer teams (tactic 1) get no automatic air play.
         if (Engine.difficulty != 2 && Engine.difficulty != 1 || team.tactic != 1) {
@@ -1511,7 +1543,7 @@ public class Player2 extends Actor {
                 }
                 // The human side passes to a teammate in the aim direction. The computer side uses
                 // the point from setShotTarget.
-                findPassTarget(aimDir, 0);
+                canPassTo(aimDir, 0);
                 scaleSpeed(passTargetX, goalLeftX, goalTargetIndex);
             } else {
                 scaleSpeed(shotX, shotY, -1);
@@ -1527,7 +1559,7 @@ public class Player2 extends Actor {
                 }
                 // If no teammate is in range and the player is on the opposite wing, a cross
                 // target is tried instead.
-                if (!findPassTarget(aimDir, 2) && inWingZone(posX, posY, !team.facingRight)) {
+                if (!canPassTo(aimDir, 2) && inWingZone(posX, posY, !team.facingRight)) {
                     findCrossTarget();
                 }
                 bounceOff(passTargetX, goalLeftX, 7680);
@@ -1640,10 +1672,10 @@ public class Player2 extends Actor {
                     wantedFacing = facing;
                     if (isBehind(passX, passY)) {
                         if (kickType == 2) {
-                            findPassTarget(facing, 0);
+                            canPassTo(facing, 0);
                             scaleSpeed(passTargetX, goalLeftX, goalTargetIndex);
                         } else {
-                            findPassTarget(facing, 1);
+                            canPassTo(facing, 1);
                             bounceOff(passTargetX, goalLeftX, 7680);
                         }
                         passX = targetX2;
@@ -1744,10 +1776,10 @@ public class Player2 extends Actor {
                         gainBall();
                         if (isBehind(passX, passY)) {
                             if (kickType == 2) {
-                                findPassTarget(facing, 0);
+                                canPassTo(facing, 0);
                                 scaleSpeed(passTargetX, goalLeftX, goalTargetIndex);
                             } else {
-                                findPassTarget(facing, 1);
+                                canPassTo(facing, 1);
                                 bounceOff(passTargetX, goalLeftX, 7680);
                             }
                             passX = targetX2;
@@ -2183,7 +2215,7 @@ public class Player2 extends Actor {
     }
 
     // Picks a teammate in the given direction for the pass mode; falls back to a point ahead.
-    public boolean findPassTarget(int dir, int mode) {
+    public boolean canPassTo(int dir, int mode) {
         int minDist;
         int maxDist;
         int fallbackDist;
@@ -2655,9 +2687,9 @@ public class Player2 extends Actor {
         // Uses the crossing plane across the keeper's line: x for side-facing keepers, y for
         // up/down.
         if (facing != 0 && facing != 4) {
-            return Actor.player.crossesPlane(3, posX >> 8, (posY >> 8) + left, (posY >> 8) + right, (posZ >> 8) + top, (posZ >> 8) + bottom);
+            return Actor.player.crossesEdge(3, posX >> 8, (posY >> 8) + left, (posY >> 8) + right, (posZ >> 8) + top, (posZ >> 8) + bottom);
         }
-        return Actor.player.crossesPlane(2, posY >> 8, (posX >> 8) + left, (posX >> 8) + right, (posZ >> 8) + top, (posZ >> 8) + bottom);
+        return Actor.player.crossesEdge(2, posY >> 8, (posX >> 8) + left, (posX >> 8) + right, (posZ >> 8) + top, (posZ >> 8) + bottom);
     }
 
     private void startDive(boolean forced) {
@@ -2866,7 +2898,7 @@ public class Player2 extends Actor {
                 if (Engine.keyHeld(512) && pressCounter != 12) {
                     pressCounter++;
                 } else {
-                    if (!findPassTarget(wantedFacing, 2) && inWingZone(posX, posY, !team.facingRight)) {
+                    if (!canPassTo(wantedFacing, 2) && inWingZone(posX, posY, !team.facingRight)) {
                         findCrossTarget();
                     }
                     if (hasBall) {
@@ -2895,13 +2927,13 @@ public class Player2 extends Actor {
             } else if (!Match.inFlight && Engine.keyPressed(1792)) {
                 // A goalkeeper holding the ball (106/107) throws straight along its facing.
                 if (role == 0 && stateCode == 8 && (animId == 106 || animId == 107)) {
-                    findPassTarget(facing, 3);
+                    canPassTo(facing, 3);
                     bounceOff(passTargetX, goalLeftX, 7680);
                 } else if (followState != 1 && !inSetPiece && this != passTarget) {
                     if (hasBall) {
                         if (Engine.keyPressed(256)) {
                             if (Match.pressTarget == null) {
-                                findPassTarget(wantedFacing, 0);
+                                canPassTo(wantedFacing, 0);
                                 scaleSpeed(passTargetX, goalLeftX, goalTargetIndex);
                             } else {
                                 // A marked receiver gets the pass at the stored point. Its role
@@ -3056,8 +3088,8 @@ public class Player2 extends Actor {
         // straight up or down toward the centre.
         int goalDir = getDirection(team.fieldX(135168) - posX, 0 - posY);
         int fallbackDir = posY > 0 ? 0 : 4;
-        if (!findPassTarget(goalDir, 5)) {
-            findPassTarget(fallbackDir, 2);
+        if (!canPassTo(goalDir, 5)) {
+            canPassTo(fallbackDir, 2);
         }
     }
 
