@@ -246,7 +246,7 @@ public class Actor {
      */
     public void animate() {
         // Animation is frozen in this engine phase/substate.
-        if (Engine.phase == 2 && Engine.subState == 1) return;
+        if (Engine.screen == 2 && Engine.subScreen == 1) return;
         frameTick++;
         if (frameTick < (sprite.frameRefs[animation][frameIndex] & 0xffff) >> 10) return;
         frameIndex++;
@@ -269,21 +269,21 @@ public class Actor {
      */
     public void updateScreen(int camX, int camY) {
         if (mobility == 0) {
-            Engine.projectPoint(posX, posY, posZ);
-            screenX = Engine.viewX;
-            screenY = Engine.viewY;
+            Engine.fromScreenCoordinates(posX, posY, posZ);
+            screenX = Engine.isoX;
+            screenY = Engine.isoY;
             // The ball also projects its ground point (z = 0), offset by one pixel. draw uses this
             // to place the shadow.
             if (type == 2) {
-                Engine.projectPoint(posX, posY, 0);
-                shadowX = Engine.viewX + 1;
-                shadowY = Engine.viewY + 1;
+                Engine.fromScreenCoordinates(posX, posY, 0);
+                shadowX = Engine.isoX + 1;
+                shadowY = Engine.isoY + 1;
             }
         }
         visible = (screenX + hitRight >= camX
-                && screenX + hitLeft <= camX + Engine.viewWidth
+                && screenX + hitLeft <= camX + Engine.screenW
                 && screenY + hitBottom >= camY
-                && screenY + hitTop <= camY + Engine.viewHeight);
+                && screenY + hitTop <= camY + Engine.screenH);
     }
 
     public void draw(Graphics g, int camX, int camY) {
@@ -408,16 +408,16 @@ public class Actor {
                 // Ref's offset from the view centre picks the edge. When the vertical offset
                 // dominates, the marker goes to the top or bottom. Otherwise it goes to the left
                 // or right.
-                int refRelX = ref.screenX - camX - Engine.viewWidth / 2;
-                int refRelY = ref.screenY - camY - Engine.viewHeight / 2;
+                int refRelX = ref.screenX - camX - Engine.screenW / 2;
+                int refRelY = ref.screenY - camY - Engine.screenH / 2;
                 if (Math.abs(refRelY) >= Math.abs(refRelX)) {
-                    screenX = Engine.clamp(ref.screenX, camX + 4, camX + Engine.viewWidth - 4);
+                    screenX = Engine.clamp(ref.screenX, camX + 4, camX + Engine.screenW - 4);
                     flipX = false;
                     if (refRelY < 0) {
                         screenY = camY + 10;
                         flipY = true;
                     } else {
-                        screenY = camY + Engine.viewHeight - 10;
+                        screenY = camY + Engine.screenH - 10;
                         flipY = false;
                     }
                     if (ref.humanControlled)
@@ -441,13 +441,13 @@ public class Actor {
                                 break;
                         }
                 } else {
-                    screenY = Engine.clamp(ref.screenY, camY + 6, camY + Engine.viewHeight - 6);
+                    screenY = Engine.clamp(ref.screenY, camY + 6, camY + Engine.screenH - 6);
                     flipY = false;
                     if (refRelX < 0) {
                         screenX = camX + 10;
                         flipX = true;
                     } else {
-                        screenX = camX + Engine.viewWidth - 10;
+                        screenX = camX + Engine.screenW - 10;
                         flipX = false;
                     }
                     if (ref.humanControlled)
@@ -496,7 +496,7 @@ public class Actor {
         if (posZ < 0) posZ = 0;
         // A human-controlled field player is held back when less than 20 << 10 from the ball while
         // players are locked. The whole step is undone, so it cannot walk through the ball.
-        if (Match.inFlight && type == 0 && index != 1000 && index != 1001 && ((Player2) this).humanControlled && Engine.distance(player.posX - posX, player.posY - posY) < (20 << 10)) {
+        if (Match.inFlight && type == 0 && index != 1000 && index != 1001 && ((Player2) this).humanControlled && Engine.length(player.posX - posX, player.posY - posY) < (20 << 10)) {
             posX = prevX;
             posY = prevY;
             posZ = prevZ;
@@ -504,7 +504,7 @@ public class Actor {
         if (type == 2) {
             // Pitch bounds are ±528 << 8 in x and ±336 << 8 in y. The check is skipped in key
             // state 4, which is the free-move mode handled in tick.
-            if (Engine.keyState != 4 && Match.state == 0 && (posX > (528 << 8) || posX < (-528 << 8) || posY > (336 << 8) || posY < (-336 << 8))) {
+            if (Engine.matchMode != 4 && Match.state == 0 && (posX > (528 << 8) || posX < (-528 << 8) || posY > (336 << 8) || posY < (-336 << 8))) {
                 // The team last touching the ball is taken from the current owner, or the last
                 // owner if there is none. This decides which kind of restart is given.
                 Player2 co = (Player2.ballOwner != null) ? Player2.ballOwner : Player2.lastOwner;
@@ -512,23 +512,23 @@ public class Actor {
                 // position in trail slot 0 must also be inside. Mode 7 skips that check.
                 if (posX > (528 << 8) && posX < (558 << 8) && posY > (-38 << 8) && posY < (38 << 8) && posZ < (40 << 8)) {
                     if (mode == 7 || trailX[0] > (528 << 8) && trailX[0] < (558 << 8) && trailY[0] > (-38 << 8) && trailY[0] < (38 << 8) && trailZ[0] < (40 << 8)) {
-                        if (Engine.skillLevel == 99) {
+                        if (Engine.halfStage == 99) {
                             Match.roundWon = true;
                         } else {
                             Match.setState(1, 1 - Match.leftTeam, 0, 0);
-                            Engine.assignPossession(Match.leftTeam, Engine.kickSpeed);
+                            Engine.addStat(Match.leftTeam, Engine.rankIndex);
                             Engine.resetTeam(Match.leftTeam);
                             Match.teams[Match.leftTeam].addStamina(20);
                             Match.teams[1 - Match.leftTeam].reduceStamina(30);
                         }
                     }
-                } else if (Engine.skillLevel != 99) {
+                } else if (Engine.halfStage != 99) {
                     // The −x goal uses slightly tighter entry bounds (532..554, ±34, 36 high) than
                     // its trail check.
                     if (posX < (-532 << 8) && posX > (-554 << 8) && posY > (-34 << 8) && posY < (34 << 8) && posZ < (36 << 8)) {
                         if (mode == 7 || trailX[0] < (-528 << 8) && trailX[0] > (-558 << 8) && trailY[0] > (-38 << 8) && trailY[0] < (38 << 8) && trailZ[0] < (40 << 8)) {
                             Match.setState(1, Match.leftTeam, 0, 0);
-                            Engine.assignPossession(1 - Match.leftTeam, Engine.kickSpeed);
+                            Engine.addStat(1 - Match.leftTeam, Engine.rankIndex);
                             Engine.resetTeam(1 - Match.leftTeam);
                             Match.teams[1 - Match.leftTeam].addStamina(20);
                             Match.teams[Match.leftTeam].reduceStamina(30);
@@ -544,7 +544,7 @@ public class Actor {
             }
             // In mode 0 the ball becomes ready once it passes its aim point between the previous
             // and current positions.
-            if (mode == 0 && !ready && Engine.crossedLine(targetX, targetY, posX, posY, prevX, prevY)) {
+            if (mode == 0 && !ready && Engine.sameSideOfLine(targetX, targetY, posX, posY, prevX, prevY)) {
                 moved = ready = true;
             }
             predictTrail();
@@ -557,15 +557,15 @@ public class Actor {
      */
     public static boolean hitsTrail(int px, int py, int j) {
         if (mode == 7 || mode == 6) return false;
-        return Engine.withinRadius(px, py, player.posX, player.posY, trailX[j], trailY[j], (1 << 10));
+        return Engine.nearSegment(px, py, player.posX, player.posY, trailX[j], trailY[j], (1 << 10));
     }
 
     public static boolean hitsTrailSegment(int px, int py, int j) {
         if (mode == 7 || mode == 6) return false;
         // Trail point 0 is joined to the current ball position. Later points are joined to their
         // predecessor, so the segments together follow the whole predicted path.
-        if (j == 0) return Engine.withinRadius(px, py, player.posX, player.posY, trailX[0], trailY[0], (1 << 10));
-        return Engine.withinRadius(px, py, trailX[j - 1], trailY[j - 1], trailX[j], trailY[j], (1 << 10));
+        if (j == 0) return Engine.nearSegment(px, py, player.posX, player.posY, trailX[0], trailY[0], (1 << 10));
+        return Engine.nearSegment(px, py, trailX[j - 1], trailY[j - 1], trailX[j], trailY[j], (1 << 10));
     }
 
     /**
@@ -592,8 +592,8 @@ public class Actor {
 
     // True when the ball's projected screen position falls inside a fixed screen quad
     public static boolean inGoalZone() {
-        Engine.projectPoint(player.posX, player.posY, player.posZ);
-        return pointInQuad(1792, 126, 1792, 166, 1884, 156, 1884, 196, Engine.viewX, Engine.viewY);
+        Engine.fromScreenCoordinates(player.posX, player.posY, player.posZ);
+        return pointInQuad(1792, 126, 1792, 166, 1884, 156, 1884, 196, Engine.isoX, Engine.isoY);
     }
 
     // True when the ball is inside either goal box, the same bounds used to detect goals
@@ -668,8 +668,8 @@ public class Actor {
      * glideTo is still running, the glide is re-aimed at that spot for the remaining time.
      */
     public static void dribbleBall(Player2 target) {
-        if (Engine.timeNow < nextTick) {
-            int remaining = (int) (nextTick - Engine.timeNow);
+        if (Engine.frameCounter < nextTick) {
+            int remaining = (int) (nextTick - Engine.frameCounter);
             Player2.dirVector((1 << 10), target.facing);
             glideTo(target.posX + Player2.velocityX + target.velX, target.posY + Player2.velocityY + target.velY, remaining);
             return;
@@ -696,7 +696,7 @@ public class Actor {
         int sx = Player2.velocityX;
         int sy = Player2.velocityY;
         int factor = (dist * Engine.speedScale) >> 8;
-        int mag = Engine.distance(sx, sy);
+        int mag = Engine.length(sx, sy);
         // The offset is normalised to length factor. mag is zero when the aimVector result is
         // zero, which makes this divide throw.
         int vx = (sx * factor) / mag;
@@ -709,7 +709,7 @@ public class Actor {
      * non-zero. Integer division can leave the ball short by up to dur − 1 units per axis.
      */
     public static void glideTo(int ex, int ey, int dur) {
-        nextTick = Engine.timeNow + dur;
+        nextTick = Engine.frameCounter + dur;
         int xDist = ex - player.posX;
         int yDist = ey - player.posY;
         player.velX = xDist / dur;
@@ -726,7 +726,7 @@ public class Actor {
      */
     private static void scaleSpeed(int base, int refX, int refY) {
         int factor = (base * Engine.speedScale) >> 8;
-        int mag = Engine.distance(refX, refY);
+        int mag = Engine.length(refX, refY);
         slowGain = (slowGain * factor) / mag;
         fastGain = (fastGain * factor) / mag;
     }
@@ -744,9 +744,9 @@ public class Actor {
         int yDist = ballY - player.posY;
         int speed;
         if (type == 0 || type == 1)
-            speed = Engine.magnitudeFast(xDist, yDist);
+            speed = Engine.dist(xDist, yDist);
         else
-            speed = Engine.magnitude(xDist, yDist);
+            speed = Engine.dist(xDist, yDist);
         // The direction is a unit vector in 8.8 fixed point. A target (3 << 10, 4 << 10) away
         // gives (154, 205) with the exact magnitude.
         dirX = (xDist << 8) / speed;
@@ -788,7 +788,7 @@ public class Actor {
                 if (ballY >= -(38 << 8) && ballY <= (38 << 8) && targetHeight <= (40 << 8)) {
                     if (Player2.lastOwner.team.tactic == 0) {
                         Engine.foulCount = 0;
-                        goal.setAnimation(Engine.randomInt(0, 9) < 4 ? 6 : 7, true);
+                        goal.setAnimation(Engine.randomInRange(0, 9) < 4 ? 6 : 7, true);
                     }
                     Player2.lastOwner.team.addStamina(20);
                 }
@@ -850,33 +850,33 @@ public class Actor {
      * across x. The result is then randomly re-spread while keeping roughly the same speed.
      */
     public static void kick(Player2 player) {
-        int horizFactor = (player.role == 0) ? Engine.randomInt(64, 128) : 96;
+        int horizFactor = (player.role == 0) ? Engine.randomInRange(64, 128) : 96;
         int speed;
         if (player.facing == 0 || player.facing == 4) {
             bounceOff(2, player.posY >> 8, horizFactor);
         } else {
             bounceOff(3, player.posX >> 8, horizFactor);
         }
-        speed = Engine.magnitude(Actor.player.velX, Actor.player.velY);
-        if (Engine.randomInt(1, 3) < 3) {
-            Actor.player.velX = Engine.randomInt(Actor.player.velX,  (Actor.player.velX >> 1));
+        speed = Engine.dist(Actor.player.velX, Actor.player.velY);
+        if (Engine.randomInRange(1, 3) < 3) {
+            Actor.player.velX = Engine.randomInRange(Actor.player.velX,  (Actor.player.velX >> 1));
             Actor.player.velY = speed - Math.abs(Actor.player.velY);
-            if (Engine.randomInt(1, 3) < 3)
+            if (Engine.randomInRange(1, 3) < 3)
                 Actor.player.velY = -Actor.player.velY;
         } else {
-            Actor.player.velX = Engine.randomInt(-Actor.player.velX,  (Actor.player.velX >> 1));
+            Actor.player.velX = Engine.randomInRange(-Actor.player.velX,  (Actor.player.velX >> 1));
             Actor.player.velY = speed - Math.abs(Actor.player.velY);
-            if (Engine.randomInt(1, 3) < 3)
+            if (Engine.randomInRange(1, 3) < 3)
                 Actor.player.velY = -Actor.player.velY;
         }
-        speed = Engine.magnitude(Actor.player.velX, Actor.player.velY);
+        speed = Engine.dist(Actor.player.velX, Actor.player.velY);
         dirX = 0;
         dirY = 0;
         if (speed != 0) {
             dirX = (Actor.player.velX << 8) / speed;
             dirY = (Actor.player.velY << 8) / speed;
         }
-        Actor.player.velZ = Engine.randomInt(speed >> 1, speed);
+        Actor.player.velZ = Engine.randomInRange(speed >> 1, speed);
     }
 
     // face: 1 = z plane, 2 = y plane, 3 = x plane
@@ -915,7 +915,7 @@ public class Actor {
             } else if (player.velX < 0 && (((player.posX + player.velX) >> 8) >= plane))
                 player.posX = (plane - 1) << 8;
         }
-        int mag = Engine.magnitude(player.velX, player.velY);
+        int mag = Engine.dist(player.velX, player.velY);
         dirX = 0;
         dirY = 0;
         if (mag != 0) {
@@ -1042,17 +1042,17 @@ public class Actor {
                         posY = (-38 - (velY >> 8)) << 8;
             } else if (velX > 0 && crossesEdge(3, 528, -38, 38, 44, 36)) { // front plane, z 36..44
                     bounceOff(3, 528, 128);
-                    int len = Engine.magnitude(velX, velZ);
-                    if (Engine.randomInt(0, 1) == 0) {
-                        velX = Engine.randomInt(velX, velX >> 1);
+                    int len = Engine.dist(velX, velZ);
+                    if (Engine.randomInRange(0, 1) == 0) {
+                        velX = Engine.randomInRange(velX, velX >> 1);
                         velZ = len - Math.abs(velX);
-                        if (Engine.randomInt(0, 1) == 0) velZ = -velZ;
+                        if (Engine.randomInRange(0, 1) == 0) velZ = -velZ;
                     } else {
-                        velX = Engine.randomInt(-velX, velX >> 1);
+                        velX = Engine.randomInRange(-velX, velX >> 1);
                         velZ = len - Math.abs(velX);
-                        if (Engine.randomInt(0, 1) == 0) velZ = -velZ;
+                        if (Engine.randomInRange(0, 1) == 0) velZ = -velZ;
                     }
-                    len = Engine.magnitude(player.velX, player.velY);
+                    len = Engine.dist(player.velX, player.velY);
                     dirX = 0;
                     dirY = 0;
                     if (len != 0) {
@@ -1065,17 +1065,17 @@ public class Actor {
                     Engine.setBallState(0);
             } else if (velX > 0 && crossesEdge(3, 528, -42, -34, 40, 0)) { // front plane, y -42..-34
                     bounceOff(3, 528, 128);
-                    int len = Engine.magnitude(velX, velY);
-                    if (Engine.randomInt(0, 1) == 0) {
-                        velX = Engine.randomInt(velX, velX >> 1);
+                    int len = Engine.dist(velX, velY);
+                    if (Engine.randomInRange(0, 1) == 0) {
+                        velX = Engine.randomInRange(velX, velX >> 1);
                         velY = len - Math.abs(velY);
-                        if (Engine.randomInt(0, 1) == 0) velY = -velY;
+                        if (Engine.randomInRange(0, 1) == 0) velY = -velY;
                     } else {
-                        velX = Engine.randomInt(-velX, velX >> 1);
+                        velX = Engine.randomInRange(-velX, velX >> 1);
                         velY = len - Math.abs(velY);
-                        if (Engine.randomInt(0, 1) == 0) velY = -velY;
+                        if (Engine.randomInRange(0, 1) == 0) velY = -velY;
                     }
-                    len = Engine.magnitude(player.velX, player.velY);
+                    len = Engine.dist(player.velX, player.velY);
                     dirX = 0;
                     dirY = 0;
                     if (len != 0) {
@@ -1088,17 +1088,17 @@ public class Actor {
                     Engine.setBallState(0);
             } else if (velX > 0 && crossesEdge(3, 528, 34, 42, 40, 0)) { // front plane, y 34..42
                     bounceOff(3, 528, 128);
-                    int len = Engine.magnitude(velX, velY);
-                    if (Engine.randomInt(0, 1) == 0) {
-                        velX = Engine.randomInt(velX, velX >> 1);
+                    int len = Engine.dist(velX, velY);
+                    if (Engine.randomInRange(0, 1) == 0) {
+                        velX = Engine.randomInRange(velX, velX >> 1);
                         velY = len - Math.abs(velY);
-                        if (Engine.randomInt(0, 1) == 0) velY = -velY;
+                        if (Engine.randomInRange(0, 1) == 0) velY = -velY;
                     } else {
-                        velX = Engine.randomInt(-velX, velX >> 1);
+                        velX = Engine.randomInRange(-velX, velX >> 1);
                         velY = len - Math.abs(velY);
-                        if (Engine.randomInt(0, 1) == 0) velY = -velY;
+                        if (Engine.randomInRange(0, 1) == 0) velY = -velY;
                     }
-                    len = Engine.magnitude(player.velX, player.velY);
+                    len = Engine.dist(player.velX, player.velY);
                     dirX = 0;
                     dirY = 0;
                     if (len != 0) {
@@ -1157,7 +1157,7 @@ public class Actor {
      */
     private void computeDrag() {
         int drag;
-        if (Engine.magnitude(velX, velY) > (1 << 10) || mode == 1 && !ready || mode == 5)
+        if (Engine.dist(velX, velY) > (1 << 10) || mode == 1 && !ready || mode == 5)
             drag = (posZ <= 0) ? slowGain : fastGain;
         else if (mode == 4)
             drag = 24;
@@ -1268,7 +1268,7 @@ public class Actor {
     public void tick() {
         // Key state 4 is a free-move mode: held keys shift the ball 10 units per tick and stop it,
         // and two keys fire test launches.
-        if (Engine.keyState == 4) {
+        if (Engine.matchMode == 4) {
             if (Engine.keyHeld(64)) {
                 posX -= (1 << 8) * 10;
                 velX = 0;
@@ -1324,7 +1324,7 @@ public class Actor {
                     // In ready pass mode, every fifth tick the ball is marked moved if its aim has
                     // drifted more than 1 << 10 from the predicted end.
                     if (!moved && frameCounter == 5) {
-                        if (Engine.magnitude(targetX - trailX[4], targetY - trailY[4]) > (1 << 10)) {
+                        if (Engine.dist(targetX - trailX[4], targetY - trailY[4]) > (1 << 10)) {
                             moved = true;
                         }
                         frameCounter = 0;

@@ -106,6 +106,10 @@ public final class Engine extends Canvas implements Runnable {
     private static int keysPressed = 0;
     private static int keysPrevHeld = 0;
     private static int keysReleased = 0;
+    /**
+     * Keys held at the previous frame start and not at this one, for isKeyReleased.
+     */
+    private static int keysLifted = 0;
     private static boolean checkingAll;
     public static int matchMode;
     private static Random random = new Random();
@@ -164,6 +168,57 @@ public final class Engine extends Canvas implements Runnable {
     public static Image menuBg;
     public static Image lastImage;
     public static String[] countryNames;
+    /**
+     * Per side, the match counts: column rankIndex holds the goals (Actor adds one on a goal, and
+     * Match adds the shoot-out tallies), the stat columns what addStat counts.
+     */
+    public static int[][] goalCounts = new int[2][9];
+    public static final int rankIndex = 0;
+    public static final int statPasses = 1;
+    public static final int statPassesCompleted = 2;
+    public static final int statShots = 3;
+    public static final int statShotsOnTarget = 4;
+    public static final int statTackles = 5;
+    public static final int statTackleAttempts = 6;
+    public static final int statFouls = 7;
+    public static final int statOffsides = 8;
+    /**
+     * Fourteen 67-byte formation records, one per slot, that Match.loadTeam reads; leftSetting and
+     * rightSetting are the slots of side 0 and side 1, and dialogNames their display names.
+     */
+    public static byte[] formData = new byte[14 * 67];
+    public static int leftSetting;
+    public static int rightSetting;
+    public static String[] dialogNames = new String[2];
+    /**
+     * Added to every actor's y. The canvas draws actors at their projected position, as it draws
+     * the pitch lines, so it stays 0.
+     */
+    public static int offsetY;
+    /**
+     * Left end of the radar track that radarX sweeps (83..124, see drawPowerBar).
+     */
+    public static final int sweepStart = 83;
+    /**
+     * Values that Match, Player2, Actor and IntroCanvas set or read; the canvas itself shows
+     * nothing from them.
+     */
+    public static boolean quickTurn;
+    public static boolean refreshSprites;
+    public static int noBackPass;
+    public static int foulCount;
+    public static int commentaryCue;
+    public static boolean hintVisible;
+    public static int lastPlayer;
+    public static int nextScreen;
+    public static int celebrationX;
+    public static int celebrationY;
+    public static int kickSetting;
+    public static int headerSetting;
+    public static int trailSetting;
+    public static boolean flashing;
+    public static long flashUntil;
+    public static boolean portrait;
 
     static {
         // subScreen starts at 201, so the first switch to screen 2 opens the main menu.
@@ -2649,6 +2704,7 @@ public final class Engine extends Canvas implements Runnable {
      */
     private static void updateKeys() {
         keysPressed = ~keysPrevHeld & keysHeld;
+        keysLifted = keysPrevHeld & ~keysHeld;
         keysPrevHeld = keysHeld;
     }
 
@@ -2690,6 +2746,16 @@ public final class Engine extends Canvas implements Runnable {
 
     public static boolean isKeyPressed(int code) {
         return (keysPressed & code) != 0;
+    }
+
+    public static boolean isKeyReleased(int code) {
+        return (keysLifted & code) != 0;
+    }
+
+    public static boolean sprintHeld() {
+        // A sprint is a double-tapped direction (keyDoubleTapped), so it lasts while any direction
+        // key (bits 1..128) is still held.
+        return keyHeld(255);
     }
 
     public static boolean keyDoubleTapped(int code) {
@@ -3045,6 +3111,74 @@ public final class Engine extends Canvas implements Runnable {
     }
 
     public final void showNotify() {
+    }
+
+    /**
+     * Forgets the keys that were down when another Displayable (CMIDlet's form) took the display:
+     * their releases went there, so the canvas would otherwise keep them held.
+     */
+    public void reset() {
+        keysHeld = 0;
+        keysPrevHeld = 0;
+        keysPressed = 0;
+        keysReleased = 0;
+        keysLifted = 0;
+    }
+
+    /**
+     * Counts one event for side in goalCounts column stat: a goal (rankIndex) or a stat column.
+     */
+    public static void addStat(int side, int stat) {
+        goalCounts[side][stat]++;
+    }
+
+    /**
+     * Sound effects of the match: 1 pass, 2 shot, 3 tackle, 4 and 6 at restarts, 7 lost, 9
+     * won, 11 and 12 the end of a period.
+     */
+    public static void playSound(int id) {
+    }
+
+    // Debug messages from Match and Player2.
+    public static void log(String text) {
+        System.out.println(text);
+    }
+
+    /**
+     * Match's hand-over to a dialog page (51) after a goal. The canvas has no such page and shows
+     * the goal in its HUD, so the dialog counts as done at once and the kick-off goes on.
+     */
+    public static void changeState(int state) {
+    }
+
+    public static void showDialog(int page) {
+        Match.handledKick = true;
+    }
+
+    /**
+     * Cues the canvas has nothing for: it always draws the HUD and score in a match, and it has no
+     * player portrait, no restart cut-scene, no ball state after a rebound off the goal frame, no
+     * goal bookkeeping beyond addStat and no second sprite layer (Actor.draw draws the frame).
+     */
+    public static void setHudVisible(boolean visible) {
+    }
+
+    public static void setScoreVisible(boolean visible) {
+    }
+
+    public static void showPortrait(String name) {
+    }
+
+    public static void setCameraTarget(int side, int setting) {
+    }
+
+    public static void setBallState(int state) {
+    }
+
+    public static void resetTeam(int side) {
+    }
+
+    public static void drawSpritePart(int sheet, int x, int y, boolean flipX, boolean flipY, int frame, int palette, int side, int role, int variant) {
     }
 
     public static void drawOutlinedText(Graphics g, String str, int x, int y, int c1, int c2, int anchor) {

@@ -395,7 +395,7 @@ public class Match {
      */
     public int staminaLevel = 0;
     /**
-     * Engine.banner value at the last drain. Any advance since then drains once more.
+     * Engine.minutesShown value at the last drain. Any advance since then drains once more.
      */
     public long lastStaminaTick = 0L;
     // Stamina limits
@@ -406,7 +406,7 @@ public class Match {
      */
     private static final int STAMINA_MAX = 110;
     /**
-     * Stamina lost each time Engine.banner advances; from the starting 55, eleven drains reach 0.
+     * Stamina lost each time Engine.minutesShown advances; from the starting 55, eleven drains reach 0.
      */
     private static final int STAMINA_DRAIN_RATE = 5;
 
@@ -805,7 +805,7 @@ public class Match {
         // Lengths are taken in whole units after dropping 8 fraction bits. Example: from (0, 0) to
         // (100 << 8, 0) with distance 40, dist is 100 and step 40, so the result is (60 << 8, 0).
         // Coincident points return (x1, y1).
-        int dist = Engine.approxMagnitude(x1 - x0 >> 8, y1 - y0 >> 8);
+        int dist = Engine.dist(x1 - x0 >> 8, y1 - y0 >> 8);
         if (dist == 0) {
             aimTmpX = x1;
             aimTmpY = y1;
@@ -930,7 +930,7 @@ public class Match {
                     gi -= 21;
                 }
                 if (gi != (cx + 16) * 21 + cy + 10) {
-                    Engine.playMusic("grid index calculate error");
+                    Engine.log("grid index calculate error");
                 }
                 steps++;
             } while (cx != startX || cy != startY);
@@ -955,7 +955,7 @@ public class Match {
      */
     private int nearestPlayer(int x, int y, boolean skipKeeper) {
         if (!gridReady) {
-            Engine.playMusic("grid coordinates have not been calculated");
+            Engine.log("grid coordinates have not been calculated");
         }
         int best = 40;
         int bestIdx = 0;
@@ -1245,7 +1245,7 @@ public class Match {
             }
         }
         // In gameMode 99 every order is overwritten with -1 before commits are worked out.
-        if (Engine.gameMode == 99) {
+        if (Engine.halfStage == 99) {
             for (int i = 0; i < 11; i++) {
                 players[i].orderCode = -1;
             }
@@ -1297,15 +1297,15 @@ public class Match {
                         delay >>= 2;
                     } else {
                         delay += 6;
-                        if (toGrid(Actor.player.posX) <= 8 || Engine.difficulty2 == 2) {
+                        if (toGrid(Actor.player.posX) <= 8 || Engine.tabIndex == 2) {
                             delay >>= 1;
                         }
                     }
                     delayTicks[i] = delay;
                     if (this.tactic == 1) {
-                        if (Engine.difficulty2 == 0) {
+                        if (Engine.tabIndex == 0) {
                             delayTicks[i] = delayTicks[i] << 1;
-                        } else if (Engine.difficulty2 == 2) {
+                        } else if (Engine.tabIndex == 2) {
                             delayTicks[i] = delayTicks[i] >> 1;
                         }
                     }
@@ -1353,15 +1353,15 @@ public class Match {
                         delay >>= 2;
                     } else {
                         delay += 6;
-                        if (toGrid(Actor.player.posX) <= 8 || Engine.difficulty2 == 2) {
+                        if (toGrid(Actor.player.posX) <= 8 || Engine.tabIndex == 2) {
                             delay >>= 1;
                         }
                     }
                     delayTicks[i] = delay;
                     if (this.tactic == 1) {
-                        if (Engine.difficulty2 == 0) {
+                        if (Engine.tabIndex == 0) {
                             delayTicks[i] = delayTicks[i] << 1;
-                        } else if (Engine.difficulty2 == 2) {
+                        } else if (Engine.tabIndex == 2) {
                             delayTicks[i] = delayTicks[i] >> 1;
                         }
                     }
@@ -1533,7 +1533,7 @@ public class Match {
                             if (queueLength[i] == 0) {
                                 if (Player2.ballOwner != null) {
                                     if (attackDirection == 1) {
-                                        if (toGrid(p.posX) > lineCol && Engine.frameTime % 20L == 0L) {
+                                        if (toGrid(p.posX) > lineCol && Engine.frameCounter % 20L == 0L) {
                                             int tx = lineCol - 1;
                                             int ty = toGrid(p.posY);
                                             if (onPitch(tx, ty)) {
@@ -1542,7 +1542,7 @@ public class Match {
                                             }
                                             break;
                                         }
-                                        if (p.distToBall <= 16384 && Engine.frameTime % 5L == 0L) {
+                                        if (p.distToBall <= 16384 && Engine.frameCounter % 5L == 0L) {
                                             boolean facing = Player2.ballOwner.isOnRightSide(p.posX, p.posY, Player2.ballOwner.facing);
                                             int dir = oppositeDir(Player2.ballOwner.facing) + (facing ? 2 : -2) & 7;
                                             int tx = toGrid(p.posX) + directionOffsets[2 * dir];
@@ -1657,7 +1657,7 @@ public class Match {
                                     int near = 0;
                                     int other = 1;
                                     if (other < 11) {
-                                        if (Engine.approxMagnitude(opponent.players[other].posX - p.posX, opponent.players[other].posY - p.posY) <= 16384) {
+                                        if (Engine.dist(opponent.players[other].posX - p.posX, opponent.players[other].posY - p.posY) <= 16384) {
                                         }
                                         near = 1;
                                     }
@@ -1907,7 +1907,7 @@ public class Match {
                                 queueAction(i, 12, -1, -1, Engine.randomInRange(15, 45));
                                 if (Engine.isRoundOver()) {
                                     if (Engine.goalCounts[side][Engine.rankIndex] > Engine.goalCounts[1 - side][Engine.rankIndex]) {
-                                        if (Engine.gameMode == 99) {
+                                        if (Engine.halfStage == 99) {
                                             queueAction(i, 200, -1, -1, 3);
                                         } else {
                                             queueAction(i, 200, -1, -1, 2);
@@ -1945,7 +1945,7 @@ public class Match {
      * Gate for committing a positional order in open play. It returns false while delayTicks
      * counts down, and on every 20th frame while deferred. Within 96 units of the ball or its
      * target it also defers three cases: attackers heading backward while behind the ball,
-     * defenders heading forward while ahead of it, or Engine.crossesLine flagging the move against
+     * defenders heading forward while ahead of it, or Engine.sameSideOfLine flagging the move against
      * the ball. A queued player that would turn two or more steps is deferred too.
      */
     private boolean shouldHold(int idx) {
@@ -1954,18 +1954,18 @@ public class Match {
             delayTicks[idx]--;
             return false;
         }
-        if (deferred[idx] && Engine.frameTime % 20L == 0L) {
+        if (deferred[idx] && Engine.frameCounter % 20L == 0L) {
             return false;
         }
         deferred[idx] = false;
-        if (Engine.approxMagnitude(Actor.player.targetX - p.posX, Actor.player.targetY - p.posY) >> 8 <= 96 || p.distToBall >> 8 <= 96) {
+        if (Engine.dist(Actor.player.targetX - p.posX, Actor.player.targetY - p.posY) >> 8 <= 96 || p.distToBall >> 8 <= 96) {
             int col = toGrid(p.posX);
             int ballCol = toGrid(Actor.player.posX);
             int bx = toWorld(p.targetCol);
             int by = toWorld(p.targetRow);
             int dir = oppositeDir(Player2.getDirection(bx - p.posX, by - p.posY));
             if ((attackDirection == 1 && dir <= 7 && dir >= 5 || attackDirection == -1 && dir <= 3 && dir >= 1) && (attackDirection == 1 && col < ballCol
-                    || attackDirection == -1 && col > ballCol || Engine.crossesLine(Actor.player.posX, Actor.player.posY, p.posX, p.posY, bx, by))) {
+                    || attackDirection == -1 && col > ballCol || Engine.sameSideOfLine(Actor.player.posX, Actor.player.posY, p.posX, p.posY, bx, by))) {
                 deferred[idx] = true;
                 return false;
             }
@@ -2005,7 +2005,7 @@ public class Match {
         // the holder and their distance.
         candidateCount = 0;
         for (int i = 0; i < 11; i++) {
-            int dist = Engine.approxMagnitude(opponent.players[i].posX - p.posX, opponent.players[i].posY - p.posY) >> 8;
+            int dist = Engine.dist(opponent.players[i].posX - p.posX, opponent.players[i].posY - p.posY) >> 8;
             if (dist <= 96) {
                 candidates[candidateCount][0] = oppositeDir(Player2.getDirection(opponent.players[i].posX - p.posX, opponent.players[i].posY - p.posY));
                 candidates[candidateCount][1] = dist;
@@ -2179,7 +2179,7 @@ public class Match {
             if (acc >= roll) {
                 // A chosen low pass with a target within 128 units, which isSafeSpot does not flag
                 // at threshold 64, is returned as row 1 with the low target copied in.
-                if (k == 2 && Engine.approxMagnitude(p.posX - optionTable[2][2], p.posY - optionTable[2][3]) < 32768
+                if (k == 2 && Engine.dist(p.posX - optionTable[2][2], p.posY - optionTable[2][3]) < 32768
                         && !isSafeSpot(p, optionTable[2][2], optionTable[2][3], 64)) {
                     optionTable[1][2] = optionTable[2][2];
                     optionTable[1][3] = optionTable[2][3];
@@ -2419,7 +2419,7 @@ public class Match {
                     // replanning.
                     if (attackDirection == 1) {
                         if (refreshTicks > 3) {
-                            Engine.playMusic("error on tick counter of need refresh: state attack");
+                            Engine.log("error on tick counter of need refresh: state attack");
                         }
                         updateAll();
                         if (toggle) {
@@ -2430,7 +2430,7 @@ public class Match {
                         }
                     } else if (attackDirection == -1) {
                         if (refreshTicks > 3) {
-                            Engine.playMusic("error on tick counter of need refresh: state defend");
+                            Engine.log("error on tick counter of need refresh: state defend");
                         }
                         if (refreshTicks == 3) {
                             updateAll();
@@ -2535,7 +2535,7 @@ public class Match {
             y = Player2.ballOwner.posY;
             select = 1;
             if (state == 0) {
-                select = Engine.distanceSquared(Player2.playerInPossession.posX - x, Player2.playerInPossession.posY - y) >> 8 > Engine.screenWidth >> 1 ? 1 : 0;
+                select = Engine.length(Player2.playerInPossession.posX - x, Player2.playerInPossession.posY - y) >> 8 > Engine.screenW >> 1 ? 1 : 0;
             }
         }
         if (select != 0) {
@@ -2544,7 +2544,7 @@ public class Match {
             for (int i = 1; i < 11; i++) {
                 Player2 p = players[i];
                 if (p.action != 11) {
-                    int d = Engine.distanceSquared(p.posX - x, p.posY - y);
+                    int d = Engine.length(p.posX - x, p.posY - y);
                     if (best > d) {
                         best = d;
                         bestIdx = i;
@@ -2580,7 +2580,7 @@ public class Match {
                 step = -step;
             }
         }
-        if (Engine.frameTime % 15L == 0L && pressTarget != null) {
+        if (Engine.frameCounter % 15L == 0L && pressTarget != null) {
             if (isOffside(pressTarget)) {
                 pressMode = 3;
                 return;
@@ -2591,7 +2591,7 @@ public class Match {
             int dir = 4 + Player2.getDirection(kickAimX - Actor.player.posX, kickAimY - Actor.player.posY) & 7;
             for (int i = 0; i < 11; i++) {
                 Player2 p = opponent.players[i];
-                if (p.homeDir == dir && Engine.approxMagnitude(p.posX - kickAimX, p.posY - kickAimY) < 8192) {
+                if (p.homeDir == dir && Engine.dist(p.posX - kickAimX, p.posY - kickAimY) < 8192) {
                     pressMode = 2;
                     return;
                 }
@@ -2698,7 +2698,7 @@ public class Match {
                     p.moveTo(argX, argY);
                     break;
                 }
-                if (Engine.difficulty2 != 0 && (players[idx].action == 7 || players[idx].action == 1 || players[idx].action == 5 && frontPass)) {
+                if (Engine.tabIndex != 0 && (players[idx].action == 7 || players[idx].action == 1 || players[idx].action == 5 && frontPass)) {
                     p.moveToCareful(argX, argY, true);
                     break;
                 }
@@ -2791,7 +2791,7 @@ public class Match {
         }
         // On every 16th frame, each team's lines follow the ball's column in that team's own
         // frame.
-        if ((Engine.frameTime & 0xfL) == 0L) {
+        if ((Engine.frameCounter & 0xfL) == 0L) {
             for (int i = 0; i < 2; i++) {
                 teams[i].setLineFrom(teams[i].toGrid(Actor.player.posX));
             }
@@ -2849,7 +2849,7 @@ public class Match {
                 int dx = Actor.player.posX - p.posX;
                 int dy = Actor.player.posY - p.posY;
                 p.homeDir = Player2.getDirection(dx, dy);
-                p.distToBall = Engine.approxMagnitude(dx, dy);
+                p.distToBall = Engine.dist(dx, dy);
                 p.hasPendingTurn = false;
             }
         }
@@ -2964,12 +2964,12 @@ public class Match {
         int absDx = Math.abs(dx);
         int oldX = p.targetX;
         int oldY = p.targetY;
-        int dist = Engine.approxMagnitude(dx, dy);
+        int dist = Engine.dist(dx, dy);
         int speed;
         if (inCenter() && isLastLine()) {
-            speed = 56 + (Engine.clampValue(absDx, 24576, 33792) - 24576) * 24 / 9216;
+            speed = 56 + (Engine.clamp(absDx, 24576, 33792) - 24576) * 24 / 9216;
         } else {
-            speed = 32 + (Engine.clampValue(absDx, 16384, 196608) - 16384) * 32 / 180224;
+            speed = 32 + (Engine.clamp(absDx, 16384, 196608) - 16384) * 32 / 180224;
         }
         int stepX = speed * dx / dist;
         int stepY = speed * dy / dist;
@@ -3044,7 +3044,7 @@ public class Match {
                         break;
                     }
                     if (attackDirection == -1) {
-                        int dist = this.facingRight ? Engine.approxMagnitude(Actor.player.posX + 135168, Actor.player.posY) : Engine.approxMagnitude(Actor.player.posX - 135168, Actor.player.posY);
+                        int dist = this.facingRight ? Engine.dist(Actor.player.posX + 135168, Actor.player.posY) : Engine.dist(Actor.player.posX - 135168, Actor.player.posY);
                         if (inCenter() && (reach < 10240 || behind != 0 || dist < 16 * p.runSpeed && isLastLine())) {
                             clearQueue(0);
                             p.action = 101;
@@ -3098,7 +3098,7 @@ public class Match {
                 }
                 // close is 1 when the ball is within 8 units of the keeper or its speed is below
                 // 2048.
-                int close = Engine.approxMagnitude(Actor.player.posX - p.posX, Actor.player.posY - p.posY) >= 2048 && Engine.approxMagnitude(Actor.player.velX, Actor.player.velY) >= 2048 ? 0 : 1;
+                int close = Engine.dist(Actor.player.posX - p.posX, Actor.player.posY - p.posY) >= 2048 && Engine.dist(Actor.player.velX, Actor.player.velY) >= 2048 ? 0 : 1;
                 // During a set piece, a loose ball is met at its target unless that target lies
                 // behind this goal line, in which case the keeper uses the lineX and lineY
                 // crossing point.
@@ -3182,7 +3182,7 @@ public class Match {
                                 Player2.passAimZ = 0;
                                 break;
                             case 0:
-                                if (Engine.frameTime % 2L == 0L) {
+                                if (Engine.frameCounter % 2L == 0L) {
                                     Player2.passAimY = 0;
                                     Player2.passAimZ = 10240;
                                     break;
@@ -3264,15 +3264,15 @@ public class Match {
 
     /**
      * Enters a restart or sequence state for side newSide with ball spot (paramA, paramB). It
-     * remaps sides when Engine.playerState is 1 or 2, may pick a passReceiver, sets camera and
+     * remaps sides when Engine.matchMode is 1 or 2, may pick a passReceiver, sets camera and
      * marker sprites, stores the state, clamps the spot, resets phase and key permissions,
      * releases the ball and makes both teams replan.
      */
     public static void setState(int newState, int newSide, int paramA, int paramB) {
         Engine.lastPlayer = Engine.randomInRange(0, 3);
-        // With Engine.playerState 1 or 2, restarts given to side 1 (except state 4) go to side 0.
+        // With Engine.matchMode 1 or 2, restarts given to side 1 (except state 4) go to side 0.
         // States 5 and 8 then mirror x, and state 1 becomes 2.
-        if ((Engine.playerState == 2 || Engine.playerState == 1) && newSide == 1 && newState != 4) {
+        if ((Engine.matchMode == 2 || Engine.matchMode == 1) && newSide == 1 && newState != 4) {
             newSide = 0;
             if (newState == 5 || newState == 8) {
                 paramA = -paramA;
@@ -3294,7 +3294,7 @@ public class Match {
         } else if (newState == 9 && Engine.isRoundOver()) {
             int humanSide = homeTeam.tactic == 0 ? 0 : 1;
             if (Engine.goalCounts[humanSide][Engine.rankIndex] > Engine.goalCounts[1 - humanSide][Engine.rankIndex]) {
-                if (Engine.gameMode == 99) {
+                if (Engine.halfStage == 99) {
                     if (possessionCount % 2 == 0) {
                         passReceiver = homeTeam.players[selectedIndex = (10 - (possessionCount >> 1) + 11) % 11];
                     } else {
@@ -3313,7 +3313,7 @@ public class Match {
         } else if (newState == 7 || newState == 6) {
             Engine.setCameraTarget(newSide, Engine.trailSetting);
         }
-        if (Engine.playerState == 0 && skipRequested && (newState == 5 || newState == 7 || newState == 6 || newState == 3) && Engine.randomInRange(0, 2) == 0) {
+        if (Engine.matchMode == 0 && skipRequested && (newState == 5 || newState == 7 || newState == 6 || newState == 3) && Engine.randomInRange(0, 2) == 0) {
             cutscenePending = false;
         }
         // Marker sprites go to fixed screen spots chosen by the receiver's quarter of the pitch,
@@ -3409,10 +3409,10 @@ public class Match {
         cornerKick = state == 8;
         cornerSide = 0;
         if (newState == 9) {
-            if (Engine.gameMode == 1 || Engine.gameMode == 3) {
+            if (Engine.halfStage == 1 || Engine.halfStage == 3) {
                 Engine.playSound(12);
             }
-            if (Engine.gameMode == 2 || Engine.gameMode == 4) {
+            if (Engine.halfStage == 2 || Engine.halfStage == 4) {
                 Engine.playSound(11);
             }
         }
@@ -3498,7 +3498,7 @@ public class Match {
                 // kickoffSide. A success with the kicking side ahead, or a failure with it behind,
                 // ends the sequence early. After ten, an odd round whose result differs from the
                 // previous one decides it.
-                if (Engine.gameMode == 99 && Engine.frameTime > roundStartTick) {
+                if (Engine.halfStage == 99 && Engine.frameCounter > roundStartTick) {
                     roundResults[possessionCount % 10] = roundWon;
                     int winner = 2;
                     if (possessionCount < 10) {
@@ -3569,7 +3569,7 @@ public class Match {
                             if (phaseTicks >= 50) {
                                 phaseTicks = 200;
                             }
-                        } else if (state == 8 && Engine.gameMode == 99 && possessionCount != 0) {
+                        } else if (state == 8 && Engine.halfStage == 99 && possessionCount != 0) {
                             if (phaseTicks >= 50) {
                                 phaseTicks = 200;
                             }
@@ -3655,7 +3655,7 @@ public class Match {
                                 // keepers only for the active team, and the taker is chosen by
                                 // possessionCount; otherwise it is player 10.
                                 if (state == 8) {
-                                    if (Engine.gameMode == 99) {
+                                    if (Engine.halfStage == 99) {
                                         for (int i = 0; i < 11; i++) {
                                             if (i != 0 || homeTeam == activeTeam) {
                                                 homeTeam.players[i].posX = -2560;
@@ -3703,7 +3703,7 @@ public class Match {
                                     // ball toward goal. The wall has 2 players beyond 468 units, 3
                                     // beyond 318, and otherwise 5, minus 1 for a diagonal line to
                                     // goal or 2 for a vertical one.
-                                    int dist = Engine.approxMagnitude((goalX << 8) - ballTargetX, 0 - ballTargetY);
+                                    int dist = Engine.dist((goalX << 8) - ballTargetX, 0 - ballTargetY);
                                     if (dist >> 8 > 468) {
                                         setPieceCount = 2;
                                     } else if (dist >> 8 > 318) {
@@ -3756,10 +3756,10 @@ public class Match {
                             }
                         }
                         resetPositions();
-                        // Unless Engine.playerState is 3, the human side's targets are reset: the
+                        // Unless Engine.matchMode is 3, the human side's targets are reset: the
                         // taker's if the taker's side is human, otherwise through the opponent's
                         // resetOwnerTargets.
-                        if (Engine.playerState != 3) {
+                        if (Engine.matchMode != 3) {
                             if (activeTeam.tactic == 0) {
                                 selectedPlayer.takeControl();
                             } else {
@@ -3816,14 +3816,14 @@ public class Match {
                                     pressMode = 0;
                                     focusX = pressTarget.posX;
                                     focusY = pressTarget.posY;
-                                    Engine.toScreen(focusX, focusY, 0);
-                                    focusX = Engine.screenResultX;
-                                    focusY = Engine.screenResultY;
+                                    Engine.fromScreenCoordinates(focusX, focusY, 0);
+                                    focusX = Engine.isoX;
+                                    focusY = Engine.isoY;
                                     replayReady = false;
                                     phase = 4;
                                     Engine.moveCamera(false, focusX, focusY, transitionSpeed, -1);
                                 }
-                            } else if (Engine.keyPressed(256)) {
+                            } else if (Engine.isKeyPressed(256)) {
                                 selectedPlayer.scaleSpeed(selectedPlayer.team.players[9].posX, selectedPlayer.team.players[9].posY, -1);
                             }
                         } else if (phaseTicks > 10050) {
@@ -3854,9 +3854,9 @@ public class Match {
                             }
                             phase = 9;
                         } else if (cornerKick) {
-                            if (Engine.keyPressed(64)) {
+                            if (Engine.isKeyPressed(64)) {
                                 cornerSide = -1;
-                            } else if (Engine.keyPressed(4)) {
+                            } else if (Engine.isKeyPressed(4)) {
                                 cornerSide = 1;
                             }
                         }
@@ -3867,39 +3867,39 @@ public class Match {
                         // point. Outside state 3, shot mode 2 is preset at power 0, with shotRange
                         // as the distance divided by 10240. Keys 256, 512 and 1024, when allowed,
                         // start phases 5, 8 and 6.
-                        if (Engine.keyPressed(1) && pressTarget.canPassTo(1, 4)) {
+                        if (Engine.isKeyPressed(1) && pressTarget.canPassTo(1, 4)) {
                             pressTarget = activeTeam.players[Player2.goalTargetIndex];
                         }
-                        if (Engine.keyPressed(16) && pressTarget.canPassTo(5, 4)) {
+                        if (Engine.isKeyPressed(16) && pressTarget.canPassTo(5, 4)) {
                             pressTarget = activeTeam.players[Player2.goalTargetIndex];
                         }
-                        if (Engine.keyPressed(64) && pressTarget.canPassTo(7, 4)) {
+                        if (Engine.isKeyPressed(64) && pressTarget.canPassTo(7, 4)) {
                             pressTarget = activeTeam.players[Player2.goalTargetIndex];
                         }
-                        if (Engine.keyPressed(4) && pressTarget.canPassTo(3, 4)) {
+                        if (Engine.isKeyPressed(4) && pressTarget.canPassTo(3, 4)) {
                             pressTarget = activeTeam.players[Player2.goalTargetIndex];
                         }
                         focusX = pressTarget.posX;
                         focusY = pressTarget.posY;
-                        Engine.toScreen(focusX, focusY, 0);
-                        focusX = Engine.screenResultX;
-                        focusY = Engine.screenResultY;
+                        Engine.fromScreenCoordinates(focusX, focusY, 0);
+                        focusX = Engine.isoX;
+                        focusY = Engine.isoY;
                         Engine.moveCamera(false, focusX, focusY, transitionSpeed, -1);
-                        Engine.screenToField(focusX, focusY);
-                        camX = Engine.screenResultX << 8;
-                        camY = Engine.screenResultY << 8;
+                        Engine.screenToWorld(focusX, focusY);
+                        camX = Engine.isoX << 8;
+                        camY = Engine.isoY << 8;
                         if (state != 3) {
                             Player2.passCounter = 2;
                             Player2.pressCounter = 0;
-                            Player2.shotRange = Engine.approxMagnitude(camX - Actor.player.posX, camY - Actor.player.posY) / 10240;
+                            Player2.shotRange = Engine.dist(camX - Actor.player.posX, camY - Actor.player.posY) / 10240;
                         }
-                        if (allowAim && Engine.keyPressed(256) || allowPass && Engine.keyPressed(512) || allowShot && Engine.keyPressed(1024)) {
-                            if (Engine.keyPressed(256)) {
+                        if (allowAim && Engine.isKeyPressed(256) || allowPass && Engine.isKeyPressed(512) || allowShot && Engine.isKeyPressed(1024)) {
+                            if (Engine.isKeyPressed(256)) {
                                 Player2.passCounter = 1;
                                 setPhase(5);
-                            } else if (Engine.keyPressed(512)) {
+                            } else if (Engine.isKeyPressed(512)) {
                                 setPhase(8);
-                            } else if (Engine.keyPressed(1024)) {
+                            } else if (Engine.isKeyPressed(1024)) {
                                 setPhase(6);
                             }
                         }
@@ -3922,21 +3922,21 @@ public class Match {
                         // Phase 7: in state 8, key 512 re-aims via canPassTo(..., 1) and charges,
                         // and key 256 re-aims via canPassTo(..., 0) and kicks straight away. Key
                         // 1024 charges the shot.
-                        if (state == 8 && Engine.keyPressed(512)) {
+                        if (state == 8 && Engine.isKeyPressed(512)) {
                             replayReady = false;
                             Player2.passCounter = 2;
                             selectedPlayer.canPassTo(selectedPlayer.facing, 1);
                             camX = Player2.passTargetX;
                             camY = Player2.goalLeftX;
                             setPhase(8);
-                        } else if (state == 8 && Engine.keyPressed(256)) {
+                        } else if (state == 8 && Engine.isKeyPressed(256)) {
                             replayReady = false;
                             Player2.passCounter = 1;
                             selectedPlayer.canPassTo(selectedPlayer.facing, 0);
                             camX = Player2.passTargetX;
                             camY = Player2.goalLeftX;
                             setPhase(5);
-                        } else if (Engine.keyPressed(1024)) {
+                        } else if (Engine.isKeyPressed(1024)) {
                             setPhase(8);
                         }
                         return false;
@@ -3994,7 +3994,7 @@ public class Match {
                                 Engine.playSound(7);
                             }
                         }
-                        if (phaseTicks >= 200 || Engine.keyPressed(256)) {
+                        if (phaseTicks >= 200 || Engine.isKeyPressed(256)) {
                             Engine.endMatch();
                         }
                         return false;
@@ -4044,7 +4044,7 @@ public class Match {
                 return false;
             case 16:
                 // State 16 resumes the saved restart at phase 2 on key 256, or at frame 80.
-                if (!Engine.keyPressed(256) && phaseTicks != 80) {
+                if (!Engine.isKeyPressed(256) && phaseTicks != 80) {
                     break;
                 }
                 state = savedState;
@@ -4056,7 +4056,7 @@ public class Match {
             case 101:
                 // States 101 to 103 chain into one another and then into state 2, each after 400
                 // frames or on key 4096 or 256.
-                if (phaseTicks >= 400 || Engine.keyPressed(4096) || Engine.keyPressed(256)) {
+                if (phaseTicks >= 400 || Engine.isKeyPressed(4096) || Engine.isKeyPressed(256)) {
                     setState(102, leftTeam, 0, 0);
                     Engine.moveCamera(true, 497, 625, 0, -1);
                     Engine.setScoreVisible(true);
@@ -4065,14 +4065,14 @@ public class Match {
                 }
                 return false;
             case 102:
-                if (phaseTicks >= 400 || Engine.keyPressed(4096) || Engine.keyPressed(256)) {
+                if (phaseTicks >= 400 || Engine.isKeyPressed(4096) || Engine.isKeyPressed(256)) {
                     setState(103, leftTeam, 0, 0);
                     Engine.moveCamera(true, 1839, 182, 0, -1);
                     Engine.setScoreVisible(true);
                 }
                 return false;
             case 103:
-                if (phaseTicks >= 400 || Engine.keyPressed(4096) || Engine.keyPressed(256)) {
+                if (phaseTicks >= 400 || Engine.isKeyPressed(4096) || Engine.isKeyPressed(256)) {
                     setState(2, leftTeam, 0, 0);
                 }
                 return false;
@@ -4127,7 +4127,7 @@ public class Match {
      * the opposing keeper at x 135168 facing 6.
      */
     public static void advancePlayers(int distance) {
-        if (Engine.gameMode == 99) {
+        if (Engine.halfStage == 99) {
             Player2 keeper = activeTeam.opponent.players[0];
             keeper.posX = 135168;
             keeper.posY = 0;
@@ -4266,7 +4266,7 @@ public class Match {
                 tryPlace(near, markX, markY, false);
             }
         }
-        if (Engine.gameMode == 99) {
+        if (Engine.halfStage == 99) {
             for (int i = 0; i < 11; i++) {
                 if (players[i] != selectedPlayer && players[i] != activeTeam.opponent.players[0]) {
                     players[i].orderCode = -1;
@@ -4358,7 +4358,7 @@ public class Match {
                         if (players[i].orderCode == 200) {
                             int join = 0;
                             if (state == 9) {
-                                if (Engine.gameMode == 99) {
+                                if (Engine.halfStage == 99) {
                                     join = i % 3 == 0 ? 1 : 0;
                                 } else {
                                     join = passReceiver.posX > 0 && players[i].posX > 0 || passReceiver.posX < 0 && players[i].posX < 0 ? 1 : 0;
@@ -4384,7 +4384,7 @@ public class Match {
                 }
                 break;
             case 8:
-                if (Engine.gameMode != 99) {
+                if (Engine.halfStage != 99) {
                     break;
                 }
                 // In gameMode 99 state 8: after a won round, the non-taking side sends
@@ -4435,7 +4435,7 @@ public class Match {
      * units ahead in x gives a 10-unit margin. Player2.lastOwner must be set.
      */
     public static boolean isOffside(Player2 p) {
-        if (Engine.playerState != 2 && Engine.playerState != 1) {
+        if (Engine.matchMode != 2 && Engine.matchMode != 1) {
             if (state == 0 && p != null) {
                 if (Actor.mode != 2) {
                     if (Actor.mode != 3 && Player2.lastOwner.team.side == p.team.side) {
@@ -4487,14 +4487,14 @@ public class Match {
     }
 
     /**
-     * Drains 5 stamina whenever Engine.banner has advanced since the last drain, never below 0. It
+     * Drains 5 stamina whenever Engine.minutesShown has advanced since the last drain, never below 0. It
      * then maps stamina to a level in bands of 22: up to 22 gives -2, 44 gives -1, 66 gives 0, 88
      * gives 1, above that 2. On a level change, each player's speed level becomes tuningRow plus
      * the level, clamped to 0..4. Example: from 55 (level 0), three drains give 40, level -1.
      */
     private void updateStamina() {
-        if (Engine.banner - lastStaminaTick >= 1L) {
-            lastStaminaTick = Engine.banner;
+        if (Engine.minutesShown - lastStaminaTick >= 1L) {
+            lastStaminaTick = Engine.minutesShown;
             stamina -= STAMINA_DRAIN_RATE;
             if (stamina < 0) {
                 stamina = 0;
@@ -4515,7 +4515,7 @@ public class Match {
         if (staminaLevel != level) {
             staminaLevel = level;
             for (int i = 0; i < 11; i++) {
-                int speed = Engine.clampValue(players[i].tuningRow + staminaLevel, 0, 4);
+                int speed = Engine.clamp(players[i].tuningRow + staminaLevel, 0, 4);
                 players[i].setSpeedLevel(speed);
             }
         }
@@ -4533,7 +4533,7 @@ public class Match {
         }
         if (amount == 20 && tactic == 0) {
             Engine.flashing = true;
-            Engine.flashUntil = Engine.frameTime + 10L;
+            Engine.flashUntil = Engine.frameCounter + 10L;
         }
     }
 

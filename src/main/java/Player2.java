@@ -139,21 +139,21 @@ public class Player2 extends Actor {
         // Derives movement stats from the team/role tuning row. Example: tuning 0 gives baseSpeed
         // 1536+128=1664, and tuning 3 gives 1280. The goalkeeper (role 0) uses its own formulas
         // for dribbleLimit and kickLimit.
-        baseSpeed = 1536 + (1 - Engine.tuning[team.side][role][0]) * 128;
-        turnRate = 4 + Engine.tuning[team.side][role][1] * 2;
+        baseSpeed = 1536 + (1 - Engine.squadData[team.side * 66 + role * 6 + 0]) * 128;
+        turnRate = 4 + Engine.squadData[team.side * 66 + role * 6 + 1] * 2;
         if (role == 0) {
-            dribbleLimit = 4096 - Engine.tuning[team.side][role][2] * 1024;
-            kickLimit = 512 - Engine.tuning[team.side][role][3] * 256;
+            dribbleLimit = 4096 - Engine.squadData[team.side * 66 + role * 6 + 2] * 1024;
+            kickLimit = 512 - Engine.squadData[team.side * 66 + role * 6 + 3] * 256;
         } else {
-            dribbleLimit = 0 + Engine.tuning[team.side][role][2] * 768;
-            kickLimit = 2304 + (3 - Engine.tuning[team.side][role][3]) * 512;
+            dribbleLimit = 0 + Engine.squadData[team.side * 66 + role * 6 + 2] * 768;
+            kickLimit = 2304 + (3 - Engine.squadData[team.side * 66 + role * 6 + 3]) * 512;
         }
 
         // Column 4 of the tuning row selects the speed level that setSpeedLevel applies last. It
         // must come after baseSpeed, turnRate and the limits are set, because setSpeedLevel reads
         // them.
-        tuningRow = Engine.tuning[team.side][role][4];
-        Engine.roleFrame[role] = Engine.roleFrames[0][role];
+        tuningRow = Engine.squadData[team.side * 66 + role * 6 + 4];
+        Engine.roleFrame[role] = Engine.playerNames[0][role];
         setSpeedLevel(tuningRow);
     }
 
@@ -197,7 +197,7 @@ public class Player2 extends Actor {
         // is not 13 unless this player has the ball.
         return facing == wantedFacing
             && (actionState == 0 || reachedTarget)
-            && Engine.now >= idleTimeout
+            && Engine.frameCounter >= idleTimeout
             && (animDone || looping)
             && (team.actionQueue[role][0][0] != 13 || hasBall);
     }
@@ -221,11 +221,11 @@ public class Player2 extends Actor {
     public void pauseFor(int ms) {
         resetMovement(false);
         // resetMovement clears idleTimeout, so the pause must be set after it.
-        idleTimeout = Engine.now + ms;
+        idleTimeout = Engine.frameCounter + ms;
     }
 
     public void delayFor(int ms) {
-        delayEnd = Engine.now + ms;
+        delayEnd = Engine.frameCounter + ms;
         stateCode = 10;
     }
 
@@ -417,8 +417,8 @@ public class Player2 extends Actor {
 
     public void chaseBall(int extra) {
         // In matchMode 99 each shot restarts the match cooldown 20 ticks ahead.
-        if (Engine.matchMode == 99) {
-            Match.roundStartTick = Engine.now + 20;
+        if (Engine.halfStage == 99) {
+            Match.roundStartTick = Engine.frameCounter + 20;
             Match.roundWon = false;
         }
 
@@ -430,13 +430,13 @@ public class Player2 extends Actor {
             targetX2 = team.facingRight ? 135168 : -135168;
             if (team.tactic == 0) {
                 // The human side (tactic 0) sweeps its aim across the zone over
-                // 43 steps of Engine.sweepPos. The other side picks a random y widened by reachX.
-                targetY2 = zoneMinX + (zoneMaxX - zoneMinX) * (Engine.sweepPos - Engine.sweepStart) / 43;
+                // 43 steps of Engine.radarX. The other side picks a random y widened by reachX.
+                targetY2 = zoneMinX + (zoneMaxX - zoneMinX) * (Engine.radarX - Engine.sweepStart) / 43;
             } else {
-                targetY2 = Engine.randRange(zoneMinX - reachX, zoneMaxX + reachX);
+                targetY2 = Engine.randomInRange(zoneMinX - reachX, zoneMaxX + reachX);
             }
             // For a shot, kickMode carries the loft: the given extra plus a random 0..reachX.
-            kickMode = extra + Engine.randRange(0, reachX);
+            kickMode = extra + Engine.randomInRange(0, reachX);
         } else {
             actionState = 3;
             targetX2 = posX + (team.facingRight ? 122880 : -122880);
@@ -730,7 +730,7 @@ public class Player2 extends Actor {
                         getUp();
                         break;
                     }
-                    if (timeoutAt <= Engine.now) {
+                    if (timeoutAt <= Engine.frameCounter) {
                         resetToIdle();
                         break;
                     }
@@ -743,7 +743,7 @@ public class Player2 extends Actor {
                 // Outside a turn animation, the delay keeps the player running in the current
                 // direction until delayEnd, then falls back to state 1.
                 if (animId != 2 && animId != 3 && animId != 4 && animId != 5 && animId != 6 && animId != 7) {
-                    if (Engine.now <= delayEnd) {
+                    if (Engine.frameCounter <= delayEnd) {
                         resumeRun();
                         break;
                     }
@@ -801,7 +801,7 @@ public class Player2 extends Actor {
                         setAnimation(31);
                         break;
                     }
-                    if (timeoutAt <= Engine.now) {
+                    if (timeoutAt <= Engine.frameCounter) {
                         resetToIdle();
                     }
                 }
@@ -1137,7 +1137,7 @@ public class Player2 extends Actor {
     }
 
     private void fallDown(int duration) {
-        timeoutAt = Engine.now + duration;
+        timeoutAt = Engine.frameCounter + duration;
         // A plain fall stops dead. Stumbles (anim 16) and heavy falls (anim 17) slide in the
         // facing direction and lose 1/5 or 1/7 of that speed per tick.
         if (animId != 16 && animId != 17) {
@@ -1285,7 +1285,7 @@ public class Player2 extends Actor {
 
     private void tryAirPlay() {
         // On difficulty 1 and 2, computer teams (tactic 1) get no automatic air play.
-        if (Engine.difficulty != 2 && Engine.difficulty != 1 || team.tactic != 1) {
+        if (Engine.tabIndex != 2 && Engine.tabIndex != 1 || team.tactic != 1) {
             if (player.posZ < 17920) {
                 // setPieceState 5 lowers the ball over 4 ticks from stepStart to 5121 while it is
                 // in reach zone 4. Example: stepStart 9216 at tackleTimer 2 gives 5121 + 4096*2/4
@@ -1329,9 +1329,9 @@ public class Player2 extends Actor {
                         // player, the landing point and the ball. contestState 1 means a low
                         // volley (height under 5120) and 2 a high one. startKick reads both
                         // values.
-                        if (Engine.isBetween(player.targetX, player.targetY, posX, posY, player.posX, player.posY)) {
+                        if (Engine.sameSideOfLine(player.targetX, player.targetY, posX, posY, player.posX, player.posY)) {
                             point = 2;
-                        } else if (Engine.isBetween(posX, posY, player.targetX, player.targetY, player.posX, player.posY)) {
+                        } else if (Engine.sameSideOfLine(posX, posY, player.targetX, player.targetY, player.posX, player.posY)) {
                             point = 1;
                         } else {
                             point = 0;
@@ -1404,7 +1404,7 @@ public class Player2 extends Actor {
                 if (beatDefence != 0) {
                     if (lastOwner.team.tactic == 0) {
                         Engine.commentaryCue = 1;
-                        Actor.goal.setAnimation(Engine.randRange(0, 9) < 4 ? 0 : 1, true);
+                        Actor.goal.setAnimation(Engine.randomInRange(0, 9) < 4 ? 0 : 1, true);
                     }
                     team.addStamina(20);
                 } else {
@@ -1573,7 +1573,7 @@ public class Player2 extends Actor {
         if (pendingAction == 4) {
             // A shot of up to 11776 extra loft. chaseBall falls back to a long kick (actionState
             // 3) outside shooting range.
-            chaseBall(Engine.randRange(0, 11776));
+            chaseBall(Engine.randomInRange(0, 11776));
             if (actionState == 4) {
                 actionState = savedState;
                 startKick(4, true);
@@ -1811,7 +1811,7 @@ public class Player2 extends Actor {
                         case -2:
                             if (kickType != 2 && kickType != 3 && (kickType != 4 || kickMode >= 1963)) {
                                 if (kickType == 4) {
-                                    setAnimation(Engine.randRange(0, 3) == 0 ? 49 : 25);
+                                    setAnimation(Engine.randomInRange(0, 3) == 0 ? 49 : 25);
                                 }
                             } else {
                                 setAnimation(19);
@@ -1837,7 +1837,7 @@ public class Player2 extends Actor {
                         case 3:
                             if (kickType != 2 && kickType != 3 && (kickType != 4 || kickMode >= 1963)) {
                                 if (kickType == 4) {
-                                    setAnimation(Engine.randRange(0, 3) == 0 ? 50 : 26);
+                                    setAnimation(Engine.randomInRange(0, 3) == 0 ? 50 : 26);
                                 }
                             } else {
                                 setAnimation(20);
@@ -1847,7 +1847,7 @@ public class Player2 extends Actor {
                         case 4:
                             if (kickType != 2 && kickType != 3 && (kickType != 4 || kickMode >= 1963)) {
                                 if (kickType == 4) {
-                                    setAnimation(Engine.randRange(0, 3) == 0 ? 28 : 52);
+                                    setAnimation(Engine.randomInRange(0, 3) == 0 ? 28 : 52);
                                 }
                             } else {
                                 setAnimation(22);
@@ -2012,12 +2012,12 @@ public class Player2 extends Actor {
             } else {
                 // A human holding but not newly pressing the tackle key gets a standing block
                 // (14).
-                if (Engine.keyHeld(256) && !Engine.keyPressed(256) && humanControlled) {
+                if (Engine.keyHeld(256) && !Engine.isKeyPressed(256) && humanControlled) {
                     velX = 0;
                     velY = 0;
                     setAnimation(14);
                 } else if (Engine.dist(ballOwner.posX - posX, ballOwner.posY - posY) <= 2560 && stateCode == 1
-                        && Engine.tuning[team.side][role][3] - Engine.tuning[ballOwner.team.side][ballOwner.role][2] >= 2 && Engine.randRange(0, 1) == 0) {
+                        && Engine.squadData[team.side * 66 + role * 6 + 3] - Engine.squadData[ballOwner.team.side * 66 + ballOwner.role * 6 + 2] >= 2 && Engine.randomInRange(0, 1) == 0) {
                     setAnimation(16);
                 } else {
                     velX = 0;
@@ -2044,7 +2044,7 @@ public class Player2 extends Actor {
                 won = distToBall <= 2048 ? 1 : 0;
             } else {
                 won = (ballOwner.stateCode == 0 ? distToBall <= 3584 : distToBall <= reachY) && isAdjacentDir(facing, getDirection(Actor.player.posX - posX, Actor.player.posY - posY)) ? 1 : 0;
-                if (won != 0 && Engine.randRange(0, 1) == 0) {
+                if (won != 0 && Engine.randomInRange(0, 1) == 0) {
                     won = 0;
                 }
                 // From behind and in line, a tackle in the same facing never wins. In the box it
@@ -2053,7 +2053,7 @@ public class Player2 extends Actor {
                     if (facing == ballOwner.facing) {
                         won = 0;
                     }
-                    if (Engine.randRange(0, 4) == 0 && inBox(Math.abs(posX >> 8), posY >> 8, 360, 528, 177, -177)) {
+                    if (Engine.randomInRange(0, 4) == 0 && inBox(Math.abs(posX >> 8), posY >> 8, 360, 528, 177, -177)) {
                         int fouled = 1;
                         commitFoul();
                     }
@@ -2061,7 +2061,7 @@ public class Player2 extends Actor {
             }
             if (won != 0) {
                 int downTime;
-                if (Engine.randRange(0, 3) == 0) {
+                if (Engine.randomInRange(0, 3) == 0) {
                     ballOwner.setAnimation(17);
                     downTime = 20;
                 } else {
@@ -2091,8 +2091,8 @@ public class Player2 extends Actor {
                     // When the carrier is not beaten from behind, one time in three the ball
                     // deflects off the carrier or the tackler at random. Otherwise it is knocked
                     // 5120 ahead.
-                    if (!lastOwner.isBehind(posX, posY) && Engine.randRange(0, 2) == 0) {
-                        if (Engine.randRange(0, 1) == 0) {
+                    if (!lastOwner.isBehind(posX, posY) && Engine.randomInRange(0, 2) == 0) {
+                        if (Engine.randomInRange(0, 1) == 0) {
                             deflector = lastOwner;
                         } else {
                             deflector = this;
@@ -2124,14 +2124,14 @@ public class Player2 extends Actor {
             if (ballOwner == null && lastOwner.role == role) {
                 if (team.tactic == 0) {
                     Engine.commentaryCue = 3;
-                    Actor.goal.setAnimation(Engine.randRange(0, 9) < 4 ? 2 : 3, true);
+                    Actor.goal.setAnimation(Engine.randomInRange(0, 9) < 4 ? 2 : 3, true);
                 }
                 team.addStamina(20);
                 squad.reduceStamina(10);
             } else if (ballOwner != null && ballOwner.animId != 0 && distToBall < 8192 && (!team.facingRight && ballOwner.posX > posX || team.facingRight && ballOwner.posX < posX)) {
                 if (ballOwner.team.tactic == 0) {
                     Engine.commentaryCue = 2;
-                    Actor.goal.setAnimation(Engine.randRange(0, 9) < 4 ? 4 : 5, true);
+                    Actor.goal.setAnimation(Engine.randomInRange(0, 9) < 4 ? 4 : 5, true);
                 }
                 ballOwner.team.addStamina(20);
             }
@@ -2167,7 +2167,7 @@ public class Player2 extends Actor {
             // given from behind and in line, outside the box.
             if (isAdjacentDir(homeDir, facing) && distToBall <= 4352) {
                 int downTime;
-                if (Engine.randRange(0, 1) == 0) {
+                if (Engine.randomInRange(0, 1) == 0) {
                     ballOwner.setAnimation(17);
                     downTime = 20;
                 } else {
@@ -2181,8 +2181,8 @@ public class Player2 extends Actor {
                 ballOwner.velX >>= 1;
                 ballOwner.velY >>= 1;
                 Player2 deflector = null;
-                if (!ballOwner.isBehind(posX, posY) && Engine.randRange(0, 2) == 0) {
-                    if (Engine.randRange(0, 1) == 0) {
+                if (!ballOwner.isBehind(posX, posY) && Engine.randomInRange(0, 2) == 0) {
+                    if (Engine.randomInRange(0, 1) == 0) {
                         deflector = ballOwner;
                     } else {
                         deflector = this;
@@ -2888,8 +2888,8 @@ public class Player2 extends Actor {
     }
 
     private void handleInput() {
-        if (Match.state == 0 && Engine.matchMode != 99 || Match.inFlight) {
-            if (followState == 3 && Engine.keysReleased()) {
+        if (Match.state == 0 && Engine.halfStage != 99 || Match.inFlight) {
+            if (followState == 3 && Engine.anyKeyPressed()) {
                 followState = -1;
             }
             // passCounter 2/3 charge a lob/shot while the key is held, up to pressCounter 12.
@@ -2908,7 +2908,7 @@ public class Player2 extends Actor {
                     }
                     passCounter = 0;
                     // Input is blocked for 15 ticks after firing.
-                    lastBallTime = Engine.now + 15L;
+                    lastBallTime = Engine.frameCounter + 15L;
                 }
             } else if (passCounter == 3) {
                 if (Engine.keyHeld(1024) && pressCounter != 12) {
@@ -2922,16 +2922,16 @@ public class Player2 extends Actor {
                         pendingAction = 4;
                     }
                     passCounter = 0;
-                    lastBallTime = Engine.now + 15L;
+                    lastBallTime = Engine.frameCounter + 15L;
                 }
-            } else if (!Match.inFlight && Engine.keyPressed(1792)) {
+            } else if (!Match.inFlight && Engine.isKeyPressed(1792)) {
                 // A goalkeeper holding the ball (106/107) throws straight along its facing.
                 if (role == 0 && stateCode == 8 && (animId == 106 || animId == 107)) {
                     canPassTo(facing, 3);
                     bounceOff(passTargetX, goalLeftX, 7680);
                 } else if (followState != 1 && !inSetPiece && this != passTarget) {
                     if (hasBall) {
-                        if (Engine.keyPressed(256)) {
+                        if (Engine.isKeyPressed(256)) {
                             if (Match.pressTarget == null) {
                                 canPassTo(wantedFacing, 0);
                                 scaleSpeed(passTargetX, goalLeftX, goalTargetIndex);
@@ -2943,16 +2943,16 @@ public class Player2 extends Actor {
                                     Match.pressTarget.resetToIdle();
                                 }
                             }
-                        } else if (Engine.keyPressed(512)) {
+                        } else if (Engine.isKeyPressed(512)) {
                             passCounter = 2;
                             pressCounter = 4;
-                        } else if (Engine.keyPressed(1024)) {
+                        } else if (Engine.isKeyPressed(1024)) {
                             passCounter = 3;
                             pressCounter = 1;
                         }
                     } else if (ballOwner != null && team != ballOwner.team) {
                         if (squad.players[0].stateCode != 8) {
-                            if (Engine.keyPressed(256)) {
+                            if (Engine.isKeyPressed(256)) {
                                 // Within 3584 the key tackles, otherwise the player runs to an
                                 // interception point.
                                 if (distToBall <= 3584) {
@@ -2962,28 +2962,28 @@ public class Player2 extends Actor {
                                     team.aimAtBall(role);
                                     moveToCareful(Match.kickTargetX, Match.kickTargetY, false);
                                 }
-                            } else if (Engine.keyPressed(512)) {
+                            } else if (Engine.isKeyPressed(512)) {
                                 applyDrag();
-                            } else if (Engine.keyPressed(1024)) {
+                            } else if (Engine.isKeyPressed(1024)) {
                                 applyDrag();
                             }
                         }
                     } else if (distToBall < 10240) {
                         followState = 1;
-                        if (Engine.keyPressed(256)) {
+                        if (Engine.isKeyPressed(256)) {
                             pendingAction = 2;
-                        } else if (Engine.keyPressed(512)) {
+                        } else if (Engine.isKeyPressed(512)) {
                             pendingAction = 3;
-                        } else if (Engine.keyPressed(1024)) {
+                        } else if (Engine.isKeyPressed(1024)) {
                             pendingAction = 4;
                         }
                     }
-                } else if (Engine.keyPressed(256)) {
+                } else if (Engine.isKeyPressed(256)) {
                     pendingAction = 2;
-                } else if (Engine.keyPressed(512)) {
+                } else if (Engine.isKeyPressed(512)) {
                     passCounter = 2;
                     pressCounter = 4;
-                } else if (Engine.keyPressed(1024)) {
+                } else if (Engine.isKeyPressed(1024)) {
                     passCounter = 3;
                     pressCounter = 1;
                 }
@@ -3000,14 +3000,14 @@ public class Player2 extends Actor {
                         sprinting = true;
                         wantsStop = false;
                     }
-                    if (Engine.keyReleased(1 << bit)) {
+                    if (Engine.isKeyReleased(1 << bit)) {
                         sprinting = false;
                         wantsStop = true;
                     }
                 }
                 if (inSetPiece) {
                     runSetPiece(dir);
-                } else if (Engine.keyHeld(256) && !Engine.keyPressed(256) && !hasBall) {
+                } else if (Engine.keyHeld(256) && !Engine.isKeyPressed(256) && !hasBall) {
                     if (distToBall < 3584 && ballOwner != null) {
                         computeDrag();
                     } else {
@@ -3192,7 +3192,7 @@ public class Player2 extends Actor {
             case 1:
                 if (ready) {
                     moveToCareful(player.posX, player.posY, true);
-                } else if (humanControlled && team.fieldX(player.targetX) > 92160 && Math.abs(player.targetY) < 45312 && Engine.randRange(0, 2) == 0) {
+                } else if (humanControlled && team.fieldX(player.targetX) > 92160 && Math.abs(player.targetY) < 45312 && Engine.randomInRange(0, 2) == 0) {
                     moveToCareful(player.targetX - team.fieldX(5120), player.targetY, true);
                     crossPassFlag = true;
                 } else {
@@ -3816,8 +3816,8 @@ public class Player2 extends Actor {
         Player2 runner = new Player2();
         // The runner starts at a random x within ±67584, on a random touchline at y ±88576,
         // controlled by the human side.
-        runner.posX = Engine.randRange(-67584, 67584);
-        runner.posY = Engine.randRange(0, 1) == 0 ? 88576 : -88576;
+        runner.posX = Engine.randomInRange(-67584, 67584);
+        runner.posY = Engine.randomInRange(0, 1) == 0 ? 88576 : -88576;
         runner.initRunner(1280);
         runner.index = 1000;
         if (Match.homeTeam.tactic == 0) {
@@ -3978,27 +3978,27 @@ public class Player2 extends Actor {
                         case 0:
                         case 6:
                         case 7:
-                            Engine.screenToWorld(Engine.viewX - 20, Engine.viewY + (Engine.viewHeight >> 1));
+                            Engine.screenToWorld(Engine.camX - 20, Engine.camY + (Engine.screenH >> 1));
                             break;
                         case 1:
-                            Engine.screenToWorld(Engine.viewX + (Engine.viewWidth >> 1), Engine.viewY - 20);
+                            Engine.screenToWorld(Engine.camX + (Engine.screenW >> 1), Engine.camY - 20);
                             break;
                         case 2:
                         case 3:
                         case 4:
-                            Engine.screenToWorld(Engine.viewX + Engine.viewWidth + 20, Engine.viewY + (Engine.viewHeight >> 1));
+                            Engine.screenToWorld(Engine.camX + Engine.screenW + 20, Engine.camY + (Engine.screenH >> 1));
                             break;
                         case 5:
-                            Engine.screenToWorld(Engine.viewX + (Engine.viewWidth >> 1), Engine.viewY + Engine.viewHeight + 20);
+                            Engine.screenToWorld(Engine.camX + (Engine.screenW >> 1), Engine.camY + Engine.screenH + 20);
                             break;
                         default:
                             break;
                     }
                     // Repositioning happens only when the edge point is inside the allowed pitch
                     // area, in pixels.
-                    if (Engine.worldX >= -528 && Engine.worldX <= 528 && Engine.worldY >= -336 && Engine.worldY <= 528) {
-                        looseBalls[idx].posX = Engine.worldX << 8;
-                        looseBalls[idx].posY = Engine.worldY << 8;
+                    if (Engine.isoX >= -528 && Engine.isoX <= 528 && Engine.isoY >= -336 && Engine.isoY <= 528) {
+                        looseBalls[idx].posX = Engine.isoX << 8;
+                        looseBalls[idx].posY = Engine.isoY << 8;
                         ballDistances[idx] = Engine.dist(looseBalls[idx].posX - ball.posX, looseBalls[idx].posY - ball.posY);
                     }
                 }
@@ -4071,7 +4071,7 @@ public class Player2 extends Actor {
                 wantsStop = true;
             }
         }
-        if (Engine.keyPressed(256)) {
+        if (Engine.isKeyPressed(256)) {
             hitTarget();
         } else if (tackleTarget == null) {
             for (int idx = 0; idx < 11; idx++) {
@@ -4113,7 +4113,7 @@ public class Player2 extends Actor {
         }
         if (humanControlled) {
             Engine.commentaryCue = 4;
-            Actor.goal.setAnimation(Engine.randRange(0, 9) < 4 ? 8 : 9, true);
+            Actor.goal.setAnimation(Engine.randomInRange(0, 9) < 4 ? 8 : 9, true);
         }
         sideScore++;
     }
@@ -4129,7 +4129,7 @@ public class Player2 extends Actor {
         actionState = 103;
         if (humanControlled) {
             Engine.commentaryCue = 4;
-            Actor.goal.setAnimation(Engine.randRange(0, 9) < 4 ? 8 : 9, true);
+            Actor.goal.setAnimation(Engine.randomInRange(0, 9) < 4 ? 8 : 9, true);
         }
     }
 

@@ -300,7 +300,7 @@ public final class SpriteSheet {
             g.drawImage(img, ccX, ccY, 0);
             img = null;
         }
-        Engine.flushFrame();
+        Engine.resetClip();
     }
     /** 12-bit RGB short to opaque ARGB int; 0 stays transparent */
     public static int toArgb( short c ) {
