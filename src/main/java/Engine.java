@@ -1,10 +1,13 @@
 import java.io.DataInputStream;
+import java.io.IOException;
 import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -51,7 +54,7 @@ public final class Engine extends Canvas implements Runnable {
     public static byte[][][] bracket = new byte[8][8][4];
     public static int groupIdx;
     public static boolean qualified;
-    private static Unit match;
+    private static Player2 match;
     private static int creditsY;
     private static final String version;
     public static int headerH = 24;
@@ -125,6 +128,8 @@ public final class Engine extends Canvas implements Runnable {
      */
     public static byte[] squadData = new byte[132];
     public static boolean cursorOnFirst;
+    // The music or jingle that plays, null when none (onScreenChange, clearInput).
+    public static Player music;
     public static int tabIndex;
     private static final byte[] durations = {3, 5, 7, 10, 20};
     private static int matchDurationMs = 300000;
@@ -300,13 +305,13 @@ public final class Engine extends Canvas implements Runnable {
 
     public static void switchScreen(int newScreen) {
         // Sets the top-level screen and restarts stateTicks, which the loading steps and
-        // updateTimer count from. Screen 2 gets a fresh Unit for the kit previews; screen 4 drops
+        // updateTimer count from. Screen 2 makes a new Player2 for the kit previews; screen 4 drops
         // the menu image and that unit.
         try {
             screen = newScreen;
             stateTicks = 0;
             if (newScreen == 2) {
-                match = new Unit();
+                match = new Player2();
                 match.sprite = SpriteSheet.sprites[0];
                 return;
             }
@@ -401,12 +406,12 @@ public final class Engine extends Canvas implements Runnable {
                 g.setClip(0, 0, screenW, screenH);
                 drawSubstitution();
                 drawActors();
-                // The selection overlay and ball marker are drawn in phases 0..2, whenever state
-                // is not 3, or once Team.timer reaches 10010.
-                if (Team.phase == 0 || Team.phase == 1 || Team.phase == 2 || Team.state != 3 || Team.timer >= 10010) {
-                    Actor.overlay.draw(g, camX, camY, Unit.selectedUnit);
-                    if (Team.ballOwner != null && Team.ballOwner.side.controlType == 1) {
-                        Actor.ballMarker.draw(g, camX, camY, Team.ballOwner);
+                // The selection overlay and ball marker are drawn in states 0..2, whenever phase
+                // is not 3, or once Match.phaseTicks reaches 10010.
+                if (Match.state == 0 || Match.state == 1 || Match.state == 2 || Match.phase != 3 || Match.phaseTicks >= 10010) {
+                    Actor.ballA.steer(g, camX, camY, Player2.playerInPossession);
+                    if (Player2.ballOwner != null && Player2.ballOwner.team.tactic == 1) {
+                        Actor.ballB.steer(g, camX, camY, Player2.ballOwner);
                     }
                 }
                 resetClip();
@@ -503,10 +508,9 @@ public final class Engine extends Canvas implements Runnable {
                     strings[77] = strings[77] + " " + version;
                 }
 
-                // cursorOnFirst is taken from this selection before menuSel is reset. subScreen
-                // already holds 201 from the static block, so screen 2 opens the main menu.
+                // cursorOnFirst holds the intro's music choice. subScreen already holds 201 from
+                // the static block, so screen 2 opens the main menu.
                 navigateDown(2);
-                cursorOnFirst = menuSel == 0;
                 switchScreen(2);
                 menuSel = 0;
                 if (cursorOnFirst) {
@@ -528,35 +532,35 @@ public final class Engine extends Canvas implements Runnable {
     }
 
     private static void drawSubstitution() {
-        // In phase 8, state 3, with side 1 active, draws the marker 7680 units from home player 0
-        // in Team.right's direction. Team.right 0 draws nothing.
+        // In state 8, phase 3, with side 1 active, draws the marker 7680 units from home player 0
+        // in Match.cornerSide's direction. Match.cornerSide 0 draws nothing.
         try {
-            if (Team.phase == 8 && Team.state == 3 && Team.activeSide == 1) {
-                Unit kicker = Team.home.players[0];
+            if (Match.state == 8 && Match.phase == 3 && Match.kickoffSide == 1) {
+                Player2 kicker = Match.homeTeam.players[0];
                 int kickY = kicker.posY;
-                if (Team.right == -1) {
+                if (Match.cornerSide == -1) {
                     kickY -= 7680;
-                } else if (Team.right == 1) {
+                } else if (Match.cornerSide == 1) {
                     kickY += 7680;
                 }
 
                 if (kickY != kicker.posY) {
                     fromScreenCoordinates(kicker.posX, kickY, 0);
-                    Actor.marker.setAnim(kickY > 0 ? 6 : 5, true);
-                    Actor.marker.isoX = isoX;
-                    Actor.marker.isoY = isoY;
+                    Actor.ballB.setAnimation(kickY > 0 ? 6 : 5, true);
+                    Actor.ballB.screenX = isoX;
+                    Actor.ballB.screenY = isoY;
                     if (kicker.posX > 0) {
-                        if (Actor.marker.anim == 5) {
-                            --Actor.marker.isoY;
-                            --Actor.marker.isoY;
+                        if (Actor.ballB.animation == 5) {
+                            --Actor.ballB.screenY;
+                            --Actor.ballB.screenY;
                         } else {
-                            ++Actor.marker.isoY;
+                            ++Actor.ballB.screenY;
                         }
                     }
 
-                    Actor.marker.forceDraw = true;
-                    Actor.marker.draw(graphics, camX, camY);
-                    Actor.marker.forceDraw = false;
+                    Actor.ballB.visible = true;
+                    Actor.ballB.draw(graphics, camX, camY);
+                    Actor.ballB.visible = false;
                 }
             }
         } catch (Exception e) {
@@ -589,7 +593,7 @@ public final class Engine extends Canvas implements Runnable {
             Engine.maxX = (pitchW << 3) - screenW - 1;
             Engine.maxY = (pitchH << 3) - screenH - 1;
             stream.skipBytes(stream.readUnsignedShort() * 4);
-            Actor.loadActors(stream);
+            Actor.load(stream);
             loadSquads(stream);
 
             // pitchLines layout: 17 lines of 4 values (0..67), 7 arcs of 6 (68..109), and 3
@@ -606,8 +610,8 @@ public final class Engine extends Canvas implements Runnable {
 
     private static void loadSquads(DataInputStream stream) throws Exception {
         // Each sprite sheet follows a skipped 2-byte prefix. Each actor is then bound to sheet
-        // number actor.team, so the sheet count must exceed every team value in use, and this must
-        // run after Actor.loadActors.
+        // number actor.type, so the sheet count must exceed every type value in use, and this must
+        // run after Actor.load.
         int n = stream.readUnsignedShort();
         SpriteSheet.sprites = new SpriteSheet[n];
 
@@ -618,8 +622,8 @@ public final class Engine extends Canvas implements Runnable {
         }
 
         for (int i = 0; i < Actor.actorCount; i++) {
-            Actor.actors[i].sprite = SpriteSheet.sprites[Actor.actors[i].team];
-            Actor.actors[i].setAnim(Actor.actors[i].anim, true);
+            Actor.actors[i].sprite = SpriteSheet.sprites[Actor.actors[i].type];
+            Actor.actors[i].setAnimation(Actor.actors[i].animation, true);
         }
 
     }
@@ -1135,12 +1139,12 @@ public final class Engine extends Canvas implements Runnable {
                 graphics.drawString(smallLabels[1], labelX, 43, 20);
                 drawButton(strings[36 + selRow], 2, screenW / 2 - buttonWidth / 2, 97, true);
                 graphics.drawString(strings[36 + selCol], 105, 99, 24);
-                match.prepareFrame(26, false);
-                match.refresh();
+                match.setAnimation(26, false);
+                match.animate();
                 // squadData[59] and [125] are byte 5 of player 9 on each side (side*66 + 9*6 + 5),
                 // which loadTeam has replaced with a palette number.
-                match.sprite.drawFrame(graphics, 37, 80, match.frameIndex, match.frameSet, match.frameFlip, squadData[59]);
-                match.sprite.drawFrame(graphics, 91, 80, match.frameIndex, match.frameSet, match.frameFlip, squadData[125]);
+                match.sprite.drawFrame(graphics, 37, 80, match.flipX, match.flipY, match.frameCode, squadData[59]);
+                match.sprite.drawFrame(graphics, 91, 80, match.flipX, match.flipY, match.frameCode, squadData[125]);
                 if (!isKeyPressed(64) && !isKeyPressed(4)) {
                     if (!isKeyPressed(256) && !isKeyPressed(4096)) {
                         if (isKeyPressed(8192)) {
@@ -1194,7 +1198,7 @@ public final class Engine extends Canvas implements Runnable {
                 }
 
                 if (tick == 1) {
-                    onScreenChange(Team.home.score < Team.away.score ? 10 : 4);
+                    onScreenChange(goalCounts[0][rankIndex] < goalCounts[1][rankIndex] ? 10 : 4);
                 }
 
                 drawHeader(strings[49], false, true, false);
@@ -1202,8 +1206,8 @@ public final class Engine extends Canvas implements Runnable {
                 graphics.drawImage(homeFlagImg, screenW / 4 - flagW / 2, screenH / 2 - flagOffsetY, 0);
                 graphics.drawImage(awayFlagImg, screenW * 3 / 4 - flagW / 2, screenH / 2 - flagOffsetY, 0);
                 graphics.setColor(16777215);
-                graphics.drawString(Integer.toString(Team.home.score), screenW / 4 - font.stringWidth(Integer.toString(Team.home.score)) / 2, screenH / 2 + 5, 0);
-                graphics.drawString(Integer.toString(Team.away.score), screenW * 3 / 4 - font.stringWidth(Integer.toString(Team.away.score)) / 2, screenH / 2 + 5, 0);
+                graphics.drawString(Integer.toString(goalCounts[0][rankIndex]), screenW / 4 - font.stringWidth(Integer.toString(goalCounts[0][rankIndex])) / 2, screenH / 2 + 5, 0);
+                graphics.drawString(Integer.toString(goalCounts[1][rankIndex]), screenW * 3 / 4 - font.stringWidth(Integer.toString(goalCounts[1][rankIndex])) / 2, screenH / 2 + 5, 0);
                 graphics.drawString("-", screenW / 2 - cjkWidth / 2, screenH / 2 + 5, 17);
                 if (isKeyPressed(4352)) {
                     // hasSave 0 is a single match: back to the main menu with the bracket
@@ -1219,9 +1223,9 @@ public final class Engine extends Canvas implements Runnable {
                                 // real score and all other teams a random 0..4. Example: round 1,
                                 // c = 3 is game 3, side 1.
                                 if (bracket[row][round * 2 + col / 2][col % 2] == homeFlag) {
-                                    bracket[row][round * 2 + col / 2][2 + col % 2] = (byte) Team.home.score;
+                                    bracket[row][round * 2 + col / 2][2 + col % 2] = (byte) goalCounts[0][rankIndex];
                                 } else if (bracket[row][round * 2 + col / 2][col % 2] == awayFlag) {
-                                    bracket[row][round * 2 + col / 2][2 + col % 2] = (byte) Team.away.score;
+                                    bracket[row][round * 2 + col / 2][2 + col % 2] = (byte) goalCounts[1][rankIndex];
                                 } else {
                                     bracket[row][round * 2 + col / 2][2 + col % 2] = (byte) randomInRange(0, 4);
                                 }
@@ -1235,11 +1239,11 @@ public final class Engine extends Canvas implements Runnable {
                         // goal on a random side, so every simulated tie has a winner.
                         for (int row = 0; row < rowCount; ++row) {
                             if (bracket[round - 3][row][0] == homeFlag) {
-                                bracket[round - 3][row][2] = (byte) Team.home.score;
-                                bracket[round - 3][row][3] = (byte) Team.away.score;
+                                bracket[round - 3][row][2] = (byte) goalCounts[0][rankIndex];
+                                bracket[round - 3][row][3] = (byte) goalCounts[1][rankIndex];
                             } else if (bracket[round - 3][row][1] == homeFlag) {
-                                bracket[round - 3][row][3] = (byte) Team.home.score;
-                                bracket[round - 3][row][2] = (byte) Team.away.score;
+                                bracket[round - 3][row][3] = (byte) goalCounts[0][rankIndex];
+                                bracket[round - 3][row][2] = (byte) goalCounts[1][rankIndex];
                             } else {
                                 bracket[round - 3][row][2] = (byte) randomInRange(0, 4);
                                 bracket[round - 3][row][3] = (byte) randomInRange(0, 4);
@@ -1846,37 +1850,35 @@ public final class Engine extends Canvas implements Runnable {
     private static void resetMatch() {
         // Home kicks off attacking, both scores are zeroed and all 22 players reset. nextHalf then
         // moves halfStage from 0 to 1. With hasTeamSetup the match goes straight to stage 99.
-        Team.home.sideId = 0;
-        Team.away.sideId = 1;
-        Team.kickSide = 0;
-        Team.home.attacking = true;
-        Team.away.attacking = false;
-        Team.home.score = 0;
-        Team.away.score = 0;
-        Unit.reserved[0] = null;
-        Unit.reserved[1] = null;
-        Unit.hold[0] = false;
-        Unit.hold[0] = false;
+        Match.homeTeam.side = 0;
+        Match.awayTeam.side = 1;
+        // The home side takes the keys (tactic 0); the computer plays the away side.
+        Match.awayTeam.tactic = 1;
+        Match.leftTeam = 0;
+        Match.homeTeam.facingRight = true;
+        Match.awayTeam.facingRight = false;
+        goalCounts[0][rankIndex] = 0;
+        goalCounts[1][rankIndex] = 0;
 
         for (int side = 0; side < 2; ++side) {
             for (int player = 0; player < 11; ++player) {
-                Team.teams[side].players[player].reset();
+                Match.teams[side].players[player].resetToIdle();
             }
         }
 
-        Team.setPhase(2, Team.kickSide, 0, 0);
+        Match.setState(2, Match.leftTeam, 0, 0);
         halfStage = 0;
         nextHalf();
         if (hasTeamSetup) {
             halfStage = 99;
-            Team.kickX = 0;
-            Team.kickSide = 0;
-            Team.home.attacking = true;
-            Team.away.attacking = false;
+            Match.possessionCount = 0;
+            Match.leftTeam = 0;
+            Match.homeTeam.facingRight = true;
+            Match.awayTeam.facingRight = false;
             Actor.placeBall(107008, 256);
             updateCamera(true);
-            Team.setPhase(8, Team.kickSide, 107008, 0);
-            Team.state = 2;
+            Match.setState(8, Match.leftTeam, 107008, 0);
+            Match.phase = 2;
         }
 
     }
@@ -1893,9 +1895,9 @@ public final class Engine extends Canvas implements Runnable {
         boolean over = false;
 
         if (halfStage == 2) {
-            over = !homeReady || Team.home.score != Team.away.score;
+            over = !homeReady || goalCounts[0][rankIndex] != goalCounts[1][rankIndex];
         } else if (halfStage == 4) {
-            over = !awayReady || Team.home.score != Team.away.score;
+            over = !awayReady || goalCounts[0][rankIndex] != goalCounts[1][rankIndex];
         } else if (halfStage == 99) {
             over = true;
         }
@@ -1911,16 +1913,16 @@ public final class Engine extends Canvas implements Runnable {
             startKickoff();
         } else if (halfStage == 4) {
             halfStage = 99;
-            Team.kickX = 0;
-            Team.kickSide = 0;
-            Team.home.attacking = true;
-            Team.away.attacking = false;
-            Team.setPhase(8, Team.kickSide, 107008, 256);
+            Match.possessionCount = 0;
+            Match.leftTeam = 0;
+            Match.homeTeam.facingRight = true;
+            Match.awayTeam.facingRight = false;
+            Match.setState(8, Match.leftTeam, 107008, 256);
         } else {
-            Team.kickSide = 1 - Team.kickSide;
-            Team.home.attacking = !Team.home.attacking;
-            Team.away.attacking = !Team.away.attacking;
-            Team.setPhase(2, Team.kickSide, 0, 0);
+            Match.leftTeam = 1 - Match.leftTeam;
+            Match.homeTeam.facingRight = !Match.homeTeam.facingRight;
+            Match.awayTeam.facingRight = !Match.awayTeam.facingRight;
+            Match.setState(2, Match.leftTeam, 0, 0);
             nextHalf();
         }
 
@@ -1942,11 +1944,11 @@ public final class Engine extends Canvas implements Runnable {
     }
 
     private static void updateTimer() {
-        // The clock runs only in open play (phase 0). On the first match tick and during any
+        // The clock runs only in open play (state 0). On the first match tick and during any
         // stoppage lastTick is just moved to now, so that time is never counted. matchMode 2 and
         // stage 99 never run the clock.
         try {
-            if (stateTicks == 1 || Team.phase != 0) {
+            if (stateTicks == 1 || Match.state != 0) {
                 lastTick = System.currentTimeMillis();
                 return;
             }
@@ -1973,22 +1975,22 @@ public final class Engine extends Canvas implements Runnable {
             }
 
             // At the stage limit the stage ends only when the ball's x is within ±67584, or beyond
-            // it with the phase and attacking conditions below. Otherwise the clock freezes at the
+            // it with the state and facing conditions below. Otherwise the clock freezes at the
             // limit (timerPaused) until that holds.
             if (minutesShown >= limitMinutes) {
                 int flag = 0;
-                if (Actor.ball.posX <= 67584 && Actor.ball.posX >= -67584) {
+                if (Actor.player.posX <= 67584 && Actor.player.posX >= -67584) {
                     flag = 1;
-                } else if (Actor.ball.posX > 67584) {
-                    if (Team.phase != 0 && Team.phase == 3 && !Team.teams[Team.activeSide].attacking) {
+                } else if (Actor.player.posX > 67584) {
+                    if (Match.state != 0 && Match.state == 3 && !Match.teams[Match.kickoffSide].facingRight) {
                         flag = 1;
                     }
-                } else if (Actor.ball.posX < -67584 && Team.phase != 0 && Team.phase == 3 && Team.teams[Team.activeSide].attacking) {
+                } else if (Actor.player.posX < -67584 && Match.state != 0 && Match.state == 3 && Match.teams[Match.kickoffSide].facingRight) {
                     flag = 1;
                 }
 
                 if (flag != 0) {
-                    Team.setPhase(9, Team.kickSide, Actor.ball.posX, Actor.ball.posY);
+                    Match.setState(9, Match.leftTeam, Actor.player.posX, Actor.player.posY);
                     timerPaused = false;
                 } else {
                     timerPaused = true;
@@ -2014,42 +2016,42 @@ public final class Engine extends Canvas implements Runnable {
     }
 
     private static void updateMatch() {
-        // Actors update from last to first. While Team.isFinished only the ball's frame is
-        // completed. matchMode 1 and 4 skip the home updatePlayers; 4 ticks only the away keeper;
+        // Actors update from last to first. While Match.updateSetPiece holds only the ball's frame
+        // is completed. matchMode 1 and 4 skip the home team's tick; 4 ticks only the away keeper;
         // 1 and 2 tick the home players plus only the away keeper.
         try {
             int i;
             for (i = Actor.actorCount - 1; i >= 0; --i) {
                 Actor actor = Actor.actors[i];
-                if (actor.mode == 0) {
-                    actor.update();
+                if (actor.mobility == 0) {
+                    actor.advance();
                 }
             }
 
-            if (Team.isFinished()) {
-                Actor.ball.finishFrame();
+            if (Match.updateSetPiece()) {
+                Actor.player.tick();
                 return;
             }
-            Team.tick();
+            Match.updateState();
             if (matchMode != 1 && matchMode != 4) {
-                Team.home.updatePlayers();
+                Match.homeTeam.tick();
             }
 
-            Team.away.updatePlayers();
+            Match.awayTeam.tick();
             if (matchMode == 4) {
-                Team.away.keeper.tick();
+                Match.awayTeam.players[0].think();
             } else {
                 for (i = 10; i >= 0; --i) {
-                    Team.home.players[i].tick();
+                    Match.homeTeam.players[i].think();
                     if (matchMode != 2 && matchMode != 1) {
-                        Team.away.players[i].tick();
+                        Match.awayTeam.players[i].think();
                     } else if (i == 0) {
-                        Team.away.keeper.tick();
+                        Match.awayTeam.players[0].think();
                     }
                 }
             }
 
-            Actor.ball.finishFrame();
+            Actor.player.tick();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -2157,16 +2159,16 @@ public final class Engine extends Canvas implements Runnable {
             }
 
             if (cameraMode == 0) {
-                // In free mode the camera follows Unit.focus once it has been focused for more
-                // than 2 ticks or play is stopped; otherwise it follows the ball.
-                if (Unit.focus != null && (Unit.focusTime > 2 || Team.phase != 0)) {
-                    if (Unit.focus != null) {
-                        cameraTarget = Unit.focus;
+                // In free mode the camera follows Player2.ballOwner once it has held the ball
+                // for more than 2 ticks or play is stopped; otherwise it follows the ball.
+                if (Player2.ballOwner != null && (Player2.tickCount > 2 || Match.state != 0)) {
+                    if (Player2.ballOwner != null) {
+                        cameraTarget = Player2.ballOwner;
                     }
 
                     cameraFollow = true;
                 } else {
-                    cameraTarget = Actor.ball;
+                    cameraTarget = Actor.player;
                     cameraFollow = false;
                 }
             }
@@ -2176,14 +2178,14 @@ public final class Engine extends Canvas implements Runnable {
                 // Here stepX/stepY hold the gap between the fresh projection and the target's
                 // stored iso position. The smooth branch below uses that gap as its per-frame
                 // speed limit.
-                stepX = isoX - cameraTarget.isoX;
-                stepY = isoY - cameraTarget.isoY;
+                stepX = isoX - cameraTarget.screenX;
+                stepY = isoY - cameraTarget.screenY;
                 targetX = isoX - screenW / 2;
                 targetY = isoY - screenH / 2;
                 if (cameraFollow) {
-                    // cameraFollow requires a Unit target. Any other Actor throws on this cast,
+                    // cameraFollow requires a Player2 target. Any other Actor throws on this cast,
                     // and the catch then skips the rest of this frame's camera update.
-                    switch (((Unit) cameraTarget).facing) {
+                    switch (((Player2) cameraTarget).facing) {
                         case 0:
                             targetX -= 21;
                             targetY -= 20;
@@ -2320,94 +2322,91 @@ public final class Engine extends Canvas implements Runnable {
 
     private static void drawActors() {
         try {
-            Actor.drawCount = 0;
+            Actor.slotCount = 0;
             int ballX = 0;
             int ballY = 0;
 
-            // Hidden actors (mode 3) are skipped, and mode 2 is drawn at once, beneath everything
-            // sorted. The rest are insertion-sorted by isoY, with a new actor placed before any of
-            // equal isoY.
+            // Hidden actors (mobility 3) are skipped, and mobility 2 is drawn at once, beneath
+            // everything sorted. The rest are insertion-sorted by screenY, with a new actor placed
+            // before any of equal screenY.
             for (int n = 0; n < Actor.actorCount; ++n) {
                 Actor actor = Actor.actors[n];
-                if (actor.mode != 3) {
-                    actor.applyCamera(camX, camY);
-                    if (actor.visible || actor.team == 2) {
-                        if (actor.mode == 2) {
+                if (actor.mobility != 3) {
+                    actor.updateScreen(camX, camY);
+                    if (actor.visible || actor.type == 2) {
+                        if (actor.mobility == 2) {
                             actor.draw(graphics, camX, camY);
                         } else {
-                            // The ball is sorted by Actor.reserveX/reserveY rather than its own
-                            // position (one pixel less with Unit.cursorOnFirst, putting it ahead
-                            // of equal rows). Its real iso position is restored after the loop.
-                            if (actor.team == 2) {
-                                ballX = actor.isoX;
-                                ballY = actor.isoY;
-                                actor.isoX = Actor.reserveX;
-                                actor.isoY = Actor.reserveY;
-                                if (Unit.cursorOnFirst) {
-                                    --actor.isoY;
-                                }
+                            // The ball is sorted by Actor.shadowX/shadowY, its ground point, rather
+                            // than its own position. Its real screen position is restored after
+                            // the loop.
+                            if (actor.type == 2) {
+                                ballX = actor.screenX;
+                                ballY = actor.screenY;
+                                actor.screenX = Actor.shadowX;
+                                actor.screenY = Actor.shadowY;
                             }
 
                             // 按 isoY 插入排序，保证前后遮挡正确
                             int insertAt;
-                            for (insertAt = 0; insertAt < Actor.drawCount && Actor.drawOrder[insertAt].isoY < actor.isoY; ++insertAt) {
+                            for (insertAt = 0; insertAt < Actor.slotCount && Actor.pendingArray[insertAt].screenY < actor.screenY; ++insertAt) {
                             }
 
-                            for (int j = Actor.drawCount; j > insertAt; --j) {
-                                Actor.drawOrder[j] = Actor.drawOrder[j - 1];
+                            for (int j = Actor.slotCount; j > insertAt; --j) {
+                                Actor.pendingArray[j] = Actor.pendingArray[j - 1];
                             }
 
-                            Actor.drawOrder[insertAt] = actor;
-                            ++Actor.drawCount;
+                            Actor.pendingArray[insertAt] = actor;
+                            ++Actor.slotCount;
                         }
                     }
                 }
             }
 
-            Actor.ball.isoX = ballX;
-            Actor.ball.isoY = ballY;
-            // Near either goal the ball and the net (team 3) are reordered by Actor.isBallOnTop.
+            Actor.player.screenX = ballX;
+            Actor.player.screenY = ballY;
+            // Near either goal the ball and the net (type 3) are reordered by Actor.playerAhead.
             // The ball moves just before the net when it is not on top, or just after it when it
             // is.
-            if (Actor.ball.posX > 135168 || Actor.ball.posX < -135168) {
+            if (Actor.player.posX > 135168 || Actor.player.posX < -135168) {
                 int netIdx = -1;
                 int ballIdx = -1;
 
-                for (int i = 0; i < Actor.drawCount; ++i) {
-                    Actor drawn = Actor.drawOrder[i];
-                    if (drawn.team == 3) {
+                for (int i = 0; i < Actor.slotCount; ++i) {
+                    Actor drawn = Actor.pendingArray[i];
+                    if (drawn.type == 3) {
                         netIdx = i;
-                    } else if (drawn.team == 2) {
+                    } else if (drawn.type == 2) {
                         ballIdx = i;
                     }
                 }
 
                 if (netIdx != -1 && ballIdx != -1) {
                     if (netIdx < ballIdx) {
-                        if (!Actor.isBallOnTop()) {
+                        if (!Actor.playerAhead()) {
                             for (int i = ballIdx; i > netIdx; --i) {
-                                Actor.drawOrder[i] = Actor.drawOrder[i - 1];
+                                Actor.pendingArray[i] = Actor.pendingArray[i - 1];
                             }
 
-                            Actor.drawOrder[netIdx] = Actor.ball;
+                            Actor.pendingArray[netIdx] = Actor.player;
                         }
-                    } else if (Actor.isBallOnTop()) {
+                    } else if (Actor.playerAhead()) {
                         for (int i = ballIdx; i < netIdx; ++i) {
-                            Actor.drawOrder[i] = Actor.drawOrder[i + 1];
+                            Actor.pendingArray[i] = Actor.pendingArray[i + 1];
                         }
 
-                        Actor.drawOrder[netIdx] = Actor.ball;
+                        Actor.pendingArray[netIdx] = Actor.player;
                     }
                 }
             }
 
-            for (int i = 0; i < Actor.drawCount; ++i) {
-                Actor.drawOrder[i].draw(graphics, camX, camY);
+            for (int i = 0; i < Actor.slotCount; ++i) {
+                Actor.pendingArray[i].draw(graphics, camX, camY);
             }
 
             for (int i = 0; i < Actor.actorCount; ++i) {
                 Actor actor = Actor.actors[i];
-                if (actor.team == 2) {
+                if (actor.type == 2) {
                     // v is capped at 1024 and the threshold is 10 - v/64; the ball animates only
                     // while that is below 8, i.e. v >= 192. Example: v = 512 gives threshold 2, so
                     // the frame advances every third call. A slower ball does not animate.
@@ -2424,7 +2423,7 @@ public final class Engine extends Canvas implements Runnable {
                         aiCounter = 0;
                         actor.animate();
                     }
-                } else if (actor.mode != 3) {
+                } else if (actor.mobility != 3) {
                     actor.animate();
                 }
             }
@@ -2449,8 +2448,8 @@ public final class Engine extends Canvas implements Runnable {
             // The drag bar is 40 * strength / 12 pixels, so strength 12 fills the 40-pixel frame.
             // Its colour runs from (255, 200, 200) down to pure red at 40 px, with ticks every 4
             // px.
-            if (Unit.dragMode == 2 || Unit.dragMode == 3 || frameCounter < Unit.cooldownUntil) {
-                int barW = 40 * Unit.dragStrength / (Unit.dragMode != 2 ? 12 : 12);
+            if (Player2.passCounter == 2 || Player2.passCounter == 3 || frameCounter < Player2.lastBallTime) {
+                int barW = 40 * Player2.pressCounter / (Player2.passCounter != 2 ? 12 : 12);
                 int unused = 0;
                 for (int i = 0; i < barW - 1; ++i) {
                     int shade;
@@ -2469,10 +2468,10 @@ public final class Engine extends Canvas implements Runnable {
                     graphics.drawLine(83 + (i + 1) * 4, 100, 83 + (i + 1) * 4, 104);
                 }
 
-                if (Unit.tapCount != 0) {
+                if (Player2.kickCounter != 0) {
                     // The tap mark uses the same scale. Past 41 px it is pinned at 40 and drawn in
                     // the other colour.
-                    int markX = 40 * Unit.tapCount / (Unit.dragMode != 2 ? 12 : 12);
+                    int markX = 40 * Player2.kickCounter / (Player2.passCounter != 2 ? 12 : 12);
                     if (41 < markX) {
                         markX = 40;
                         graphics.setColor(16643076);
@@ -2484,16 +2483,16 @@ public final class Engine extends Canvas implements Runnable {
                 }
             }
 
-            if ((Team.phase == 2 || Team.phase == 1) && Team.state == 3 && Team.timer < 10025) {
-                if (halfStage == 3 && Team.phase == 2) {
+            if ((Match.state == 2 || Match.state == 1) && Match.phase == 3 && Match.phaseTicks < 10025) {
+                if (halfStage == 3 && Match.state == 2) {
                     drawBanner(strings[6]);
                 } else {
                     drawBanner(strings[59]);
                 }
             }
 
-            if (Team.timer > 5 && Team.timer < 20) {
-                switch (Team.phase) {
+            if (Match.phaseTicks > 5 && Match.phaseTicks < 20) {
+                switch (Match.state) {
                     case 1:
                         if (screenH == 149) {
                             if (homeFlagImg == null) {
@@ -2516,20 +2515,20 @@ public final class Engine extends Canvas implements Runnable {
                         graphics.drawImage(homeFlagImg, 5, 93, 0);
                         graphics.drawString(" - ", screenW / 2, 90, 17);
 
-                        // The score of the side other than Team.activeSide blinks, drawn on 2 of
+                        // The score of the side other than Match.kickoffSide blinks, drawn on 2 of
                         // every 4 timer ticks.
-                        if (Team.activeSide == 1) {
-                            if ((Team.timer & 3) > 1) {
-                                graphics.drawString(Integer.toString(Team.home.score), screenW / 2 - font.stringWidth(Integer.toString(Team.home.score)) - 20, 90, 17);
+                        if (Match.kickoffSide == 1) {
+                            if ((Match.phaseTicks & 3) > 1) {
+                                graphics.drawString(Integer.toString(goalCounts[0][rankIndex]), screenW / 2 - font.stringWidth(Integer.toString(goalCounts[0][rankIndex])) - 20, 90, 17);
                             }
 
-                            graphics.drawString(Integer.toString(Team.away.score), screenW / 2 + 20, 90, 17);
+                            graphics.drawString(Integer.toString(goalCounts[1][rankIndex]), screenW / 2 + 20, 90, 17);
                         } else {
-                            if ((Team.timer & 3) > 1) {
-                                graphics.drawString(Integer.toString(Team.away.score), screenW / 2 + 20, 90, 17);
+                            if ((Match.phaseTicks & 3) > 1) {
+                                graphics.drawString(Integer.toString(goalCounts[1][rankIndex]), screenW / 2 + 20, 90, 17);
                             }
 
-                            graphics.drawString(Integer.toString(Team.home.score), screenW / 2 - font.stringWidth(Integer.toString(Team.home.score)) - 20, 90, 17);
+                            graphics.drawString(Integer.toString(goalCounts[0][rankIndex]), screenW / 2 - font.stringWidth(Integer.toString(goalCounts[0][rankIndex])) - 20, 90, 17);
                         }
 
                         graphics.drawImage(awayFlagImg, screenW - 5 - homeFlagImg.getWidth(), 93, 0);
@@ -2618,7 +2617,7 @@ public final class Engine extends Canvas implements Runnable {
                 if (screenW == 128) {
                     graphics.setColor(16777215);
                     sb.setLength(0);
-                    sb.append(Team.home.score).append('-').append(Team.away.score);
+                    sb.append(goalCounts[0][rankIndex]).append('-').append(goalCounts[1][rankIndex]);
                     smallFont.stringWidth(sb.toString());
                     graphics.drawImage(homeFlagImg, 2, 3, 0);
                     graphics.drawString(sb.toString(), 2 + homeFlagImg.getWidth() + 2, barH / 2 - fontHeight / 2, 20);
@@ -2626,7 +2625,7 @@ public final class Engine extends Canvas implements Runnable {
                 } else {
                     graphics.setColor(16777215);
                     sb.setLength(0);
-                    sb.append(Team.home.score).append('-').append(Team.away.score);
+                    sb.append(goalCounts[0][rankIndex]).append('-').append(goalCounts[1][rankIndex]);
                     smallFont.stringWidth(sb.toString());
                     graphics.drawImage(homeFlagImg, 5, 1, 0);
                     graphics.drawString(sb.toString(), 5 + homeFlagImg.getWidth() + 2, barH / 2 - fontHeight / 2, 20);
@@ -2642,21 +2641,21 @@ public final class Engine extends Canvas implements Runnable {
 
     private static void drawPowerBar() {
         try {
-            // Shown only in open play (or with Team.pausedThread) while the selected home unit is
+            // Shown only in open play (or with Match.replayReady) while the selected home unit is
             // in view and its arc range is non-empty. The range test also keeps the divisions
             // below away from zero.
-            showRadar = (Team.phase == 0 && halfStage != 99 || Team.pausedThread)
-                    && (Unit.focus == null || Unit.focus.side.sideId == 0) && Unit.selectedUnit != null
-                    && Unit.selectedUnit.inView() && Unit.arcMin != Unit.arcMax && Actor.viewMode != 2;
+            showRadar = (Match.state == 0 && halfStage != 99 || Match.replayReady)
+                    && (Player2.ballOwner == null || Player2.ballOwner.team.side == 0) && Player2.playerInPossession != null
+                    && Player2.playerInPossession.computeSideBounds() && Player2.zoneMinX != Player2.zoneMaxX && Actor.mode != 2;
             if (!showRadar) {
                 return;
             }
 
-            // The 41-pixel track from 83 to 124 spans arcMin..arcMax. The highlighted part covers
+            // The 41-pixel track 83..124 spans zoneMinX..zoneMaxX. The highlighted part covers
             // -9472..9472 of that range (776704 = 41 * 18944), clipped to the track.
-            int barLen = 776704 / (Unit.arcMax - Unit.arcMin);
+            int barLen = 776704 / (Player2.zoneMaxX - Player2.zoneMinX);
             int barX;
-            int drawLen = (barX = 83 + (-9472 - Unit.arcMin) * 41 / (Unit.arcMax - Unit.arcMin)) + barLen > 124 ? 124 - barX : barLen;
+            int drawLen = (barX = 83 + (-9472 - Player2.zoneMinX) * 41 / (Player2.zoneMaxX - Player2.zoneMinX)) + barLen > 124 ? 124 - barX : barLen;
             if (barX < 83) {
                 drawLen = barX + drawLen - 83;
                 barX = 83;
@@ -2666,10 +2665,10 @@ public final class Engine extends Canvas implements Runnable {
             graphics.fillRect(barX + 1, 107, drawLen, 5);
             graphics.setColor(16777215);
             graphics.drawRoundRect(82, 107, 42, 5, 2, 2);
-            if (Unit.dragMode != 3 && (Unit.selectedUnit == null || Unit.selectedUnit.queuedAction != 4) || Team.phase != 0 && Team.state != 8) {
-                // The cursor sweeps back and forth over 83..124 by idleFrames pixels per frame,
+            if (Player2.passCounter != 3 && (Player2.playerInPossession == null || Player2.playerInPossession.pendingAction != 4) || Match.state != 0 && Match.phase != 8) {
+                // The cursor sweeps back and forth over 83..124 by maxStamina pixels per frame,
                 // reversing at each end.
-                radarX += radarDir ? Unit.selectedUnit.idleFrames : -Unit.selectedUnit.idleFrames;
+                radarX += radarDir ? Player2.playerInPossession.maxStamina : -Player2.playerInPossession.maxStamina;
                 if (radarX >= 124) {
                     radarX = 124;
                     radarDir = false;
@@ -2683,15 +2682,15 @@ public final class Engine extends Canvas implements Runnable {
             graphics.drawLine(radarX - 2, 109, radarX + 2, 109);
             graphics.drawLine(radarX, 107, radarX, 112);
             graphics.setClip(0, 14, screenW, screenH);
-            int dirIdx = Team.home.attacking ? 135168 : -135168;
-            // The cursor position maps back linearly into arcMin..arcMax, and the marker sits at
+            int dirIdx = Match.homeTeam.facingRight ? 135168 : -135168;
+            // The cursor position maps linearly into zoneMinX..zoneMaxX, and the marker sits at
             // that value on the x = ±135168 line of the goal being attacked. radarX 83 gives
-            // arcMin, 124 gives arcMax.
-            fromScreenCoordinates(dirIdx, Unit.arcMin + (Unit.arcMax - Unit.arcMin) * (radarX - 83) / 41, 0);
-            Actor.marker.setAnim(dirIdx <= 0 ? 6 : 5, true);
-            Actor.marker.isoX = isoX;
-            Actor.marker.isoY = isoY;
-            Actor.marker.draw(graphics, camX, camY);
+            // zoneMinX, 124 gives zoneMaxX.
+            fromScreenCoordinates(dirIdx, Player2.zoneMinX + (Player2.zoneMaxX - Player2.zoneMinX) * (radarX - 83) / 41, 0);
+            Actor.ballB.setAnimation(dirIdx <= 0 ? 6 : 5, true);
+            Actor.ballB.screenX = isoX;
+            Actor.ballB.screenY = isoY;
+            Actor.ballB.draw(graphics, camX, camY);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -3083,13 +3082,34 @@ public final class Engine extends Canvas implements Runnable {
         return new String(chars);
     }
 
-    private static void loadSquadsStep() {
+    // Reads the formation records (rs.bin block 5) into formData; the stream stands at block 1.
+    private static void loadSquadsStep() throws IOException {
+        dataStream.readFully(new byte[offsets[5] - offsets[1]]);
+        dataStream.readFully(formData, 0, offsets[6] - offsets[5]);
     }
 
+    /**
+     * Plays a music cue when sound is on (cursorOnFirst): 8 the menu theme, looped, 4 a win, 10 a
+     * loss. The music that played before stops.
+     */
     public static void onScreenChange(int id) {
+        clearInput();
+        if (cursorOnFirst) {
+            try {
+                music = Manager.createPlayer("".getClass().getResourceAsStream("/m" + id + ".mid"), "audio/midi");
+                music.setLoopCount(id == 8 ? -1 : 1);
+                music.start();
+            } catch (Exception e) {
+            }
+        }
     }
 
+    // Stops and closes the music that plays.
     private static void clearInput() {
+        if (music != null) {
+            music.close();
+            music = null;
+        }
     }
 
     // 切到后台时暂停比赛
@@ -3137,6 +3157,12 @@ public final class Engine extends Canvas implements Runnable {
      * won, 11 and 12 the end of a period.
      */
     public static void playSound(int id) {
+        if (cursorOnFirst) {
+            try {
+                Manager.playTone(60 + id * 2, 120, 80);
+            } catch (Exception e) {
+            }
+        }
     }
 
     // Debug messages from Match and Player2.

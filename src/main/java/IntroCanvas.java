@@ -483,6 +483,5 @@ public class IntroCanvas extends Canvas implements Runnable {
 		}
 		
 		repaint();
-		serviceRepaints();
 	}
 }
