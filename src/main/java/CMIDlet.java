@@ -50,8 +50,8 @@ public class CMIDlet extends MIDlet implements CommandListener {
 	}
 	
 	public void destroyApp(boolean unconditional) {
-		notifyDestroyed();
 		Display.getDisplay(this).setCurrent(null);
+		notifyDestroyed();
 		instance = null;
 	}
 

@@ -779,10 +779,10 @@ public final class Engine extends Canvas implements Runnable {
                 break;
             case 104:
                 try {
-                    CMIDlet.instance.destroyApp(true);
-                    // The app is destroyed before platformRequest. If the request throws, the app
-                    // reference is cleared as well.
+                    // The portal is requested before the app is destroyed. If the request throws,
+                    // the app is destroyed as well.
                     CMIDlet.instance.platformRequest("http://wap.gameportal.example/?from=game");
+                    CMIDlet.instance.destroyApp(true);
                 } catch (SecurityException se) {
                     CMIDlet.instance.destroyApp(true);
                     CMIDlet.instance = null;
@@ -1525,7 +1525,7 @@ public final class Engine extends Canvas implements Runnable {
                 if (isKeyPressed(8192)) {
                     switchScreen(4);
                     fromMatch = false;
-                } else if (isKeyPressed(4352) || lastKey == -6) {
+                } else if (isKeyPressed(4352)) {
                     if (menuSel == 0) {
                         switchScreen(4);
                         fromMatch = false;
@@ -1863,6 +1863,7 @@ public final class Engine extends Canvas implements Runnable {
         for (int side = 0; side < 2; ++side) {
             for (int player = 0; player < 11; ++player) {
                 Match.teams[side].players[player].resetToIdle();
+                Match.teams[side].players[player].bounceWalls();
             }
         }
 

@@ -3497,7 +3497,7 @@ public class Match {
                 // starting from this one, and wins are tallied by index parity against
                 // kickoffSide. A success with the kicking side ahead, or a failure with it behind,
                 // ends the sequence early. After ten, an odd round whose result differs from the
-                // previous one decides it.
+                // previous one decides it and adds the deciding goal to its side's tally.
                 if (Engine.halfStage == 99 && Engine.frameCounter > roundStartTick) {
                     roundResults[possessionCount % 10] = roundWon;
                     int winner = 2;
@@ -3528,8 +3528,10 @@ public class Match {
                     } else if (possessionCount % 2 == 1 && roundResults[possessionCount % 10] != roundResults[possessionCount % 10 - 1]) {
                         if (roundWon) {
                             winner = kickoffSide;
+                            ownCount++;
                         } else {
                             winner = 1 - kickoffSide;
+                            otherCount++;
                         }
                     }
                     // With no winner, ends are swapped and the next state-8 round starts from x
@@ -3542,8 +3544,8 @@ public class Match {
                         setState(8, leftTeam, 114176, 0);
                         possessionCount++;
                     } else {
-                        Engine.goalCounts[0][Engine.rankIndex] += ownCount;
-                        Engine.goalCounts[1][Engine.rankIndex] += otherCount;
+                        Engine.goalCounts[kickoffSide][Engine.rankIndex] += ownCount;
+                        Engine.goalCounts[1 - kickoffSide][Engine.rankIndex] += otherCount;
                         setState(9, leftTeam, Actor.player.posX, Actor.player.posY);
                         Engine.nextScreen = 106;
                     }
@@ -3976,6 +3978,9 @@ public class Match {
                         } else if (Player2.passCounter == 3) {
                             selectedPlayer.chaseBall(11776 * (Player2.pressCounter - 1) / 12);
                         }
+                        // Every kick, not only the shot, starts the shoot-out round's 20-tick wait.
+                        roundStartTick = Engine.frameCounter + 20;
+                        roundWon = false;
                         Player2.passCounter = 0;
                         Player2.shotRange = 0;
                         return false;

@@ -430,8 +430,8 @@ public class Player2 extends Actor {
             targetX2 = team.facingRight ? 135168 : -135168;
             if (team.tactic == 0) {
                 // The human side (tactic 0) sweeps its aim across the zone over
-                // 43 steps of Engine.radarX. The other side picks a random y widened by reachX.
-                targetY2 = zoneMinX + (zoneMaxX - zoneMinX) * (Engine.radarX - Engine.sweepStart) / 43;
+                // 41 steps of Engine.radarX. The other side picks a random y widened by reachX.
+                targetY2 = zoneMinX + (zoneMaxX - zoneMinX) * (Engine.radarX - Engine.sweepStart) / 41;
             } else {
                 targetY2 = Engine.randomInRange(zoneMinX - reachX, zoneMaxX + reachX);
             }
