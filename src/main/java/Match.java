@@ -3790,9 +3790,9 @@ public class Match {
                             phase = 3;
                             if (state == 8 && activeTeam.tactic == 1) {
                                 if (activeTeam.facingRight) {
-                                    Engine.moveCamera(false, 1817, 185, transitionSpeed, -1);
+                                    Engine.moveCamera(false, 1098, 116, transitionSpeed, -1);
                                 } else {
-                                    Engine.moveCamera(false, 535, 603, transitionSpeed, -1);
+                                    Engine.moveCamera(false, 309, 391, transitionSpeed, -1);
                                 }
                             }
                         }
@@ -4098,10 +4098,10 @@ public class Match {
                 break;
             case 6:
                 if (activeTeam.facingRight) {
-                    Engine.moveCamera(false, 1817, 185, transitionSpeed, -1);
+                    Engine.moveCamera(false, 1098, 116, transitionSpeed, -1);
                     break;
                 }
-                Engine.moveCamera(false, 535, 603, transitionSpeed, -1);
+                Engine.moveCamera(false, 309, 391, transitionSpeed, -1);
                 break;
             case 7:
                 Player2.passCounter = 3;
@@ -4314,7 +4314,7 @@ public class Match {
             case 1:
             case 9:
                 if (state == 9 && !passToCandidate) {
-                    Engine.moveCamera(false, 1159, 391, 4, -1);
+                    Engine.moveCamera(false, 693, 252, 4, -1);
                     for (int i = 0; i < 11; i++) {
                         players[i].orderCode = 205;
                         players[i].targetCol = -1;
