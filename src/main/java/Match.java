@@ -3497,7 +3497,8 @@ public class Match {
                 // starting from this one, and wins are tallied by index parity against
                 // kickoffSide. A success with the kicking side ahead, or a failure with it behind,
                 // ends the sequence early. After ten, an odd round whose result differs from the
-                // previous one decides it and adds the deciding goal to its side's tally.
+                // previous one decides it and adds the deciding goal to its side's tally. An early
+                // winner's tallies drop the padded goals.
                 if (Engine.halfStage == 99 && Engine.frameCounter > roundStartTick) {
                     roundResults[possessionCount % 10] = roundWon;
                     int winner = 2;
@@ -3521,9 +3522,11 @@ public class Match {
                         if (roundWon) {
                             if (ownCount > otherCount) {
                                 winner = kickoffSide;
+                                otherCount -= (10 - possessionCount) / 2;
                             }
                         } else if (ownCount < otherCount) {
                             winner = 1 - kickoffSide;
+                            ownCount -= (9 - possessionCount) / 2;
                         }
                     } else if (possessionCount % 2 == 1 && roundResults[possessionCount % 10] != roundResults[possessionCount % 10 - 1]) {
                         if (roundWon) {
