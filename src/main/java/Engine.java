@@ -1868,6 +1868,7 @@ public final class Engine extends Canvas implements Runnable {
         }
 
         Match.setState(2, Match.leftTeam, 0, 0);
+        setCameraFree(true);
         halfStage = 0;
         nextHalf();
         if (hasTeamSetup) {

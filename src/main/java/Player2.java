@@ -1953,6 +1953,7 @@ public class Player2 extends Actor {
                 Match.state = 0;
                 Match.inFlight = false;
                 Engine.hintVisible = false;
+                Engine.setCameraFree(false);
             }
             if (suspended && Match.selectedPlayer == this) {
                 loseBall();

@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -61,7 +63,7 @@ public class MatchTest extends GameTest {
     }
 
     @Test
-    public void job8_kickOffPlayGoalAndHalfTimeSwapsEnds() {
+    public void job8_kickOffPlayGoalAndHalfTimeSwapsEnds() throws Exception {
         waitFor("the kick-off", 5000, () -> Match.state == 2 && Match.phase == 3);
         frames(10);
         assertEquals("the kick-off waits for 5", 2, Match.state);
@@ -81,6 +83,11 @@ public class MatchTest extends GameTest {
         assertEquals(0, Engine.goalCounts[1][Engine.rankIndex]);
         assertEquals("the side that conceded kicks off", 1, Match.state);
         assertEquals(1, Match.kickoffSide);
+        playOn();
+        frames(1);
+        Field cameraMode = Engine.class.getDeclaredField("cameraMode");
+        cameraMode.setAccessible(true);
+        assertEquals("the view follows play again after the restart", 0, cameraMode.getInt(null));
 
         assertTrue(Match.homeTeam.facingRight);
         endPeriod(HALF_MS);
