@@ -40,7 +40,9 @@ public class ExtraTimeTest extends GameTest {
         Match.possessionCount = 8;
         int[] scored = new int[2];
         int round = 8, kicker = Match.kickoffSide;
-        long end = System.currentTimeMillis() + 150000;
+        // Level kicks go on to sudden death, pair after pair (about 25 s each), as long as they
+        // stay level.
+        long end = System.currentTimeMillis() + 600000;
         while (Match.state != 9) {
             if (Match.possessionCount != round) { // the kick was judged and the next one is set
                 if (Match.roundWon) scored[kicker]++;
