@@ -35,7 +35,7 @@ public class CMIDlet extends MIDlet implements CommandListener {
 		nameField = new TextField("名字", "", 4, 0);
 
 		okCommand = new Command("确定", Command.OK, 4);
-		backCommand = new Command("返回", Command.OK, 5);
+		backCommand = new Command("返回", Command.BACK, 5);
 		rankForm = new Form("排行榜");
 		rankForm.addCommand(okCommand);
 		rankForm.addCommand(backCommand);

@@ -437,17 +437,18 @@ public final class Engine extends Canvas implements Runnable {
                 break;
             case 8:
                 try {
-                    // Loading is spread over frames by stateTicks. Every frame reopens rs.bin and
-                    // reads its offset table and first block; the extra blocks load at tick 2,
-                    // squads at 4, db.bin at 6, and tick 40 moves to screen 10. The stream only
-                    // reads forward, so the tick-2 blocks must follow the first block in the file.
+                    // Loading is spread over frames by stateTicks. Every frame reopens rs.bin, reads
+                    // its offset table and first block, and closes it; the extra blocks load at
+                    // tick 2, squads at 4, db.bin at 6, and tick 40 moves to screen 10. The stream
+                    // only reads forward, so the tick-2 blocks must follow the first block in the
+                    // file.
                     dataStream = new DataInputStream("/rs.bin".getClass().getResourceAsStream("/rs.bin"));
                     byte[] header = new byte[4];
-                    dataStream.read(header);
+                    dataStream.readFully(header);
                     int count = readInt(header, 0);
                     offsets = new int[count];
                     for (int i = 0; i < count; i++) {
-                        dataStream.read(header);
+                        dataStream.readFully(header);
                         offsets[i] = readInt(header, 0);
                     }
 
@@ -485,6 +486,7 @@ public final class Engine extends Canvas implements Runnable {
                         dataStream = null;
                         System.gc();
                     }
+                    if (dataStream != null) dataStream.close();
                     if (stateTicks == 6) {
                         dataStream = new DataInputStream("/db.bin".getClass().getResourceAsStream("/db.bin"));
                         // readFully throws if db.bin is shorter than 5044 bytes.
@@ -2994,7 +2996,7 @@ public final class Engine extends Canvas implements Runnable {
         byte nameLength = dbData[offset++];
         teamNames[side] = readString(nameOffset, nameLength);
         if (side == 0 || side == 1) {
-            teamNames[side] = countryNames[pickFlag];
+            teamNames[side] = countryNames[flag];
         }
         smallLabels[side] = new String(dbData, 32 + 16 * flag + 3, 3);
         offset += 3;
@@ -3391,7 +3393,8 @@ public final class Engine extends Canvas implements Runnable {
     public void pointerPressed(int x, int y) {
         // Touch boxes are fixed pixel areas laid out for the 240x320 size set in the constructor.
         // A hit sets lastKey to a key code and then takes the same mask and timing path as
-        // keyPressed. inRect includes both edges, so each box is 39x22 pixels.
+        // keyPressed; a touch outside every box sets 0, which holds no key. inRect includes both
+        // edges, so each box is 39x22 pixels.
         if (inRect(x, y, 12, 270, 38, 21)) {
             System.out.println("################");
             lastKey = -6;
@@ -3413,6 +3416,8 @@ public final class Engine extends Canvas implements Runnable {
             lastKey = 53;
         } else if (inRect(x, y, 189, 295, 38, 21)) {
             lastKey = 48;
+        } else {
+            lastKey = 0;
         }
         keysHeld |= keyCodeMask(lastKey);
         int idx = log2(keyCodeMask(lastKey));

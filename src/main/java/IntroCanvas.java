@@ -181,9 +181,8 @@ public class IntroCanvas extends Canvas implements Runnable {
 			drawOutlinedText(g, noOption, screenWidth - charWidth, screenHeight - lineHeight, 0x000000, 0xffffff, 0);			
 		} else if (animating) {
 			drawAnimation(g);
-			// Undoes most of drawAnimation's translate, though the x part subtracts the background
-			// height, not its width.
-			g.translate(-(screenWidth - bgImage.getHeight()) / 2, -(screenHeight - bgImage.getHeight()) / 2);
+			// Undoes drawAnimation's translate.
+			g.translate(-(screenWidth - bgImage.getWidth()) / 2, -(screenHeight - bgImage.getHeight()) / 2);
 			return;
 		}
 	}
@@ -317,6 +316,7 @@ public class IntroCanvas extends Canvas implements Runnable {
 		logoImages = null;
 		logoFirst = null;
 		logoSecond = null;
+		if (bgmPlayer != null) bgmPlayer.close();
 		bgmPlayer = null;
 	}
 

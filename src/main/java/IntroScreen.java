@@ -191,7 +191,7 @@ public class IntroScreen extends Canvas implements Runnable {
                 }else if (animating) {
                         /**Then procedes to the Roll Animations*/
                         drawBackground(g); // 背景 + 动画
-                        g.translate( -(screenWidth-background.getHeight())/2, -(screenHeight-background.getHeight())/2);
+                        g.translate( -(screenWidth-background.getWidth())/2, -(screenHeight-background.getHeight())/2);
                     }
     }
      
@@ -269,7 +269,7 @@ public class IntroScreen extends Canvas implements Runnable {
     // -------------------- 资源加载 -------------------
     public void loadImages() {
         try {
-        	// Clears the prompt flag before any load can fail.
+        	// Clears the prompt flag before any load can fail; it is set again once all images are in.
         	showingSoundPrompt = false;
             /**Load the cover picture*/
             coverImage = Image.createImage("/cover.png");
@@ -284,7 +284,7 @@ public class IntroScreen extends Canvas implements Runnable {
             }
             logoImageOne = Image.createImage("/logo51.png");
             logoImageTwo = Image.createImage("/logo52.png");
-            showingSoundPrompt = false;
+            showingSoundPrompt = true;
         } catch (Exception e) {
             // A failure stops loading at that image and leaves the later fields null.
             System.out.println("there is a error when init");
@@ -325,6 +325,7 @@ public class IntroScreen extends Canvas implements Runnable {
         logoImages = null;
         logoImageOne = null;
         logoImageTwo = null;
+        if (player != null) player.close();
         player = null;
     }
     

@@ -2364,7 +2364,7 @@ public class Match {
         int acc = 0;
         for (int k = 0; k < count; k++) {
             acc += weights[k];
-            if (acc >= pick) {
+            if (acc > pick || acc == sum) {
                 if (kind == 5) {
                     if (k < 2) {
                         frontPass = true;
@@ -3005,7 +3005,7 @@ public class Match {
                 lineY = Actor.player.targetY;
                 inGoal = 0;
             } else {
-                int fwd = this.facingRight ? (Actor.player.velX >= 1024 ? 1 : 0) : (Actor.player.velX <= 1024 ? 1 : 0);
+                int fwd = this.facingRight ? (Actor.player.velX >= 1024 ? 1 : 0) : (Actor.player.velX <= -1024 ? 1 : 0);
                 if (Math.abs(Actor.player.targetX) >= 76800 && fwd == 0) {
                     lineY = (Actor.player.posY * (lineX - Actor.player.targetX) + Actor.player.targetY * (Actor.player.posX - lineX)) / (Actor.player.posX - Actor.player.targetX);
                     inGoal = lineY <= 9984 && lineY >= -9984 ? 1 : 0;
@@ -3815,7 +3815,7 @@ public class Match {
                                     } else if (selectedPlayer.canPassTo(selectedPlayer.facing, 4)) {
                                         pressTarget = activeTeam.players[Player2.goalTargetIndex];
                                     } else {
-                                        int near = activeTeam.nearestPlayer(ballTargetX, ballTargetY, true);
+                                        int near = activeTeam.nearestPlayer(activeTeam.toGrid(ballTargetX), activeTeam.toGrid(ballTargetY), true);
                                         pressTarget = activeTeam.players[near];
                                     }
                                     pressMode = 0;

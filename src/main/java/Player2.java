@@ -1656,7 +1656,7 @@ public class Player2 extends Actor {
             } else {
                 // A run-on shot (kickType 4) keeps its speed when the target is within 45° of
                 // facing. Other kicks stop first.
-                if (kickType != 4 || fromAction || !isAdjacentDir(facing, getDirection(passX - posX, passY - posY))) {
+                if (kickType != 4 || fromAction || !isAdjacentDir(facing, getDirection(targetX2 - posX, targetY2 - posY))) {
                     velY = 0;
                     velX = 0;
                 }
@@ -1847,7 +1847,7 @@ public class Player2 extends Actor {
                         case 4:
                             if (kickType != 2 && kickType != 3 && (kickType != 4 || kickMode >= 1963)) {
                                 if (kickType == 4) {
-                                    setAnimation(Engine.randomInRange(0, 3) == 0 ? 28 : 52);
+                                    setAnimation(Engine.randomInRange(0, 3) == 0 ? 52 : 28);
                                 }
                             } else {
                                 setAnimation(22);
@@ -2719,11 +2719,11 @@ public class Player2 extends Actor {
         int ballDir = getDirection(ballX - this.posX, ballY - this.posY);
         int toBall = this.homeDir;
         int turn = angleDiff(facing, ballDir);
-        // Balls within 2048 get a standing catch, and above height 16 a high one (100). Balls
+        // Balls within 2048 get a standing catch, and above height 4096 a high one (100). Balls
         // 5120..10240 away get a short dive that moves 256 per tick. Farther balls get a full dive
         // with no move.
         if (!forced && ballDist < 2048) {
-            if (ballZ > 16) {
+            if (ballZ > 4096) {
                 setAnimation(100);
             } else {
                 setAnimation(101);
@@ -3997,7 +3997,7 @@ public class Player2 extends Actor {
                     }
                     // Repositioning happens only when the edge point is inside the allowed pitch
                     // area, in pixels.
-                    if (Engine.isoX >= -528 && Engine.isoX <= 528 && Engine.isoY >= -336 && Engine.isoY <= 528) {
+                    if (Engine.isoX >= -528 && Engine.isoX <= 528 && Engine.isoY >= -336 && Engine.isoY <= 336) {
                         looseBalls[idx].posX = Engine.isoX << 8;
                         looseBalls[idx].posY = Engine.isoY << 8;
                         ballDistances[idx] = Engine.dist(looseBalls[idx].posX - ball.posX, looseBalls[idx].posY - ball.posY);
@@ -4103,7 +4103,7 @@ public class Player2 extends Actor {
 
     public void hitTarget() {
         actionState = 102;
-        if (tackleTarget != null) {
+        if (tackleTarget != null && !tackleTarget.tackled) {
             tackleTarget.tackled = true;
             Engine.showPortrait(Engine.roleFrame[tackleTarget.role]);
             int dir = getDirection(tackleTarget.posX - posX, tackleTarget.posY - posY);
@@ -4111,12 +4111,12 @@ public class Player2 extends Actor {
                 wantedFacing = dir;
             }
             ballEvent++;
+            sideScore++;
         }
         if (humanControlled) {
             Engine.commentaryCue = 4;
             Actor.goal.setAnimation(Engine.randomInRange(0, 9) < 4 ? 8 : 9, true);
         }
-        sideScore++;
     }
 
     private void playHitAnim() {

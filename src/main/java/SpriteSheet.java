@@ -115,7 +115,7 @@ public final class SpriteSheet {
          //read frame datas
          int frameCount = dis.readUnsignedShort();
          frameBounds = new byte[frameCount * 4];
-         dis.read(frameBounds);
+         dis.readFully(frameBounds);
          rleOffsets = new short[frameCount];
          for ( int i = 0; i < frameCount; i++ ){
         	 // Read as an int but kept as a short, so offsets must stay below 32768.
@@ -240,8 +240,8 @@ public final class SpriteSheet {
                 } else {
                     finalY = ccY - regY;
                 }
-                // the whole image is always drawn mirrored horizontally
-                g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), 2, finalX, finalY, 20);
+                // The whole image is drawn mirrored (2), flipped vertically (1) or both (3).
+                g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), ((transform & 0x2000) != 0 ? 2 : 0) | ((transform & 0x4000) != 0 ? 1 : 0), finalX, finalY, 20);
             }
             g.setClip(0, 0, Engine.screenW, Engine.screenH);
     	}

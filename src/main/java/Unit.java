@@ -858,7 +858,7 @@ public final class Unit extends Actor {
         boolean reachable = Actor.canReach( this . x, this . y, 0 );
         // A miss is retried from next frame's position when the ball is untouched and a teammate
         // held it last, provided the path point lies in the sector swept by the move.
-        if ( !reachable && touchState == 0 && previousFocus.side.index == this.side.index ) {
+        if ( !reachable && touchState == 0 && previousFocus != null && previousFocus.side.index == this.side.index ) {
           int nx = this . x + this . vx;
           int ny = this . y + this . vy;
           if ( canReach( nx, ny, 0 ) && Game.isInsideSector( pathX[ Actor.pathIndex ], pathY[ Actor.pathIndex ], this . x, this . y, nx, ny, 1024 ) ) {

@@ -76,6 +76,8 @@ public class KeysTest extends GameTest {
         tap(UP_BOX);
         tap(LEFT_BOX);
         assertEquals(sel, Engine.menuSel);
+        touch(120, 100); // outside every box
+        assertEquals("a touch elsewhere presses no key", sel, Engine.menuSel);
 
         while (Engine.menuSel != 0) tap(DOWN_BOX);
         tap(FIVE_BOX);

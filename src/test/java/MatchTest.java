@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
@@ -97,6 +98,27 @@ public class MatchTest extends GameTest {
         assertEquals(1, Match.kickoffSide);
         assertEquals("the clock shows 45:00", 45 * 60, Engine.minutesShown * 60 + Engine.secondsShown);
         assertEquals(1, Engine.goalCounts[0][Engine.rankIndex]);
+    }
+
+    @Test
+    public void job8b_aThrowInWithNoMateAheadGoesToTheNearestOutfielder() {
+        playOn();
+        Match.setState(3, 0, -30 << 8, -336 << 8); // the home side's throw-in on the top touchline
+        waitFor("the taker", 10000, () -> Match.state == 3 && Match.phase == 3);
+        Player2 taker = Match.selectedPlayer;
+        Player2[] mates = Match.homeTeam.players;
+        // The mates line up along the touchline beside the taker: none stands where the throw goes.
+        for (int i = 1, side = 1; i < 11; i++, side = -side) {
+            if (mates[i] == taker) continue;
+            mates[i].posX = taker.posX + side * (8192 + i * 1024);
+            mates[i].posY = taker.posY + 2048;
+        }
+        canvas().keyPressed(FIRE);
+        waitFor("the receiver", 2000, () -> Match.phase == 4);
+        canvas().keyReleased(FIRE);
+        assertNotSame("the nearest outfielder takes it, not the keeper", mates[0], Match.pressTarget);
+        press(FIRE); // throws
+        playOn();
     }
 
     @Test

@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -15,7 +16,7 @@ public class PauseTest extends GameTest {
     }
 
     @Test
-    public void job11_pauseResumesShowsHelpAndQuitsFromNo() {
+    public void job11_pauseResumesShowsHelpAndQuitsFromNo() throws Exception {
         toMainMenu(false);
         startMatch(FIRE);
         playOn();
@@ -34,7 +35,10 @@ public class PauseTest extends GameTest {
         press(RSK);
         resumed();
 
+        Engine game = canvas();
         MIDletBridge.getMIDletAccess().pauseApp();
+        MIDletBridge.getMIDletAccess().startApp(); // the phone resumes the MIDlet
+        assertSame("the same game goes on", game, canvas());
         frames(3);
         assertOnPage(217);
         press(DOWN, FIRE);
