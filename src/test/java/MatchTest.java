@@ -9,7 +9,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs 7 and 8 and the clock: team selection, then one match through its first half. */
+/** Jobs 7 and 8 and the clock: team selection, one match to full time, then a throw-in of the next. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MatchTest extends GameTest {
 
@@ -101,27 +101,6 @@ public class MatchTest extends GameTest {
     }
 
     @Test
-    public void job8b_aThrowInWithNoMateAheadGoesToTheNearestOutfielder() {
-        playOn();
-        Match.setState(3, 0, -30 << 8, -336 << 8); // the home side's throw-in on the top touchline
-        waitFor("the taker", 10000, () -> Match.state == 3 && Match.phase == 3);
-        Player2 taker = Match.selectedPlayer;
-        Player2[] mates = Match.homeTeam.players;
-        // The mates line up along the touchline beside the taker: none stands where the throw goes.
-        for (int i = 1, side = 1; i < 11; i++, side = -side) {
-            if (mates[i] == taker) continue;
-            mates[i].posX = taker.posX + side * (8192 + i * 1024);
-            mates[i].posY = taker.posY + 2048;
-        }
-        canvas().keyPressed(FIRE);
-        waitFor("the receiver", 2000, () -> Match.phase == 4);
-        canvas().keyReleased(FIRE);
-        assertNotSame("the nearest outfielder takes it, not the keeper", mates[0], Match.pressTarget);
-        press(FIRE); // throws
-        playOn();
-    }
-
-    @Test
     public void rule_clockRunsInOpenPlayOnlyAndStopsTheHalfAt90() {
         waitFor("the second half", 10000, () -> Engine.halfStage == 2);
         while (Match.state != 0) {
@@ -154,5 +133,33 @@ public class MatchTest extends GameTest {
         frames(1);
         assertEquals(90, Engine.minutesShown);
         assertEquals(0, Engine.secondsShown);
+    }
+
+    @Test
+    public void rule_throwInWithNoMateAheadGoesToTheNearestOutfielder() {
+        press(FIRE); // full time
+        waitPage(210);
+        press(FIRE);
+        waitPage(201);
+        startMatch(FIRE);
+        playOn();
+        Match.setState(3, 0, -30 << 8, -336 << 8); // the home side's throw-in on the top touchline
+        waitFor("the taker", 10000, () -> Match.state == 3 && Match.phase == 3);
+        Player2 taker = Match.selectedPlayer;
+        Player2[] mates = Match.homeTeam.players;
+        // The mates line up along the touchline beside the taker: none stands where the throw goes.
+        for (int i = 1, side = 1; i < 11; i++, side = -side) {
+            if (mates[i] == taker) continue;
+            mates[i].posX = taker.posX + side * (8192 + i * 1024);
+            mates[i].posY = taker.posY + 2048;
+        }
+        canvas().keyPressed(FIRE);
+        waitFor("the receiver", 2000, () -> Match.phase == 4);
+        Player2 receiver = Match.pressTarget;
+        canvas().keyReleased(FIRE);
+        frames(2); // a frame sees the key up, so the next 5 is a new press
+        assertNotSame("the nearest outfielder takes it, not the keeper", mates[0], receiver);
+        press(FIRE); // throws
+        playOn();
     }
 }
