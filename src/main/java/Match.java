@@ -3284,8 +3284,8 @@ public class Match {
         passToCandidate = false;
         // State 1 picks the last owner as receiver on a 0..7 roll of at most 1, if it was on the
         // other side. State 9 at round end picks one when the human side leads: in gameMode 99 the
-        // keeper on odd counts, else player (10 - possessionCount / 2 + 11) % 11; outside gameMode
-        // 99, the player in possession. Example: count 4 gives player 8.
+        // keeper on odd counts, else player (10 - possessionCount / 2 % 11 + 11) % 11; outside
+        // gameMode 99, the player in possession. Example: count 4 gives player 8.
         if (newState == 1 && Engine.randomInRange(0, 7) <= 1) {
             if (Player2.lastOwner != null && Player2.lastOwner.team.side == 1 - newSide) {
                 passReceiver = Player2.lastOwner;
@@ -3296,7 +3296,7 @@ public class Match {
             if (Engine.goalCounts[humanSide][Engine.rankIndex] > Engine.goalCounts[1 - humanSide][Engine.rankIndex]) {
                 if (Engine.halfStage == 99) {
                     if (possessionCount % 2 == 0) {
-                        passReceiver = homeTeam.players[selectedIndex = (10 - (possessionCount >> 1) + 11) % 11];
+                        passReceiver = homeTeam.players[selectedIndex = (10 - (possessionCount >> 1) % 11 + 11) % 11];
                     } else {
                         passReceiver = homeTeam.players[0];
                     }
@@ -3675,7 +3675,7 @@ public class Match {
                                                 awayTeam.players[i].resetMovement(true);
                                             }
                                         }
-                                        selectedIndex = (10 - (possessionCount >> 1) + 11) % 11;
+                                        selectedIndex = (10 - (possessionCount >> 1) % 11 + 11) % 11;
                                     } else {
                                         selectedIndex = 10;
                                     }

@@ -1,12 +1,16 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.fail;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Job 9 and the shoot-out's winner: a draw after 90 minutes, extra time, then penalties. */
+/**
+ * Job 9, the shoot-out's winner and its takers: a draw after 90 minutes, extra time, then
+ * penalties.
+ */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ExtraTimeTest extends GameTest {
 
@@ -59,5 +63,21 @@ public class ExtraTimeTest extends GameTest {
         assertNotEquals("one side scored more kicks", scored[0], scored[1]);
         assertEquals("kicks scored " + scored[0] + "-" + scored[1] + ", result " + goals(0) + "-" + goals(1),
                 Integer.signum(scored[0] - scored[1]), Integer.signum(goals(0) - goals(1)));
+    }
+
+    @Test
+    public void rule_thereIsATakerInEveryRoundOfALongSuddenDeath() {
+        press(FIRE); // the result
+        waitPage(201);
+        startMatch(FIRE);
+        Engine.halfStage = 2;
+        endPeriod(HALF_MS);
+        endPeriod(EXTRA_MS);
+        endPeriod(EXTRA_MS);
+        // The 23rd pair of kicks, deep in sudden death: the takers have gone round the side
+        // twice, and player 10 steps up again, as in the first pair.
+        Match.possessionCount = 44;
+        waitFor("the taker", 10000, () -> Match.state == 8 && Match.phase == 3);
+        assertSame(Match.teams[Match.kickoffSide].players[10], Match.selectedPlayer);
     }
 }
