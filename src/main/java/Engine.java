@@ -1668,7 +1668,8 @@ public final class Engine extends Canvas implements Runnable {
     }
 
     private static void drawHeader(String title, boolean b1, boolean b2, boolean b3) {
-        // Fills the whole screen, then the top and bottom bars. b2 draws strings[38] bottom-left
+        // Unless b3, fills the whole screen; then the top and bottom bars. With b3 (the scrolling
+        // credits) the page body stays as drawn. b2 draws strings[38] bottom-left
         // and b1 strings[39] bottom-right. Font.getFont(64, 0, 0) is proportional, plain, medium;
         // size 8 is small.
         if (screenW > 128 && menuBg == null) {
@@ -1681,12 +1682,14 @@ public final class Engine extends Canvas implements Runnable {
         }
 
         graphics.setColor(14803425);
-        graphics.fillRect(0, 0, screenW, screenH);
+        if (!b3) {
+            graphics.fillRect(0, 0, screenW, screenH);
+        }
         graphics.setColor(1717547);
         graphics.fillRect(0, 0, screenW, headerH);
         graphics.fillRect(0, screenH - footerH, screenW, footerH);
         graphics.setColor(16777215);
-        if (screenW > 128 && menuBg != null) {
+        if (screenW > 128 && menuBg != null && !b3) {
             graphics.drawImage(menuBg, 0, 0, 0);
         }
         graphics.setFont(Font.getFont(64, 0, 0));
@@ -1800,12 +1803,13 @@ public final class Engine extends Canvas implements Runnable {
     private static void loadOrSave(boolean save) {
         // Record 1 of store "rfsav", 293 bytes: 0 level, 1 tabIndex, 2 homeFlag, 3 round, 4
         // qualified, 5..36 cards, 37..292 the 8x8x4 bracket (37 + 256 = 293). Values are cast to
-        // byte, so anything above 127 wraps. RMS errors are swallowed, and a load with no record
-        // leaves the state unchanged.
+        // byte, so anything above 127 wraps. RMS errors are swallowed, the store is closed either
+        // way, and a load with no record leaves the state unchanged.
         byte[] buffer = new byte[293];
+        RecordStore store = null;
 
         try {
-            RecordStore store = RecordStore.openRecordStore("rfsav", true);
+            store = RecordStore.openRecordStore("rfsav", true);
             if (save) {
                 buffer[0] = (byte) level;
                 buffer[1] = (byte) tabIndex;
@@ -1842,9 +1846,14 @@ public final class Engine extends Canvas implements Runnable {
                     }
                 }
             }
-
-            store.closeRecordStore();
         } catch (Exception e) {
+        } finally {
+            try {
+                if (store != null) {
+                    store.closeRecordStore();
+                }
+            } catch (Exception e) {
+            }
         }
 
     }

@@ -188,7 +188,7 @@ public class IntroScreen extends Canvas implements Runnable {
                     // keyPressed.
                     drawOutlinedText(g, "是", 1,screenHeight-lineHeight, 0x000000, 0xffffff, Graphics.LEFT|Graphics.TOP);
                     drawOutlinedText(g, "否", screenWidth-glyphWidth, screenHeight-lineHeight, 0x000000,0xffffff, Graphics.LEFT|Graphics.TOP);
-                }else if (animating) {
+                }else if (animating && frameIndex < animationFrames.length) {
                         /**Then procedes to the Roll Animations*/
                         drawBackground(g); // 背景 + 动画
                         g.translate( -(screenWidth-background.getWidth())/2, -(screenHeight-background.getHeight())/2);
