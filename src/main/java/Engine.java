@@ -1679,12 +1679,9 @@ public final class Engine extends Canvas implements Runnable {
         if (!b3) {
             graphics.setColor(14803425);
             graphics.fillRect(0, headerH, screenW, screenH - footerH - headerH);
-        }
-
-        graphics.setColor(14803425);
-        if (!b3) {
             graphics.fillRect(0, 0, screenW, screenH);
         }
+
         graphics.setColor(1717547);
         graphics.fillRect(0, 0, screenW, headerH);
         graphics.fillRect(0, screenH - footerH, screenW, footerH);

@@ -179,7 +179,7 @@ public class IntroCanvas extends Canvas implements Runnable {
 			String yesOption = "是", noOption = "否";
 			drawOutlinedText(g, yesOption, 1, screenHeight - lineHeight, 0x000000, 0xffffff, 0);
 			drawOutlinedText(g, noOption, screenWidth - charWidth, screenHeight - lineHeight, 0x000000, 0xffffff, 0);			
-		} else if (animating) {
+		} else if (animating && animStep < animScript.length) {
 			drawAnimation(g);
 			// Undoes drawAnimation's translate.
 			g.translate(-(screenWidth - bgImage.getWidth()) / 2, -(screenHeight - bgImage.getHeight()) / 2);
