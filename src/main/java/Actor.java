@@ -55,8 +55,8 @@ public class Actor {
         // Sized for every loaded actor plus seven spare slots.
         pendingArray = new Actor[actorCount + 6 + 1];
 
-        int homeIdx = 0;
-        int awayIdx = 0;
+        int fieldIdx = 0;
+        int keeperIdx = 0;
         int ballIdx = 0;
         int wallIdx = 0;
 
@@ -81,25 +81,25 @@ public class Actor {
                     // The first ten type-0 records fill home slots 1..10 and the next ten fill
                     // away slots 1..10. Slot 0 is kept for the type-1 record. Any type-0 record
                     // beyond the twentieth becomes the spare.
-                    if (homeIdx < 10) {
+                    if (fieldIdx < 10) {
                         actor.mobility = 0;
-                        Match.homeTeam.players[homeIdx + 1] = (Player2)  actor;
+                        Match.homeTeam.players[fieldIdx + 1] = (Player2)  actor;
                     }
-                    else if (homeIdx < 20) {
+                    else if (fieldIdx < 20) {
                         actor.mobility = 0;
-                        Match.awayTeam.players[homeIdx - 10 + 1] = (Player2) actor;
+                        Match.awayTeam.players[fieldIdx - 10 + 1] = (Player2) actor;
                     }
                     else
                         spare = (Player2) actor;
-                    homeIdx++;
+                    fieldIdx++;
                     break;
 
                 case 1: // goalkeeper
                     actor.mobility = 0;
                     // The first type-1 record goes to team 0 and the second to team 1. A third
                     // would index past the two-element teams array.
-                    Match.teams[awayIdx].players[0] = (Player2)  actor;
-                    awayIdx++;
+                    Match.teams[keeperIdx].players[0] = (Player2)  actor;
+                    keeperIdx++;
                     break;
 
                 case 2: // ball
@@ -296,7 +296,7 @@ public class Actor {
             ballC.screenY = shadowY;
             ballC.draw(g, camX, camY);
         }
-        int screenX = this.screenX - camX;
+        int drawX = screenX - camX;
         int drawY = screenY - camY;
         int palette = 0;
         // Palette choice for field players. Indices 1001 and 1000 get fixed palettes. The tackle
@@ -317,7 +317,7 @@ public class Actor {
         } else if (type == 1)
             palette = 2;
 
-        sprite.drawFrame(g, screenX, drawY + Engine.offsetY, flipX, flipY, frameCode, palette);
+        sprite.drawFrame(g, drawX, drawY + Engine.offsetY, flipX, flipY, frameCode, palette);
         if (type == 0 || type == 1) {
             Player2 player = (Player2) this;
             if (player.team.side == 0)
@@ -346,11 +346,11 @@ public class Actor {
             }
         }
         if (type != 0 && type != 1) {
-            Engine.drawSpritePart(sprite.animIndex, screenX, drawY + Engine.offsetY, flipX, flipY, frameCode, palette, -1, -1, -1);
+            Engine.drawSpritePart(sprite.animIndex, drawX, drawY + Engine.offsetY, flipX, flipY, frameCode, palette, -1, -1, -1);
         }
         else {
             Player2 player = (Player2) this;
-            Engine.drawSpritePart(sprite.animIndex, screenX, drawY + Engine.offsetY, flipX, flipY, frameCode, palette, player.team.side, player.role, player.variant);
+            Engine.drawSpritePart(sprite.animIndex, drawX, drawY + Engine.offsetY, flipX, flipY, frameCode, palette, player.team.side, player.role, player.variant);
         }
     }
 
@@ -507,7 +507,7 @@ public class Actor {
             if (Engine.matchMode != 4 && Match.state == 0 && (posX > (528 << 8) || posX < (-528 << 8) || posY > (336 << 8) || posY < (-336 << 8))) {
                 // The team last touching the ball is taken from the current owner, or the last
                 // owner if there is none. This decides which kind of restart is given.
-                Player2 co = (Player2.ballOwner != null) ? Player2.ballOwner : Player2.lastOwner;
+                Player2 lastTouch = (Player2.ballOwner != null) ? Player2.ballOwner : Player2.lastOwner;
                 // The goal box at +x spans 528..558 in x, ±38 in y and 40 high. The predicted next
                 // position in trail slot 0 must also be inside. Mode 7 skips that check.
                 if (posX > (528 << 8) && posX < (558 << 8) && posY > (-38 << 8) && posY < (38 << 8) && posZ < (40 << 8)) {
@@ -533,12 +533,12 @@ public class Actor {
                             Match.teams[1 - Match.leftTeam].addStamina(20);
                             Match.teams[Match.leftTeam].reduceStamina(30);
                         }
-                    } else if (co.team.facingRight ? (posX > (532 << 8)) : (posX < (-532 << 8))) {
-                        Match.setState(4, 1 - co.team.side, co.team.facingRight ? (466 << 8) : (-466 << 8), 0);
-                    } else if (co.team.facingRight ? (posX < (-532 << 8)) : (posX > (532 << 8))) {
-                        Match.setState(5, 1 - co.team.side, co.team.facingRight ? (-522 << 8) : (522 << 8), (posY <= 0 ? (-330 << 8) : (330 << 8)));
+                    } else if (lastTouch.team.facingRight ? (posX > (532 << 8)) : (posX < (-532 << 8))) {
+                        Match.setState(4, 1 - lastTouch.team.side, lastTouch.team.facingRight ? (466 << 8) : (-466 << 8), 0);
+                    } else if (lastTouch.team.facingRight ? (posX < (-532 << 8)) : (posX > (532 << 8))) {
+                        Match.setState(5, 1 - lastTouch.team.side, lastTouch.team.facingRight ? (-522 << 8) : (522 << 8), (posY <= 0 ? (-330 << 8) : (330 << 8)));
                     } else if (posY > (337 << 8) || posY < (-337 << 8)) {
-                        Match.setState(3, 1 - co.team.side, posX, (posY <= 0 ? (-336 << 8) : (336 << 8)));
+                        Match.setState(3, 1 - lastTouch.team.side, posX, (posY <= 0 ? (-336 << 8) : (336 << 8)));
                     }
                 }
             }
