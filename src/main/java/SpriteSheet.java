@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 public final class SpriteSheet {
     private int formatType;
     private int imageIndex;
-    private byte[] colorTable;
+    private byte[] regionTable;
     private byte[][] frameBlocks;
     private byte[] frameBounds;
     private byte[] rleData;
@@ -50,8 +50,8 @@ public final class SpriteSheet {
     		loadResource("/g.gli");
     	}else{
             // Four bytes per region: x, y, width, height, as read by drawSpriteFrame.
-            colorTable = new byte[dis.readUnsignedByte() * 4];
-            dis.readFully(colorTable);
+            regionTable = new byte[dis.readUnsignedByte() * 4];
+            dis.readFully(regionTable);
             int blockCount = dis.readUnsignedByte();
             frameBlocks = new byte[blockCount][];
             for (int i = 0; i < blockCount; i++) {
@@ -87,15 +87,15 @@ public final class SpriteSheet {
          indexMask = 0xFF >> (8- shiftBits);
          int dataSize = dis.readInt();
          int paletteCount = dis.readUnsignedByte();
-         int coreNum = dis.readUnsignedByte();
+         int entryCount = dis.readUnsignedByte();
          // The table is static, so only the first file loaded fills it. Later files skip their
          // palette bytes and share it.
          if ( paletteTable == null ) {
              paletteTable = new short[paletteCount][];
              for ( int i = 0; i < paletteCount; i++ ) {
-                 paletteTable[i] = new short[coreNum];
+                 paletteTable[i] = new short[entryCount];
                  short c;
-                 for ( int j = 0; j < coreNum; j++ ){
+                 for ( int j = 0; j < entryCount; j++ ){
                 	 c = (short) dis.readUnsignedShort();
                 	 // A zero top nibble turns the color into 0, which toArgb treats as
                 	 // transparent.
@@ -106,7 +106,7 @@ public final class SpriteSheet {
                  }
              }
          }else{
-             dis.skipBytes(paletteCount * coreNum * 2 );
+             dis.skipBytes(paletteCount * entryCount * 2 );
          }
          
          //readRLEData
@@ -167,10 +167,10 @@ public final class SpriteSheet {
         	// A byte masked with 0xFFFF keeps its sign bits, so stored values must be 0 to 127.
         	int srcStart = (blocks[i] & 0xFFFF) << 2;
         	int transform = (blocks[i+1] & 0xFFFF);
-        	int regX = colorTable[srcStart + 0] & 0xFFFF;
-        	int regY = colorTable[srcStart + 1] & 0xFFFF;
-        	int regW = colorTable[srcStart + 2] & 0xFFFF;
-        	int regH = colorTable[srcStart + 3] & 0xFFFF;
+        	int regX = regionTable[srcStart + 0] & 0xFFFF;
+        	int regY = regionTable[srcStart + 1] & 0xFFFF;
+        	int regW = regionTable[srcStart + 2] & 0xFFFF;
+        	int regH = regionTable[srcStart + 3] & 0xFFFF;
         	
         	if (regX + regW > ImageWidth) {
     			regW = ImageWidth - regX;
