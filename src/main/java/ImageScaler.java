@@ -28,8 +28,8 @@ public class ImageScaler {
                int height = image.getHeight();
 
                 // 按照目标图片宽度给每个像素画出放大或缩小后的像素
-               Image tmpImage = Image.createImage(w, height);
-               Graphics g = tmpImage.getGraphics();
+               Image widthScaled = Image.createImage(w, height);
+               Graphics g = widthScaled.getGraphics();
                // Source width per destination pixel in 16.16 fixed point; width 100 to w 50 gives
                // ratio 131072, so every second column is taken.
                int ratio = (width << 16) / w;
@@ -60,7 +60,7 @@ public class ImageScaler {
 
                        g.setClip(0,y,w,1);
                        int dy = y - (pos >> 16);
-                       g.drawImage(tmpImage, 0,dy, 20);
+                       g.drawImage(widthScaled, 0,dy, 20);
                        pos += ratio;
                }
                return resultImage;

@@ -97,12 +97,12 @@ public class IntroCanvas extends Canvas implements Runnable {
 	public static int charWidth = font.stringWidth("她");
 	public static int lineHeight = font.getHeight() - 1;
 
-	public IntroCanvas(MIDlet m, Displayable r) {
+	public IntroCanvas(MIDlet owner, Displayable returnTo) {
 		// Full-screen mode is set before the screen size is read so drawing covers the soft key
 		// area.
 		setFullScreenMode(true);
-		midlet = m;
-		returnDisplay = r;
+		midlet = owner;
+		returnDisplay = returnTo;
 		screenWidth = Engine.screenW;
 		screenHeight = Engine.screenH;
 

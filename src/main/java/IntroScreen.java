@@ -356,13 +356,13 @@ public class IntroScreen extends Canvas implements Runnable {
                 if (animationFrames[frameIndex][col*2] == 5)
                 {
                     // Moves columns 1 and 2 one pixel left for the two extra images.
-                    int[] swift = {0, -1,-1};
+                    int[] nudgeX = {0, -1,-1};
                     if ( animationFrames[frameIndex][col*2+1] == yOffsetsC[0] )
-                    	g.drawImage(logoImageOne, x+swift[col], 73, Graphics.HCENTER | Graphics.TOP);
+                    	g.drawImage(logoImageOne, x+nudgeX[col], 73, Graphics.HCENTER | Graphics.TOP);
                     else if ( animationFrames[frameIndex][col*2+1] == yOffsetsC[1] )
                     	g.drawImage(logoImages[animationFrames[frameIndex][col*2]], x, 100 , Graphics.HCENTER | Graphics.VCENTER);
                     else if ( animationFrames[frameIndex][col*2+1] == yOffsetsC[2] )
-                    	g.drawImage(logoImageTwo, x+swift[col], 72, Graphics.HCENTER | Graphics.TOP);
+                    	g.drawImage(logoImageTwo, x+nudgeX[col], 72, Graphics.HCENTER | Graphics.TOP);
                 }
                 else
                 {
