@@ -21,9 +21,7 @@ public class RealFootball extends MIDlet {
         	gameScreen = new Engine();
         }
         
-        Engine gameCanvas = gameScreen;
         if(!Engine.fromMatch){
-        	Engine gameCanvas2 = gameScreen;
         	// A 128-pixel-wide screen skips the intro. Otherwise IntroScreen makes itself current
         	// and starts the game thread when its own thread ends.
         	if(Engine.screenW == 128){

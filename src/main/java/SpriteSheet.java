@@ -316,7 +316,6 @@ public final class SpriteSheet {
     public final int getTileValue( int tileIdx, int entry ) {
     	// Nine bits: the low byte plus bit 0 of the next byte as bit 8. Bytes 0x34 and 0x01 give
     	// 308, and the range is 0 to 511.
-    	int value = (this.tileData[tileIdx][entry << 1] & 0xFF) + ((this.tileData[tileIdx][(entry << 1) + 1] & 0x01) << 8);
-        return value;
+    	return (this.tileData[tileIdx][entry << 1] & 0xFF) + ((this.tileData[tileIdx][(entry << 1) + 1] & 0x01) << 8);
     }
 }
