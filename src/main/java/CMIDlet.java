@@ -32,7 +32,7 @@ public class CMIDlet extends MIDlet implements CommandListener {
 		gameCanvas = new IntroCanvas(this, gameState);
 
 		// Nickname input limited to 4 characters, no input constraints.
-		nameField = new TextField("名字", "", 4, 0);
+		nameField = new TextField("名字", "", 4, TextField.ANY);
 
 		okCommand = new Command("确定", Command.OK, 4);
 		backCommand = new Command("返回", Command.BACK, 5);

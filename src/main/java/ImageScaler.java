@@ -44,7 +44,7 @@ public class ImageScaler {
                        // With ratio 131072, x=3 has pos 458752 (source column 7), so the image is
                        // drawn at dx=-4.
                        int dx = x - (pos >> 16);
-                       g.drawImage(image, dx, 0, 20);
+                       g.drawImage(image, dx, 0, Graphics.TOP | Graphics.LEFT);
                        pos += ratio;
                }
 
@@ -60,7 +60,7 @@ public class ImageScaler {
 
                        g.setClip(0,y,w,1);
                        int dy = y - (pos >> 16);
-                       g.drawImage(widthScaled, 0,dy, 20);
+                       g.drawImage(widthScaled, 0,dy, Graphics.TOP | Graphics.LEFT);
                        pos += ratio;
                }
                return resultImage;

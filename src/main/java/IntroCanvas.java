@@ -354,11 +354,11 @@ public class IntroCanvas extends Canvas implements Runnable {
 				// For category 5 the y value selects which image to draw; frameOffsetsY[3] matches
 				// no branch and draws nothing.
 				if (animScript[animStep][i * 2 + 1] == frameOffsetsY[0]) {
-					g.drawImage(logoFirst, offsetX + offset[i], baseY + 1, 0x10 | 0x01);
+					g.drawImage(logoFirst, offsetX + offset[i], baseY + 1, Graphics.TOP | Graphics.HCENTER);
 				} else if (animScript[animStep][i * 2 + 1] == frameOffsetsY[1]) {
 					g.drawImage(logoImages[animScript[animStep][i * 2]], offsetX, baseY + 1 + 27, Graphics.HCENTER | Graphics.VCENTER);
 				} else if (animScript[animStep][i * 2 + 1] == frameOffsetsY[2]) {
-					g.drawImage(logoSecond, offsetX + offset[i], baseY, 0x10 | 0x01);
+					g.drawImage(logoSecond, offsetX + offset[i], baseY, Graphics.TOP | Graphics.HCENTER);
 				}
 			/**
 			 * the other logo image animation

@@ -222,8 +222,7 @@ public final class SpriteSheet {
             g.setClip(0, 14, Engine.screenW, Engine.screenH);
             g.clipRect(clipX, clipY, clipW, clipH);
             if (transform == 0) {
-                // Anchor 20 is TOP|LEFT.
-                g.drawImage(frameImages[this.imageIndex], ccX - regX, ccY - regY, 20);
+                g.drawImage(frameImages[this.imageIndex], ccX - regX, ccY - regY, Graphics.TOP | Graphics.LEFT);
             } else {
                 Image img = frameImages[this.imageIndex];
                 int finalX = 0;
@@ -241,7 +240,7 @@ public final class SpriteSheet {
                     finalY = ccY - regY;
                 }
                 // The whole image is drawn mirrored (2), flipped vertically (1) or both (3).
-                g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), ((transform & 0x2000) != 0 ? 2 : 0) | ((transform & 0x4000) != 0 ? 1 : 0), finalX, finalY, 20);
+                g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), ((transform & 0x2000) != 0 ? 2 : 0) | ((transform & 0x4000) != 0 ? 1 : 0), finalX, finalY, Graphics.TOP | Graphics.LEFT);
             }
             g.setClip(0, 0, Engine.screenW, Engine.screenH);
     	}
