@@ -732,16 +732,16 @@ public class Actor {
     }
 
     /**
-     * Launches the ball toward (ballX, ballY). type selects the shot: 0 pass, 1 lofted ball aimed
+     * Launches the ball toward (aimX, aimY). type selects the shot: 0 pass, 1 lofted ball aimed
      * at targetHeight, 2 shot, 4 short chip, 5 plain kick. It returns early when the target equals
      * the current position, which avoids a zero direction length.
      */
-    public static void kickBall(int type, int ballX, int ballY, int targetHeight) {
-        if (ballX == player.posX && ballY == player.posY) return;
-        player.targetX = ballX;
-        player.targetY = ballY;
-        int xDist = ballX - player.posX;
-        int yDist = ballY - player.posY;
+    public static void kickBall(int type, int aimX, int aimY, int targetHeight) {
+        if (aimX == player.posX && aimY == player.posY) return;
+        player.targetX = aimX;
+        player.targetY = aimY;
+        int xDist = aimX - player.posX;
+        int yDist = aimY - player.posY;
         int speed;
         if (type == 0 || type == 1)
             speed = Engine.dist(xDist, yDist);
@@ -785,7 +785,7 @@ public class Actor {
             case 2:
                 // A shot aimed inside the goal mouth (±38, under 40) triggers the goalkeeper
                 // animation and delays the shooter's team.
-                if (ballY >= -(38 << 8) && ballY <= (38 << 8) && targetHeight <= (40 << 8)) {
+                if (aimY >= -(38 << 8) && aimY <= (38 << 8) && targetHeight <= (40 << 8)) {
                     if (Player2.lastOwner.team.tactic == 0) {
                         Engine.foulCount = 0;
                         goal.setAnimation(Engine.randomInRange(0, 9) < 4 ? 6 : 7, true);
@@ -996,8 +996,8 @@ public class Actor {
      * together.
      */
     private void bounceWalls() {
-        int wx = posX;
-        if (wx < 0) {
+        int startX = posX;
+        if (startX < 0) {
             velX = -velX;
             posX = -posX;
             dirX = -dirX;
@@ -1112,7 +1112,7 @@ public class Actor {
             }
         }
         // Undoes the mirroring applied at the start.
-        if (wx < 0) {
+        if (startX < 0) {
             velX = -velX;
             posX = -posX;
             dirX = -dirX;
