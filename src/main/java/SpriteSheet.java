@@ -185,22 +185,22 @@ public final class SpriteSheet {
     		
     		// A part's own flip bits combine with the sheet flip. A flipped part moves left or up
     		// by its size so it covers the mirrored span.
-    		boolean xF = flipX ^ ((transform & 0x01) != 0);
-    		boolean yF = flipY ^ ((transform & 0x02) != 0);
+    		boolean partFlipX = flipX ^ ((transform & 0x01) != 0);
+    		boolean partFlipY = flipY ^ ((transform & 0x02) != 0);
 
-    		int ccX = (flipX ? (posX - blocks[i + 2]) : (posX + blocks[i + 2])) - (xF ? regW : 0);
-    		int ccY = (flipY ? (posY - blocks[i + 3]) : (posY + blocks[i + 3])) - (yF ? regH : 0);
+    		int partX = (flipX ? (posX - blocks[i + 2]) : (posX + blocks[i + 2])) - (partFlipX ? regW : 0);
+    		int partY = (flipY ? (posY - blocks[i + 3]) : (posY + blocks[i + 3])) - (partFlipY ? regH : 0);
     		
     		transform = 0;
-    		if( xF ){
+    		if( partFlipX ){
     			transform |= 0x2000;
     		}
-    		if( yF ){
+    		if( partFlipY ){
     			transform |= 0x4000;
     		}
     		
-    		clipX = ccX;
-    		clipY = ccY;
+    		clipX = partX;
+    		clipY = partY;
             clipW = regW;
             clipH = regH;
             if (clipY < 0) {
@@ -222,22 +222,22 @@ public final class SpriteSheet {
             g.setClip(0, 14, Engine.screenW, Engine.screenH);
             g.clipRect(clipX, clipY, clipW, clipH);
             if (transform == 0) {
-                g.drawImage(frameImages[this.imageIndex], ccX - regX, ccY - regY, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(frameImages[this.imageIndex], partX - regX, partY - regY, Graphics.TOP | Graphics.LEFT);
             } else {
                 Image img = frameImages[this.imageIndex];
                 int finalX = 0;
                 int finalY = 0;
                 if ((transform & 0x2000) != 0) {
                     // In the mirrored image the region starts at width - regX - regW. For width
-                    // 100, regX 10 and regW 20 it starts at 70, so the image goes at ccX - 70.
-                    finalX = ccX - (img.getWidth() - regX - regW);
+                    // 100, regX 10 and regW 20 it starts at 70, so the image goes at partX - 70.
+                    finalX = partX - (img.getWidth() - regX - regW);
                 } else {
-                    finalX = ccX - regX;
+                    finalX = partX - regX;
                 }
                 if ((transform & 0x4000) != 0) {
-                    finalY = ccY - (img.getHeight() - regY - regH);
+                    finalY = partY - (img.getHeight() - regY - regH);
                 } else {
-                    finalY = ccY - regY;
+                    finalY = partY - regY;
                 }
                 // The whole image is drawn mirrored (2), flipped vertically (1) or both (3).
                 g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), ((transform & 0x2000) != 0 ? 2 : 0) | ((transform & 0x4000) != 0 ? 1 : 0), finalX, finalY, Graphics.TOP | Graphics.LEFT);
@@ -258,8 +258,8 @@ public final class SpriteSheet {
         final byte offY = frameBounds[frameIdx * 4 + 3];
         // Flipping mirrors the offset around posX: w 20, offX 3 and posX 100 give 103 unflipped
         // and 77 flipped.
-        final int ccX = posX + (flipX ? (-w - offX) : offX);
-        final int ccY = posY + offY;
+        final int frameX = posX + (flipX ? (-w - offX) : offX);
+        final int frameY = posY + offY;
         int p = 0;
         final int size = w * h;
     	
@@ -291,12 +291,12 @@ public final class SpriteSheet {
             }
             img = Image.createRGBImage(workBuffer, w, h, true);
             workBuffer = null;
-            g.drawImage(img, ccX, ccY, 0);
+            g.drawImage(img, frameX, frameY, 0);
             img = null;
         } else {
             // With processAlpha true, pixels of color 0 stay transparent.
             img = Image.createRGBImage(pixelBuffer, w, h, true);
-            g.drawImage(img, ccX, ccY, 0);
+            g.drawImage(img, frameX, frameY, 0);
             img = null;
         }
         Engine.resetClip();
