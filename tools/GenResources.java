@@ -186,13 +186,13 @@ public class GenResources {
     static byte[] db() {
         byte[] data = new byte[5044];
         int text = 0;
-        int[] playerName = new int[11];
-        int[] playerLength = new int[11];
+        int[] nameOffset = new int[11];
+        int[] nameLength = new int[11];
         for (int i = 0; i < 11; i++) {
             byte[] name = ("球员" + (i + 1)).getBytes(StandardCharsets.UTF_8);
             System.arraycopy(name, 0, data, 2304 + text, name.length);
-            playerName[i] = text;
-            playerLength[i] = name.length;
+            nameOffset[i] = text;
+            nameLength[i] = name.length;
             text += name.length;
         }
         for (int f = 0; f < 32; f++) {
@@ -219,8 +219,8 @@ public class GenResources {
             data[t + 15] = (byte) ((f * 3 % 4) << 6 | ((f + 1) * 5 % 4) << 4);
             for (int i = 0; i < 11; i++) {
                 int p = 544 + 5 * (11 * f + i);
-                putShort(data, p, playerName[i]);
-                data[p + 2] = (byte) playerLength[i];
+                putShort(data, p, nameOffset[i]);
+                data[p + 2] = (byte) nameLength[i];
                 // Four 2-bit skills of 1 (the game stores 3 - skill), and the shorts tone
                 // (row 12 + f % 4) with the socks tone "same as shorts" (4).
                 data[p + 3] = 0x55;
