@@ -1667,16 +1667,16 @@ public final class Engine extends Canvas implements Runnable {
         drawHeader(strings[subScreen != 205 ? 29 : 14], true, false, true);
     }
 
-    private static void drawHeader(String title, boolean b1, boolean b2, boolean b3) {
-        // Unless b3, fills the whole screen; then the top and bottom bars. With b3 (the scrolling
-        // credits) the page body stays as drawn. b2 draws strings[38] bottom-left
-        // and b1 strings[39] bottom-right. Font.getFont(64, 0, 0) is proportional, plain, medium;
-        // size 8 is small.
+    private static void drawHeader(String title, boolean showRightLabel, boolean showLeftLabel, boolean keepBody) {
+        // Unless keepBody, fills the whole screen; then the top and bottom bars. With keepBody
+        // (the scrolling credits) the page body stays as drawn. showLeftLabel draws strings[38]
+        // bottom-left and showRightLabel strings[39] bottom-right. Font.getFont(64, 0, 0) is
+        // proportional, plain, medium; size 8 is small.
         if (screenW > 128 && menuBg == null) {
             menuBg = loadImage("menu_bg.png");
         }
 
-        if (!b3) {
+        if (!keepBody) {
             graphics.setColor(14803425);
             graphics.fillRect(0, headerH, screenW, screenH - footerH - headerH);
             graphics.fillRect(0, 0, screenW, screenH);
@@ -1686,18 +1686,18 @@ public final class Engine extends Canvas implements Runnable {
         graphics.fillRect(0, 0, screenW, headerH);
         graphics.fillRect(0, screenH - footerH, screenW, footerH);
         graphics.setColor(16777215);
-        if (screenW > 128 && menuBg != null && !b3) {
+        if (screenW > 128 && menuBg != null && !keepBody) {
             graphics.drawImage(menuBg, 0, 0, 0);
         }
         graphics.setFont(Font.getFont(64, 0, 0));
         graphics.drawString(title, screenW / 2, 3, 17);
         graphics.setColor(16777215);
         graphics.setFont(Font.getFont(64, 0, 8));
-        if (b2) {
+        if (showLeftLabel) {
             graphics.drawString(strings[38], 1, screenH - fontHeight - 2, 0);
         }
 
-        if (b1) {
+        if (showRightLabel) {
             graphics.drawString(strings[39], screenW - font.stringWidth(strings[39]) - 1, screenH - fontHeight - 2, 0);
         }
 
