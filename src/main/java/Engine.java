@@ -255,13 +255,13 @@ public final class Engine extends Canvas implements Runnable {
     }
 
     // 场地坐标换算为等距屏幕坐标，结果存入 isoX / isoY
-    public static void fromScreenCoordinates(int screenX, int screenY, int height) {
+    public static void fromScreenCoordinates(int worldX, int worldY, int height) {
         // Projects the pitch position to iso pixels. Each term is shifted right by 8 twice, so
         // inputs carry 16 more fractional bits than the output. Height is subtracted before the
         // last shift, so a larger height draws higher. Example: (0, 0, 0) maps to (693, 252);
         // (65536, 0, 0) maps to isoX 693 + 203 = 896 and isoY 252 - 67 = 185.
-        isoX = 693 + ((screenY * 200 >> 8) + (screenX * 203 >> 8) >> 8);
-        isoY = 252 + ((screenY * 67 >> 8) + (screenX * -67 >> 8) - height >> 8);
+        isoX = 693 + ((worldY * 200 >> 8) + (worldX * 203 >> 8) >> 8);
+        isoY = 252 + ((worldY * 67 >> 8) + (worldX * -67 >> 8) - height >> 8);
     }
 
     // 等距屏幕坐标换算回场地坐标
@@ -853,7 +853,7 @@ public final class Engine extends Canvas implements Runnable {
             case 202: {
                 drawHeader(strings[48], true, true, false);
                 // Minutes of play per level: 1 gives 5, 2 gives 7, 3 gives 10, 4 gives 15.
-                int tabCount = level >= 3 ? -5 + level * 5 : 3 + level * 2;
+                int minutes = level >= 3 ? -5 + level * 5 : 3 + level * 2;
                 drawButton(strings[33 + tabIndex], menuSel == 1 ? 2 : 0, screenW / 2 - buttonWidth / 2, 62, true);
                 if (!isKeyPressed(64) && !isKeyPressed(4)) {
                     if (!isKeyPressed(256) && !isKeyPressed(4096)) {
@@ -862,7 +862,7 @@ public final class Engine extends Canvas implements Runnable {
                         }
                         break;
                     }
-                    matchDurationMs = tabCount * 60000;
+                    matchDurationMs = minutes * 60000;
                     if (hasSave != 0 && !noSave) {
                         for (int n = 0; n < cards.length; ++n) {
                             cards[n] = (byte) n;
@@ -1624,13 +1624,13 @@ public final class Engine extends Canvas implements Runnable {
     }
 
     // 选中状态的按钮
-    private static void drawHighlightButton(String label, int style, int x, int y, boolean highlight) {
+    private static void drawHighlightButton(String label, int style, int x, int y, boolean centered) {
         if (buttonAltImage == null) {
             buttonAltImage = loadImage("1.png");
         }
         graphics.drawImage(buttonAltImage, x, y, 0);
         graphics.setColor(style != 0 ? 0 : 0);
-        if (highlight) {
+        if (centered) {
             graphics.drawString(label, x + buttonAltImage.getWidth() / 2 - font.stringWidth(label) / 2, y + buttonAltImage.getHeight() / 2 - fontHeight / 2, 0);
             return;
         }
@@ -1988,18 +1988,18 @@ public final class Engine extends Canvas implements Runnable {
             // it with the state and facing conditions below. Otherwise the clock freezes at the
             // limit (timerPaused) until that holds.
             if (minutesShown >= limitMinutes) {
-                int flag = 0;
+                int canEnd = 0;
                 if (Actor.player.posX <= 67584 && Actor.player.posX >= -67584) {
-                    flag = 1;
+                    canEnd = 1;
                 } else if (Actor.player.posX > 67584) {
                     if (Match.state != 0 && Match.state == 3 && !Match.teams[Match.kickoffSide].facingRight) {
-                        flag = 1;
+                        canEnd = 1;
                     }
                 } else if (Actor.player.posX < -67584 && Match.state != 0 && Match.state == 3 && Match.teams[Match.kickoffSide].facingRight) {
-                    flag = 1;
+                    canEnd = 1;
                 }
 
-                if (flag != 0) {
+                if (canEnd != 0) {
                     Match.setState(9, Match.leftTeam, Actor.player.posX, Actor.player.posY);
                     timerPaused = false;
                 } else {
@@ -2417,17 +2417,18 @@ public final class Engine extends Canvas implements Runnable {
             for (int i = 0; i < Actor.actorCount; ++i) {
                 Actor actor = Actor.actors[i];
                 if (actor.type == 2) {
-                    // v is capped at 1024 and the threshold is 10 - v/64; the ball animates only
-                    // while that is below 8, i.e. v >= 192. Example: v = 512 gives threshold 2, so
-                    // the frame advances every third call. A slower ball does not animate.
-                    int v = Math.abs(actor.velX) + Math.abs(actor.velY) + Math.abs(actor.velZ);
+                    // speed is capped at 1024 and the threshold is 10 - speed/64; the ball animates
+                    // only while that is below 8, i.e. speed >= 192. Example: speed = 512 gives
+                    // threshold 2, so the frame advances every third call. A slower ball does not
+                    // animate.
+                    int speed = Math.abs(actor.velX) + Math.abs(actor.velY) + Math.abs(actor.velZ);
 
-                    if (v > 1024) {
-                        v = 1024;
+                    if (speed > 1024) {
+                        speed = 1024;
                     }
 
                     // 球速越快，动画切换越频繁
-                    int adaptiveThreshold = 10 - (v >> 6);
+                    int adaptiveThreshold = 10 - (speed >> 6);
 
                     if (aiCounter++ >= adaptiveThreshold && adaptiveThreshold < 8) {
                         aiCounter = 0;
@@ -2692,12 +2693,12 @@ public final class Engine extends Canvas implements Runnable {
             graphics.drawLine(radarX - 2, 109, radarX + 2, 109);
             graphics.drawLine(radarX, 107, radarX, 112);
             graphics.setClip(0, 14, screenW, screenH);
-            int dirIdx = Match.homeTeam.facingRight ? 135168 : -135168;
+            int goalX = Match.homeTeam.facingRight ? 135168 : -135168;
             // The cursor position maps linearly into zoneMinX..zoneMaxX, and the marker sits at
             // that value on the x = ±135168 line of the goal being attacked. radarX 83 gives
             // zoneMinX, 124 gives zoneMaxX.
-            fromScreenCoordinates(dirIdx, Player2.zoneMinX + (Player2.zoneMaxX - Player2.zoneMinX) * (radarX - 83) / 41, 0);
-            Actor.ballB.setAnimation(dirIdx <= 0 ? 6 : 5, true);
+            fromScreenCoordinates(goalX, Player2.zoneMinX + (Player2.zoneMaxX - Player2.zoneMinX) * (radarX - 83) / 41, 0);
+            Actor.ballB.setAnimation(goalX <= 0 ? 6 : 5, true);
             Actor.ballB.screenX = isoX;
             Actor.ballB.screenY = isoY;
             Actor.ballB.draw(graphics, camX, camY);
@@ -2956,19 +2957,19 @@ public final class Engine extends Canvas implements Runnable {
         return dx * ptAx + dy * ptAy + offset > 0 ^ dx * ptBx + dy * ptBy + offset > 0;
     }
 
-    public static boolean nearSegment(int ax, int ay, int bx, int by, int bv, int bd, int radius) {
+    public static boolean nearSegment(int ax, int ay, int bx, int by, int vx, int vy, int radius) {
         // True when A equals B or V, or when A projects strictly between B and V and lies within
         // radius of line BV. Radius is multiplied by the dist segment length instead of
         // dividing the cross product, so there is no division. Points beyond either end give false
         // however close they are.
-        if (ax == bx && ay == by || ax == bv && ay == bd) {
+        if (ax == bx && ay == by || ax == vx && ay == vy) {
             return true;
         }
-        int dx = bx - bv;
-        int dy = by - bd;
-        int cross = bv * ax - bx * ax + bd * ay - by * ay;
-        if (((dx * bx + dy * by + cross > 0 ? 1 : 0) ^ (dx * bv + dy * bd + cross > 0 ? 1 : 0)) != 0) {
-            return Math.abs(-dy * ax + dx * ay + bv * by - bx * bd) <= radius * dist(dx, dy);
+        int dx = bx - vx;
+        int dy = by - vy;
+        int cross = vx * ax - bx * ax + vy * ay - by * ay;
+        if (((dx * bx + dy * by + cross > 0 ? 1 : 0) ^ (dx * vx + dy * vy + cross > 0 ? 1 : 0)) != 0) {
+            return Math.abs(-dy * ax + dx * ay + vx * by - bx * vy) <= radius * dist(dx, dy);
         }
         return false;
     }
@@ -3217,17 +3218,18 @@ public final class Engine extends Canvas implements Runnable {
     public static void drawSpritePart(int sheet, int x, int y, boolean flipX, boolean flipY, int frame, int palette, int side, int role, int variant) {
     }
 
-    public static void drawOutlinedText(Graphics g, String str, int x, int y, int c1, int c2, int anchor) {
-        // Draws the text at the eight neighbouring offsets in c1, then once in c2 on top. Equal
-        // colours draw it only once. The small proportional font is always set.
+    public static void drawOutlinedText(Graphics g, String str, int x, int y, int outlineColor, int textColor, int anchor) {
+        // Draws the text at the eight neighbouring offsets in outlineColor, then once in
+        // textColor on top. Equal colours draw it only once. The small proportional font is
+        // always set.
         g.setFont(Font.getFont(64, 0, 8));
 
-        if (c1 == c2) {
-            g.setColor(c1);
+        if (outlineColor == textColor) {
+            g.setColor(outlineColor);
             g.drawString(str, x, y, anchor);
             return;
         }
-        g.setColor(c1);
+        g.setColor(outlineColor);
         g.drawString(str, x + 1, y, anchor);
         g.drawString(str, x - 1, y, anchor);
         g.drawString(str, x, y + 1, anchor);
@@ -3236,7 +3238,7 @@ public final class Engine extends Canvas implements Runnable {
         g.drawString(str, x - 1, y - 1, anchor);
         g.drawString(str, x + 1, y - 1, anchor);
         g.drawString(str, x - 1, y + 1, anchor);
-        g.setColor(c2);
+        g.setColor(textColor);
         g.drawString(str, x, y, anchor);
     }
 
