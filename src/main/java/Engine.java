@@ -54,7 +54,7 @@ public final class Engine extends Canvas implements Runnable {
     public static byte[][][] bracket = new byte[8][8][4];
     public static int groupIdx;
     public static boolean qualified;
-    private static Player2 match;
+    private static Player2 kitPreview;
     private static int creditsY;
     private static final String version;
     public static int headerH = 24;
@@ -92,7 +92,7 @@ public final class Engine extends Canvas implements Runnable {
     private static int pitchW = 100;
     private static int pitchH = 50;
     private static final int[] pitchLines = new int[122];
-    private static int aiCounter;
+    private static int ballFrameTicks;
     private static Font smallFont = Font.getFont(0, 0, 8);
     public static boolean halfTime;
     public static boolean fullTime;
@@ -128,13 +128,13 @@ public final class Engine extends Canvas implements Runnable {
      */
     public static byte[] squadData = new byte[132];
     public static boolean cursorOnFirst;
-    // The music or jingle that plays, null when none (onScreenChange, clearInput).
+    // The music or jingle that plays, null when none (onScreenChange, stopMusic).
     public static Player music;
     public static int tabIndex;
     private static final byte[] durations = {3, 5, 7, 10, 20};
     private static int matchDurationMs = 300000;
-    private static boolean homeReady = true;
-    private static boolean awayReady = true;
+    private static boolean playExtraTime = true;
+    private static boolean playShootout = true;
     public static final byte[] spriteData = new byte[693];
     private static boolean pausedThread;
     public static int screenW;
@@ -311,13 +311,13 @@ public final class Engine extends Canvas implements Runnable {
             screen = newScreen;
             stateTicks = 0;
             if (newScreen == 2) {
-                match = new Player2();
-                match.sprite = SpriteSheet.sprites[0];
+                kitPreview = new Player2();
+                kitPreview.sprite = SpriteSheet.sprites[0];
                 return;
             }
             if (newScreen == 4) {
                 menuBg = null;
-                match = null;
+                kitPreview = null;
                 halfTime = true;
                 fullTime = true;
                 return;
@@ -394,7 +394,7 @@ public final class Engine extends Canvas implements Runnable {
                 break;
             case 3:
                 resetMatch();
-                clearInput();
+                stopMusic();
                 switchScreen(4);
                 break;
             case 4:
@@ -480,7 +480,7 @@ public final class Engine extends Canvas implements Runnable {
                         System.gc();
                     }
                     if (stateTicks == 4) {
-                        loadSquadsStep();
+                        loadFormations();
                         offsets = null;
                         dataStream.close();
                         dataStream = null;
@@ -512,7 +512,7 @@ public final class Engine extends Canvas implements Runnable {
 
                 // cursorOnFirst holds the intro's music choice. subScreen already holds 201 from
                 // the static block, so screen 2 opens the main menu.
-                navigateDown(2);
+                navigateVertical(2);
                 switchScreen(2);
                 menuSel = 0;
                 if (cursorOnFirst) {
@@ -596,7 +596,7 @@ public final class Engine extends Canvas implements Runnable {
             Engine.maxY = (pitchH << 3) - screenH - 1;
             stream.skipBytes(stream.readUnsignedShort() * 4);
             Actor.load(stream);
-            loadSquads(stream);
+            loadSpriteSheets(stream);
 
             // pitchLines layout: 17 lines of 4 values (0..67), 7 arcs of 6 (68..109), and 3
             // rectangles of 4 (110..121).
@@ -610,7 +610,7 @@ public final class Engine extends Canvas implements Runnable {
 
     }
 
-    private static void loadSquads(DataInputStream stream) throws Exception {
+    private static void loadSpriteSheets(DataInputStream stream) throws Exception {
         // Each sprite sheet follows a skipped 2-byte prefix. Each actor is then bound to sheet
         // number actor.type, so the sheet count must exceed every type value in use, and this must
         // run after Actor.load.
@@ -670,8 +670,8 @@ public final class Engine extends Canvas implements Runnable {
                 hasTeamSetup = false;
                 level = 1;
                 tabIndex = 0;
-                homeReady = true;
-                awayReady = true;
+                playExtraTime = true;
+                playShootout = true;
                 noSave = false;
                 return;
             }
@@ -702,7 +702,7 @@ public final class Engine extends Canvas implements Runnable {
         return (value + size) % size;
     }
 
-    private static void navigateUp(int count) {
+    private static void navigateFourWay(int count) {
         // Up or left moves back, down or right forward, wrapping over count items.
         if (!isKeyPressed(64) && !isKeyPressed(1)) {
             if (isKeyPressed(4) || isKeyPressed(16)) {
@@ -714,7 +714,7 @@ public final class Engine extends Canvas implements Runnable {
         }
     }
 
-    private static void navigateDown(int count) {
+    private static void navigateVertical(int count) {
         // Only up and down move the selection; left and right remain free for the page.
         if (isKeyPressed(16)) {
             menuSel = wrapIndex(++menuSel, count);
@@ -822,7 +822,7 @@ public final class Engine extends Canvas implements Runnable {
                     graphics.setColor(16711680);
                     graphics.drawString(menuItems[menuSel], textX, textY, 0);
                 }
-                navigateUp(5);
+                navigateFourWay(5);
                 // 256 is fire and 4096 the left soft key; 4352 elsewhere tests both at once.
                 if (isKeyPressed(256) || isKeyPressed(4096)) {
                     lastMenuSel = menuSel;
@@ -897,7 +897,7 @@ public final class Engine extends Canvas implements Runnable {
                 drawButton(strings[28], menuSel == 0 ? 2 : 0, screenW / 2 - buttonWidth / 2, 47, true);
                 graphics.drawString(strings[42 + (cursorOnFirst ? 0 : 1)], 100, 49, 17);
                 drawButton(strings[29], menuSel == 1 ? 1 : 0, screenW / 2 - buttonWidth / 2, 60, true);
-                navigateDown(2);
+                navigateVertical(2);
                 if (!isKeyPressed(64) && !isKeyPressed(4)) {
                     if (!isKeyPressed(256) && !isKeyPressed(4096)) {
                         if (isKeyPressed(8192)) {
@@ -914,7 +914,7 @@ public final class Engine extends Canvas implements Runnable {
                 } else if (menuSel == 0) {
                     cursorOnFirst = !cursorOnFirst;
                     if (!cursorOnFirst) {
-                        clearInput();
+                        stopMusic();
                     }
                 }
                 break;
@@ -1048,11 +1048,11 @@ public final class Engine extends Canvas implements Runnable {
                         ++pickStep;
                         if (hasSave == 1) {
                             if (round < 3) {
-                                homeReady = false;
-                                awayReady = false;
+                                playExtraTime = false;
+                                playShootout = false;
                             } else {
-                                homeReady = true;
-                                awayReady = true;
+                                playExtraTime = true;
+                                playShootout = true;
                             }
                         }
 
@@ -1141,12 +1141,12 @@ public final class Engine extends Canvas implements Runnable {
                 graphics.drawString(smallLabels[1], labelX, 43, 20);
                 drawButton(strings[36 + selRow], 2, screenW / 2 - buttonWidth / 2, 97, true);
                 graphics.drawString(strings[36 + selCol], 105, 99, 24);
-                match.setAnimation(26, false);
-                match.animate();
+                kitPreview.setAnimation(26, false);
+                kitPreview.animate();
                 // squadData[59] and [125] are byte 5 of player 9 on each side (side*66 + 9*6 + 5),
                 // which loadTeam has replaced with a palette number.
-                match.sprite.drawFrame(graphics, 37, 80, match.flipX, match.flipY, match.frameCode, squadData[59]);
-                match.sprite.drawFrame(graphics, 91, 80, match.flipX, match.flipY, match.frameCode, squadData[125]);
+                kitPreview.sprite.drawFrame(graphics, 37, 80, kitPreview.flipX, kitPreview.flipY, kitPreview.frameCode, squadData[59]);
+                kitPreview.sprite.drawFrame(graphics, 91, 80, kitPreview.flipX, kitPreview.flipY, kitPreview.frameCode, squadData[125]);
                 if (!isKeyPressed(64) && !isKeyPressed(4)) {
                     if (!isKeyPressed(256) && !isKeyPressed(4096)) {
                         if (isKeyPressed(8192)) {
@@ -1160,11 +1160,11 @@ public final class Engine extends Canvas implements Runnable {
                     } else {
                         if (hasSave == 1) {
                             if (round < 3) {
-                                homeReady = false;
-                                awayReady = false;
+                                playExtraTime = false;
+                                playShootout = false;
                             } else {
-                                homeReady = true;
-                                awayReady = true;
+                                playExtraTime = true;
+                                playShootout = true;
                             }
                         }
 
@@ -1470,7 +1470,7 @@ public final class Engine extends Canvas implements Runnable {
                 int exitTipW = font.stringWidth(exitTip);
                 graphics.drawString(exitTip, screenW / 2 - exitTipW / 2, screenH - fontHeight * 3, 0);
 
-                navigateDown(2);
+                navigateVertical(2);
                 if (isKeyPressed(256) || isKeyPressed(4096)) {
                     if (menuSel == 1) {
                         if (fromMatch) {
@@ -1488,7 +1488,7 @@ public final class Engine extends Canvas implements Runnable {
                             onScreenChange(8);
                             fromMatch = false;
                         } else {
-                            clearInput();
+                            stopMusic();
                             Engine.running = false;
                         }
                     }
@@ -1522,7 +1522,7 @@ public final class Engine extends Canvas implements Runnable {
                     drawHighlightButton(strings[32], 2 == menuSel ? 1 : 0, screenW / 2 - buttonWidth / 2, menuYPos + itemGap * 2, true);
                 }
 
-                navigateDown(3);
+                navigateVertical(3);
                 // Back resumes the match straight away.
                 if (isKeyPressed(8192)) {
                     switchScreen(4);
@@ -1893,21 +1893,21 @@ public final class Engine extends Canvas implements Runnable {
 
     }
 
-    private static void startKickoff() {
+    private static void showResult() {
         switchScreen(2);
         goToScreen(210);
     }
 
     public static boolean isRoundOver() {
-        // After stage 2 the match ends if the score differs or homeReady is false. After stage 4
-        // it ends if the score differs or awayReady is false. Stage 99 always ends it. Tournament
+        // After stage 2 the match ends if the score differs or playExtraTime is false. After stage 4
+        // it ends if the score differs or playShootout is false. Stage 99 always ends it. Tournament
         // group games clear both flags, so they can end level after 90 minutes.
         boolean over = false;
 
         if (halfStage == 2) {
-            over = !homeReady || goalCounts[0][rankIndex] != goalCounts[1][rankIndex];
+            over = !playExtraTime || goalCounts[0][rankIndex] != goalCounts[1][rankIndex];
         } else if (halfStage == 4) {
-            over = !awayReady || goalCounts[0][rankIndex] != goalCounts[1][rankIndex];
+            over = !playShootout || goalCounts[0][rankIndex] != goalCounts[1][rankIndex];
         } else if (halfStage == 99) {
             over = true;
         }
@@ -1920,7 +1920,7 @@ public final class Engine extends Canvas implements Runnable {
         // after stage 4 moves to stage 99 with home kicking. Otherwise ends and attacking
         // direction swap and the next stage starts.
         if (isRoundOver()) {
-            startKickoff();
+            showResult();
         } else if (halfStage == 4) {
             halfStage = 99;
             Match.possessionCount = 0;
@@ -1936,7 +1936,7 @@ public final class Engine extends Canvas implements Runnable {
             nextHalf();
         }
 
-        clearInput();
+        stopMusic();
     }
 
     private static void nextHalf() {
@@ -2430,8 +2430,8 @@ public final class Engine extends Canvas implements Runnable {
                     // 球速越快，动画切换越频繁
                     int adaptiveThreshold = 10 - (speed >> 6);
 
-                    if (aiCounter++ >= adaptiveThreshold && adaptiveThreshold < 8) {
-                        aiCounter = 0;
+                    if (ballFrameTicks++ >= adaptiveThreshold && adaptiveThreshold < 8) {
+                        ballFrameTicks = 0;
                         actor.animate();
                     }
                 } else if (actor.mobility != 3) {
@@ -3094,7 +3094,7 @@ public final class Engine extends Canvas implements Runnable {
     }
 
     // Reads the formation records (rs.bin block 5) into formData; the stream stands at block 1.
-    private static void loadSquadsStep() throws IOException {
+    private static void loadFormations() throws IOException {
         dataStream.readFully(new byte[offsets[5] - offsets[1]]);
         dataStream.readFully(formData, 0, offsets[6] - offsets[5]);
     }
@@ -3104,7 +3104,7 @@ public final class Engine extends Canvas implements Runnable {
      * loss. The music that played before stops.
      */
     public static void onScreenChange(int id) {
-        clearInput();
+        stopMusic();
         if (cursorOnFirst) {
             try {
                 music = Manager.createPlayer("".getClass().getResourceAsStream("/m" + id + ".mid"), "audio/midi");
@@ -3116,7 +3116,7 @@ public final class Engine extends Canvas implements Runnable {
     }
 
     // Stops and closes the music that plays.
-    private static void clearInput() {
+    private static void stopMusic() {
         if (music != null) {
             music.close();
             music = null;
