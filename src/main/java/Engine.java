@@ -925,8 +925,6 @@ public final class Engine extends Canvas implements Runnable {
                 }
                 break;
             case 206: {
-                int unusedIndex = 0;
-                int defaultColor = 16777215;
                 int labelOffset;
                 int labelColor;
                 if (screenW == 128) {
@@ -1502,7 +1500,6 @@ public final class Engine extends Canvas implements Runnable {
                 break;
             }
             case 217: {
-                int menuY = 45;
                 int menuYPos;
                 if (screenW == 128) {
                     menuYPos = 30;
@@ -2461,7 +2458,6 @@ public final class Engine extends Canvas implements Runnable {
             // px.
             if (Player2.passCounter == 2 || Player2.passCounter == 3 || frameCounter < Player2.lastBallTime) {
                 int barW = 40 * Player2.pressCounter / (Player2.passCounter != 2 ? 12 : 12);
-                int unused = 0;
                 for (int i = 0; i < barW - 1; ++i) {
                     int shade;
                     if ((shade = 200 - 5 * i) < 0) {
@@ -2570,7 +2566,6 @@ public final class Engine extends Canvas implements Runnable {
             }
 
             if (screen == 4) {
-                int unusedWidth = 0;
                 graphics.setFont(smallFont);
                 StringBuffer sb = new StringBuffer();
                 graphics.setClip(0, 0, screenW, screenH);
@@ -2983,7 +2978,6 @@ public final class Engine extends Canvas implements Runnable {
             return 0;
         }
         int guess = value;
-        int steps = 0;
         while (true) {
             int next = guess + value / guess * 256 >> 1;
             if ((guess < next ? next - guess : guess - next) < 256) {
