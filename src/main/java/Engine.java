@@ -454,8 +454,7 @@ public final class Engine extends Canvas implements Runnable {
 
                     // Block i spans offsets[i]..offsets[i+1]. The first block is read only to move
                     // the stream past it.
-                    int datalen = offsets[1] - offsets[0];
-                    byte[] data = new byte[datalen];
+                    byte[] data = new byte[offsets[1] - offsets[0]];
                     dataStream.readFully(data);
 
                     g.setColor(0);
@@ -578,8 +577,7 @@ public final class Engine extends Canvas implements Runnable {
         // order.
         try {
             DataInputStream stream = new DataInputStream("/o.bin".getClass().getResourceAsStream("/o.bin"));
-            int skip = stream.readUnsignedShort() * 4;
-            stream.skipBytes(skip);
+            stream.skipBytes(stream.readUnsignedShort() * 4);
             strings = new String[stream.readUnsignedShort()];
 
             for (int n = 0; n < strings.length; ++n) {
@@ -3065,7 +3063,7 @@ public final class Engine extends Canvas implements Runnable {
             byte nameLength = dbData[record];
             record++;
             playerNames[side][player] = readString(nameOffset, nameLength);
-            short stats = (short) dbData[record++];
+            short stats = dbData[record++];
             squadData[base + 0] = (byte) (3 - (stats & 3));
             squadData[base + 1] = (byte) (3 - (stats >> 2 & 3));
             squadData[base + 2] = (byte) (3 - (stats >> 4 & 3));
