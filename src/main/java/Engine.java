@@ -2659,10 +2659,10 @@ public final class Engine extends Canvas implements Runnable {
             // -9472..9472 of that range (776704 = 41 * 18944), clipped to the track.
             int barLen = 776704 / (Player2.zoneMaxX - Player2.zoneMinX);
             int barX;
-            int drawLen = (barX = 83 + (-9472 - Player2.zoneMinX) * 41 / (Player2.zoneMaxX - Player2.zoneMinX)) + barLen > 124 ? 124 - barX : barLen;
-            if (barX < 83) {
-                drawLen = barX + drawLen - 83;
-                barX = 83;
+            int drawLen = (barX = sweepStart + (-9472 - Player2.zoneMinX) * 41 / (Player2.zoneMaxX - Player2.zoneMinX)) + barLen > 124 ? 124 - barX : barLen;
+            if (barX < sweepStart) {
+                drawLen = barX + drawLen - sweepStart;
+                barX = sweepStart;
             }
 
             graphics.setColor(15632435);
@@ -2676,8 +2676,8 @@ public final class Engine extends Canvas implements Runnable {
                 if (radarX >= 124) {
                     radarX = 124;
                     radarDir = false;
-                } else if (radarX <= 83) {
-                    radarX = 83;
+                } else if (radarX <= sweepStart) {
+                    radarX = sweepStart;
                     radarDir = true;
                 }
             }
@@ -2690,7 +2690,7 @@ public final class Engine extends Canvas implements Runnable {
             // The cursor position maps linearly into zoneMinX..zoneMaxX, and the marker sits at
             // that value on the x = ±135168 line of the goal being attacked. radarX 83 gives
             // zoneMinX, 124 gives zoneMaxX.
-            fromScreenCoordinates(goalX, Player2.zoneMinX + (Player2.zoneMaxX - Player2.zoneMinX) * (radarX - 83) / 41, 0);
+            fromScreenCoordinates(goalX, Player2.zoneMinX + (Player2.zoneMaxX - Player2.zoneMinX) * (radarX - sweepStart) / 41, 0);
             Actor.ballB.setAnimation(goalX <= 0 ? 6 : 5, true);
             Actor.ballB.screenX = isoX;
             Actor.ballB.screenY = isoY;
