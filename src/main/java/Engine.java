@@ -34,7 +34,7 @@ public final class Engine extends Canvas implements Runnable {
     public static int subScreen;
     public static int hasSave;
     public static boolean isNewGame;
-    private static boolean hasTeamSetup;
+    private static boolean shootoutOnly;
     private static boolean noSave;
     public static int level = 1;
     public static int pickStep;
@@ -665,7 +665,7 @@ public final class Engine extends Canvas implements Runnable {
             if (target == 201) {
                 menuSel = lastMenuSel;
                 isNewGame = false;
-                hasTeamSetup = false;
+                shootoutOnly = false;
                 level = 1;
                 tabIndex = 0;
                 playExtraTime = true;
@@ -1008,7 +1008,7 @@ public final class Engine extends Canvas implements Runnable {
                         }
                         homeFlagImg = null;
                         awayFlagImg = null;
-                        goToScreen(hasTeamSetup ? 201 : 202);
+                        goToScreen(shootoutOnly ? 201 : 202);
                         break;
                     }
                     // With a save, picking the home side starts the tournament. A round of -1
@@ -1852,7 +1852,7 @@ public final class Engine extends Canvas implements Runnable {
 
     private static void resetMatch() {
         // Home kicks off attacking, both scores are zeroed and all 22 players reset. nextHalf then
-        // moves halfStage from 0 to 1. With hasTeamSetup the match goes straight to stage 99.
+        // moves halfStage from 0 to 1. With shootoutOnly the match goes straight to stage 99.
         Match.homeTeam.side = 0;
         Match.awayTeam.side = 1;
         // The home side takes the keys (tactic 0); the computer plays the away side.
@@ -1874,7 +1874,7 @@ public final class Engine extends Canvas implements Runnable {
         setCameraFree(true);
         halfStage = 0;
         nextHalf();
-        if (hasTeamSetup) {
+        if (shootoutOnly) {
             halfStage = 99;
             Match.possessionCount = 0;
             Match.leftTeam = 0;
@@ -2597,7 +2597,7 @@ public final class Engine extends Canvas implements Runnable {
                     sb.append(secondsShown);
                 }
 
-                if (!hasTeamSetup) {
+                if (!shootoutOnly) {
                     graphics.drawString(sb.toString(), clockX, barH / 2 - fontHeight / 2, 24);
                 }
 
