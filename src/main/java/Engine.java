@@ -2074,7 +2074,7 @@ public final class Engine extends Canvas implements Runnable {
         cameraFollow = follow;
     }
 
-    public static void moveCamera(boolean force, int posX, int posY, int speedX, int dirIdx) {
+    public static void moveCamera(boolean force, int posX, int posY, int speed, int dirIdx) {
         // dirIdx 0..7 shifts the point by 21 px horizontally and/or 20 px vertically, the same
         // look-ahead updateCamera uses for a followed unit. Any other value adds no offset.
         switch (dirIdx) {
@@ -2119,20 +2119,20 @@ public final class Engine extends Canvas implements Runnable {
             targetY = posY - screenH / 2;
             targetX = clamp(targetX, 0, Engine.maxX);
             targetY = clamp(targetY, 0, Engine.maxY);
-            // Steps are 8.8 fixed point. The longer axis moves speedX pixels per frame (capped at
+            // Steps are 8.8 fixed point. The longer axis moves speed pixels per frame (capped at
             // its distance), and the shorter one is scaled so the path stays straight. Example:
             // distances 100 and 50 at speed 4 give stepX 1024 and stepY 512, i.e. 4 and 2 px per
             // frame.
             int deltaX = Math.abs(targetX - camX);
             int deltaY = Math.abs(targetY - camY);
             if (deltaX == 0 || deltaY == 0) {
-                stepX = clamp(speedX, 0, deltaX) << 8;
-                stepY = clamp(speedX, 0, deltaY) << 8;
+                stepX = clamp(speed, 0, deltaX) << 8;
+                stepY = clamp(speed, 0, deltaY) << 8;
             } else if (deltaX > deltaY) {
-                stepX = clamp(speedX, 0, deltaX) << 8;
+                stepX = clamp(speed, 0, deltaX) << 8;
                 stepY = stepX * deltaY / deltaX;
             } else {
-                stepY = clamp(speedX, 0, deltaY) << 8;
+                stepY = clamp(speed, 0, deltaY) << 8;
                 stepX = stepY * deltaX / deltaY;
             }
 
