@@ -32,7 +32,7 @@ public class Match {
     public Player2[] players = new Player2[11];
     public int side;           // 0=主队,1=客队
     /**
-     * A value of 0 makes this side take key input at restarts and gets it the resetOwnerTargets
+     * A value of 0 makes this side take key input at restarts and gets it the pickControlledPlayer
      * and updateCameraTarget work in tick. Nonzero sides choose kicks, presses and keeper dives
      * automatically and use the difficulty2 scaling of commit delays.
      */
@@ -56,7 +56,7 @@ public class Match {
     private byte[] occupancyGrid = new byte[693];
     /**
      * For each player, how many cells it may stray from its slot: [0] toward -x, [1] toward +x,
-     * [2] toward -y, [3] toward +y. loadTeam fills them from the formation record, and isFree and
+     * [2] toward -y, [3] toward +y. loadTeam fills them from the formation record, and inRangeBox and
      * refreshTargets read them.
      */
     public byte[][] playerRanges = new byte[11][4];
@@ -151,14 +151,14 @@ public class Match {
     /**
      * Opponents within 96 units of the holder, found by findOption, each as [direction from the
      * holder in the team frame, distance in units]. Only the first candidateCount rows are valid,
-     * and isSafeSpot scans exactly those.
+     * and isBlocked scans exactly those.
      */
     private int[][] candidates = new int[10][2];
     private static int candidateCount = 0;
     /**
      * Holder position flags set by findOption. isBack means behind column -4. wideLeft means
      * column 12 or more and row -7 or less; wideRight means column 12 or more and row 7 or more.
-     * They bias the weights in pickShot and the early exits in isSafeSpot.
+     * They bias the weights in pickShot and the early exits in isBlocked.
      */
     private boolean isBack;
     private boolean wideLeft;
@@ -182,7 +182,7 @@ public class Match {
     private boolean frontPass = false;
     /**
      * Column, in the team frame, of whichever is furthest toward the attacking end: the ball or an
-     * opposing outfielder. It is recomputed by furthestX every tick, and assignPosition and isFree
+     * opposing outfielder. It is recomputed by furthestX every tick, and assignPosition and inRangeBox
      * hold attackers near it.
      */
     private int lineCol = 0;
@@ -665,7 +665,7 @@ public class Match {
         int ty;
         // When attacking with the ball cell inside this player's own range box, the player simply
         // holds its slot.
-        if (attackDirection == 1 && onPitch(gridX, gridY) && isFree(idx, gridX, gridY)) {
+        if (attackDirection == 1 && onPitch(gridX, gridY) && inRangeBox(idx, gridX, gridY)) {
             tx = p.slotCol;
             ty = p.slotRow;
         } else {
@@ -840,7 +840,7 @@ public class Match {
      * must also be no more than one column past lineCol. Example: slot column 4 with ranges [0] =
      * 2 and [1] = 3 accepts columns 2 to 7, or only up to 6 when lineCol is 5.
      */
-    private boolean isFree(int idx, int x, int y) {
+    private boolean inRangeBox(int idx, int x, int y) {
         int rx = players[idx].slotCol;
         int ry = players[idx].slotRow;
         byte[] r = playerRanges[idx];
@@ -858,7 +858,7 @@ public class Match {
      * goal it attacks. findOption then drops the two far spots and gives the kind-500 option its
      * chance.
      */
-    private boolean inZoneFlag(int idx) {
+    private boolean inFrontOfGoal(int idx) {
         int col = toGrid(players[idx].posX);
         int row = toGrid(players[idx].posY);
         return col >= 11 && row >= -6 && row <= 6;
@@ -876,7 +876,7 @@ public class Match {
         // The requested cell wins outright when it is on the pitch, unclaimed and, if check is
         // set, inside the player's range box.
         int cell = (x + 16) * 21 + y + 10;
-        if (onPitch(x, y) && occupancyGrid[cell] == 0 && (!check || isFree(idx, x, y))) {
+        if (onPitch(x, y) && occupancyGrid[cell] == 0 && (!check || inRangeBox(idx, x, y))) {
             assignPosition(idx, x, y);
             return true;
         }
@@ -897,7 +897,7 @@ public class Match {
             int cy = startY;
             int gi = cell - r;
             do {
-                if (onPitch(cx, cy) && occupancyGrid[gi] == 0 && (!check || isFree(idx, cx, cy))) {
+                if (onPitch(cx, cy) && occupancyGrid[gi] == 0 && (!check || inRangeBox(idx, cx, cy))) {
                     // In state 4 a defending side also rejects cells that are not behind opposing
                     // player 2's target column, matching the bend in refreshTargets.
                     if (state != 4) {
@@ -1047,7 +1047,7 @@ public class Match {
         System.arraycopy(Engine.spriteData, 0, occupancyGrid, 0, 693);
         // The keeper's order is set first, and the outfield orders are then cleared to 0, so
         // nearestPlayer sees every outfielder as available.
-        setupOpening();
+        resetKeeperOrder();
         for (int i = 1; i < 11; i++) {
             players[i].orderCode = 0;
         }
@@ -1377,7 +1377,7 @@ public class Match {
      * less, larger angles always. Inside kickRange it queues idle then 7, otherwise pressBall;
      * true means it queued something.
      */
-    private boolean canPressCell(int idx) {
+    private boolean tryTackle(int idx) {
         Player2 p = players[idx];
         if (Player2.ballOwner != null && p.distToBall <= 5120 && Player2.ballOwner.team.side != p.team.side && !Actor.paused && state == 0) {
             for (int i = 0; i < 4; i++) {
@@ -1452,7 +1452,7 @@ public class Match {
     /**
      * Turns orders into queued actions for all 11 players. Human-controlled players get action -1
      * and, outside open play, a jittered target. The keeper takes its order directly and runs
-     * updateTarget in open play or past restart phase 0. In open play, positional outfield orders
+     * updateKeeper in open play or past restart phase 0. In open play, positional outfield orders
      * wait for shouldHold; the others commit at once. The switch on the resulting action then
      * fills the queue, and handled marks a fresh commit that usually replaces it.
      */
@@ -1507,7 +1507,7 @@ public class Match {
                     needsUpdate[i] = false;
                 }
                 if (i == 0 && (state == 0 || phase != 0)) {
-                    updateTarget(p, p.distToBall);
+                    updateKeeper(p, p.distToBall);
                 } else {
                     switch (p.action) {
                         case 0:
@@ -1515,13 +1515,13 @@ public class Match {
                         case 3:
                         case 4:
                         case 10:
-                            // Positional actions. A defender first tries canPressCell, and a fresh
+                            // Positional actions. A defender first tries tryTackle, and a fresh
                             // commit runs to the target and idles. With an empty queue: an
                             // attacker beyond lineCol steps back one column every 20th frame; one
                             // within 64 units of the ball sidesteps at right angles to the owner's
                             // facing every 5th frame; after a turn-only refocus, a player shifts
                             // one cell along the owner's facing if it stays in range.
-                            if (attackDirection == -1 && canPressCell(i)) {
+                            if (attackDirection == -1 && tryTackle(i)) {
                                 break;
                             }
                             if (handled != 0) {
@@ -1557,7 +1557,7 @@ public class Match {
                                     if (state == 0 && pendingFromOwner) {
                                         int tx = toGrid(p.posX) + directionOffsets[2 * oppositeDir(Player2.ballOwner.facing)];
                                         int ty = toGrid(p.posY) + directionOffsets[2 * oppositeDir(Player2.ballOwner.facing) + 1];
-                                        if (onPitch(tx, ty) && isFree(p.role, tx, ty)) {
+                                        if (onPitch(tx, ty) && inRangeBox(p.role, tx, ty)) {
                                             queueAction(i, 1, randomWorld(tx), randomWorld(ty), -1);
                                             queueIdle(i);
                                         }
@@ -1739,7 +1739,7 @@ public class Match {
                         // 0, below -8), calls pressBall unless the owner moves in the presser's
                         // own facing.
                         case 7: {
-                            if (attackDirection == -1 && canPressCell(i) || Player2.ballOwner == null) {
+                            if (attackDirection == -1 && tryTackle(i) || Player2.ballOwner == null) {
                                 break;
                             }
                             if (handled != 0) {
@@ -1776,7 +1776,7 @@ public class Match {
                         // the owner, 32 when the opponent is at column -11 or less and |row| < 5,
                         // otherwise 64.
                         case 8:
-                            if (attackDirection == -1 && canPressCell(i) || Player2.ballOwner == null) {
+                            if (attackDirection == -1 && tryTackle(i) || Player2.ballOwner == null) {
                                 break;
                             }
                             if (handled != 0) {
@@ -1876,7 +1876,7 @@ public class Match {
                             }
                             break;
                         // 203 waits, then does 200 with argument 5 or 6 on a 0..9 roll below 5. In
-                        // state 1 the keeper also repositions through moveKickoff, and outfielders
+                        // state 1 the keeper also repositions through placeKeeper, and outfielders
                         // walk to their extraC column at their current row.
                         case 203:
                             if (handled != 0) {
@@ -1889,7 +1889,7 @@ public class Match {
                                 }
                                 if (state == 1) {
                                     if (i == 0) {
-                                        if (moveKickoff()) {
+                                        if (placeKeeper()) {
                                             queueAction(i, 1, p.targetX, p.targetY, -1);
                                         }
                                         break;
@@ -2012,7 +2012,7 @@ public class Match {
                 candidateCount++;
             }
         }
-        boolean blocked = inZoneFlag(p.role);
+        boolean frontOfGoal = inFrontOfGoal(p.role);
         isBack = toGrid(p.posX) < -4;
         wideLeft = toGrid(p.posY) <= -7 && toGrid(p.posX) >= 12;
         wideRight = toGrid(p.posY) >= 7 && toGrid(p.posX) >= 12;
@@ -2020,16 +2020,16 @@ public class Match {
         int n = 0;
         // Far spot 0 lies at column 11 or 12, near half the holder's row plus or minus one. It is
         // valid only when the holder is two to four columns short of it and within three rows, is
-        // not in front of goal, and isSafeSpot does not flag it.
+        // not in front of goal, and isBlocked does not flag it.
         int bx = 16 - Engine.randomInRange(4, 5);
         int by = (toGrid(p.posY) >> 1) + Engine.randomInRange(-1, 1);
-        if (isSpotOk(p.role, bx, by, 4, -2, 3, 3) && !blocked) {
+        if (isSpotOk(p.role, bx, by, 4, -2, 3, 3) && !frontOfGoal) {
             shots[n][0] = randomWorld(bx);
             shots[n][1] = randomWorld(by);
         } else {
             shots[n][2] = -1;
         }
-        if (isSafeSpot(p, shots[n][0], shots[n][1], 96)) {
+        if (isBlocked(p, shots[n][0], shots[n][1], 96)) {
             shots[n][2] = -1;
         }
         n++;
@@ -2042,17 +2042,17 @@ public class Match {
         } else {
             cy = -10 + Engine.randomInRange(0, 2);
         }
-        if (isSpotOk(p.role, cx, cy, 6, -2, 3, 3) && !blocked) {
+        if (isSpotOk(p.role, cx, cy, 6, -2, 3, 3) && !frontOfGoal) {
             shots[n][0] = randomWorld(cx);
             shots[n][1] = randomWorld(cy);
         } else {
             shots[n][2] = -1;
         }
-        if (isSafeSpot(p, shots[n][0], shots[n][1], 96)) {
+        if (isBlocked(p, shots[n][0], shots[n][1], 96)) {
             shots[n][2] = -1;
         }
         n++;
-        // Each of the eight neighbouring cells is a candidate. Off-pitch cells and ones isSafeSpot
+        // Each of the eight neighbouring cells is a candidate. Off-pitch cells and ones isBlocked
         // flags are dropped, and so are cells counted backward when Engine.noBackPass is 1. A
         // holder beyond column 8 facing team directions 1 to 3 also drops backward cells on a 0..9
         // roll below 2.
@@ -2066,7 +2066,7 @@ public class Match {
                 shots[n][2] = -1;
             }
             int backward = oppositeDir(k) > 5 ? 1 : 0;
-            if (isSafeSpot(p, shots[n][0], shots[n][1], 96) || Engine.noBackPass == 1 && backward != 0 || wing != 0 && backward != 0 && Engine.randomInRange(0, 9) < 2) {
+            if (isBlocked(p, shots[n][0], shots[n][1], 96) || Engine.noBackPass == 1 && backward != 0 || wing != 0 && backward != 0 && Engine.randomInRange(0, 9) < 2) {
                 shots[n][2] = -1;
             }
             n++;
@@ -2079,7 +2079,7 @@ public class Match {
         // canPassTo(k, 0) leaves its target in Player2.passTargetX and passTargetY. The following
         // are dropped: a back pass in direction 6 from the opposing half into the own half,
         // backward passes from near lineCol in the central band, targets past lineCol + 1, and
-        // lines isSafeSpot flags at threshold 64.
+        // lines isBlocked flags at threshold 64.
         int[][] passes = new int[8][3];
         for (int k = 0; k < 8; k++) {
             if (!p.canPassTo(k, 0)) {
@@ -2093,7 +2093,7 @@ public class Match {
             } else {
                 passes[m][0] = Player2.passTargetX;
                 passes[m][1] = Player2.goalLeftX;
-                if (isSafeSpot(p, passes[m][0], passes[m][1], 64)) {
+                if (isBlocked(p, passes[m][0], passes[m][1], 64)) {
                     passes[m][2] = -1;
                 }
             }
@@ -2116,7 +2116,7 @@ public class Match {
                 } else {
                     lows[low][0] = Player2.passTargetX;
                     lows[low][1] = Player2.goalLeftX;
-                    if (isSafeSpot(p, lows[low][0], lows[low][1], 40)) {
+                    if (isBlocked(p, lows[low][0], lows[low][1], 40)) {
                         lows[low][2] = -1;
                     }
                 }
@@ -2134,7 +2134,7 @@ public class Match {
         // between ±22272 and ±45312 on a 0..9 roll of 7 or less. Between ±9728 and ±22272 it drops
         // on one roll in ten, otherwise on a roll below 7 unless the holder is central and beyond
         // column 13. Inside ±9728 it is kept.
-        if (blocked) {
+        if (frontOfGoal) {
             optionTable[3][1] = 500;
             p.computeSideBounds();
             if (Player2.zoneMinX >= -45312 && Player2.zoneMaxX <= 45312) {
@@ -2177,10 +2177,10 @@ public class Match {
         for (int k = 0; k < 5; k++) {
             acc += optionTable[k][1];
             if (acc >= roll) {
-                // A chosen low pass with a target within 128 units, which isSafeSpot does not flag
+                // A chosen low pass with a target within 128 units, which isBlocked does not flag
                 // at threshold 64, is returned as row 1 with the low target copied in.
                 if (k == 2 && Engine.dist(p.posX - optionTable[2][2], p.posY - optionTable[2][3]) < 32768
-                        && !isSafeSpot(p, optionTable[2][2], optionTable[2][3], 64)) {
+                        && !isBlocked(p, optionTable[2][2], optionTable[2][3], 64)) {
                     optionTable[1][2] = optionTable[2][2];
                     optionTable[1][3] = optionTable[2][3];
                     return 1;
@@ -2192,7 +2192,7 @@ public class Match {
     }
 
     // true when an opponent near the line to (x, y) blocks it
-    private boolean isSafeSpot(Player2 p, int x, int y, int threshold) {
+    private boolean isBlocked(Player2 p, int x, int y, int threshold) {
         // Compares the direction to (x, y) with each candidate. At threshold 96 near lineCol, a
         // candidate blocks when within one step of direction and half the distance, or dead in
         // line within the full distance. Further back the cone widens to two steps at half
@@ -2477,7 +2477,7 @@ public class Match {
         // The human side in open play also reselects whose targets to update and rates the pass
         // receiver.
         if (tactic == 0 && state == 0) {
-            resetOwnerTargets();
+            pickControlledPlayer();
             updateCameraTarget();
         }
         applyOrders();
@@ -2514,7 +2514,7 @@ public class Match {
      * in open play only when playerInPossession is more than half the screen width from that
      * point. Action 11 players are skipped; if nobody is closer than 334848, player 1 is used.
      */
-    private void resetOwnerTargets() {
+    private void pickControlledPlayer() {
         int select = 0;
         int x = 0;
         int y = 0;
@@ -2890,11 +2890,11 @@ public class Match {
 
     private void kickoffSetup() {
         // Sets the keeper for a restart; both keepers get order 104. The side taking the restart
-        // positions its keeper with moveKickoff. The other places its keeper on its own goal line
+        // positions its keeper with placeKeeper. The other places its keeper on its own goal line
         // at (528 - offset) units from centre, with offset 0 in state 8 and 8 otherwise.
         needsUpdate[0] = true;
         if (side == kickoffSide) {
-            moveKickoff();
+            placeKeeper();
             players[0].orderCode = 104;
         } else {
             int startY = 0;
@@ -2916,7 +2916,7 @@ public class Match {
         }
     }
 
-    private void setupOpening() {
+    private void resetKeeperOrder() {
         // Resets the keeper's order each replan. It is 102 when the keeper holds the ball,
         // dropping its queue and restarting holdTicks, and 100 otherwise with idleTicks restarted.
         // needsUpdate[0] makes applyOrders commit it.
@@ -2943,17 +2943,17 @@ public class Match {
         return facingRight ? Actor.player.posX < x : Actor.player.posX > x;
     }
 
-    private boolean inCenter() {
+    private boolean ballNearGoal() {
         // True when the ball is more than 92160 from centre in x and within 45312 of it in y, at
         // either end.
         return Math.abs(Actor.player.posX) > 92160 && Actor.player.posY > -45312 && Actor.player.posY < 45312;
     }
 
     // keeper target between goal and ball
-    private boolean moveKickoff() {
+    private boolean placeKeeper() {
         // The keeper stands speed units from its goal centre toward the ball. speed rises from 32
         // to 64 as the ball's x distance grows from 64 to 768 units, or from 56 to 80 over 96 to
-        // 132 units when inCenter and isLastLine hold. Its x never goes behind ±133120. Example: a
+        // 132 units when ballNearGoal and isLastLine hold. Its x never goes behind ±133120. Example: a
         // ball 768 units straight out gives 64. Returns whether the target moved.
         Player2 p = players[0];
         int goalX = facingRight ? -134912 : 134912;
@@ -2966,7 +2966,7 @@ public class Match {
         int oldY = p.targetY;
         int dist = Engine.dist(dx, dy);
         int speed;
-        if (inCenter() && isLastLine()) {
+        if (ballNearGoal() && isLastLine()) {
             speed = 56 + (Engine.clamp(absDx, 24576, 33792) - 24576) * 24 / 9216;
         } else {
             speed = 32 + (Engine.clamp(absDx, 16384, 196608) - 16384) * 32 / 180224;
@@ -2986,7 +2986,7 @@ public class Match {
     }
 
     // goalkeeper behaviour
-    private void updateTarget(Player2 p, int reach) {
+    private void updateKeeper(Player2 p, int reach) {
         // State machine on the keeper's action. 100 positions between goal and ball, 101 goes for
         // the ball, 102 holds and distributes it, 103 reacts to a shot and may dive, and 104 walks
         // to its restart spot. Before the switch, a loose ball heading for this goal line can
@@ -3025,13 +3025,13 @@ public class Match {
         }
         switch (p.action) {
             // Action 100. With a loose ball, the keeper comes out (101) when the ball is behind
-            // it, or when inCenter and isLastLine hold with reach below 80. If the keeper owns the
-            // ball, it switches to 102. Defending, it comes out when inCenter and the ball is
+            // it, or when ballNearGoal and isLastLine hold with reach below 80. If the keeper owns the
+            // ball, it switches to 102. Defending, it comes out when ballNearGoal and the ball is
             // within 40 units, behind it, or both closer than 16 run steps and beyond all
             // outfielders. Otherwise it repositions after more than 4 idle frames.
             case 100:
                 if (Player2.ballOwner == null && Player2.passTarget == null) {
-                    if (inCenter() && reach < 80 && isLastLine() || behind != 0) {
+                    if (ballNearGoal() && reach < 80 && isLastLine() || behind != 0) {
                         clearQueue(0);
                         p.action = 101;
                         break;
@@ -3045,14 +3045,14 @@ public class Match {
                     }
                     if (attackDirection == -1) {
                         int dist = this.facingRight ? Engine.dist(Actor.player.posX + 135168, Actor.player.posY) : Engine.dist(Actor.player.posX - 135168, Actor.player.posY);
-                        if (inCenter() && (reach < 10240 || behind != 0 || dist < 16 * p.runSpeed && isLastLine())) {
+                        if (ballNearGoal() && (reach < 10240 || behind != 0 || dist < 16 * p.runSpeed && isLastLine())) {
                             clearQueue(0);
                             p.action = 101;
                             break;
                         }
                     }
                 }
-                if (idleTicks++ > 4L && moveKickoff()) {
+                if (idleTicks++ > 4L && placeKeeper()) {
                     clearQueue(0);
                     queueAction(0, 1, p.targetX, p.targetY, -1);
                     queueIdle(0);
@@ -3421,7 +3421,7 @@ public class Match {
     /**
      * Refreshes stance and stops all 22 players.
      */
-    private static void resetPositions() {
+    private static void stopAllPlayers() {
         for (int i = 0; i < 11; i++) {
             homeTeam.players[i].resetMovement(true);
             awayTeam.players[i].resetMovement(true);
@@ -3470,7 +3470,7 @@ public class Match {
                 }
             }
         }
-        resetPositions();
+        stopAllPlayers();
         homeTeam.clearActionQueue();
         awayTeam.clearActionQueue();
         if (Player2.ballOwner != null) {
@@ -3760,15 +3760,15 @@ public class Match {
                                 awayTeam.players[i].facing = awayTeam.players[i].homeDir;
                             }
                         }
-                        resetPositions();
+                        stopAllPlayers();
                         // Unless Engine.matchMode is 3, the human side's targets are reset: the
                         // taker's if the taker's side is human, otherwise through the opponent's
-                        // resetOwnerTargets.
+                        // pickControlledPlayer.
                         if (Engine.matchMode != 3) {
                             if (activeTeam.tactic == 0) {
                                 selectedPlayer.takeControl();
                             } else {
-                                activeTeam.opponent.resetOwnerTargets();
+                                activeTeam.opponent.pickControlledPlayer();
                             }
                         }
                         // A pending cutscene parks the restart in savedState and switches to state
