@@ -105,7 +105,7 @@ public class Match {
      * Records whether a presser (order 7) was already placed during this defensive replan, so that
      * the tickCount rule does not add a second one.
      */
-    private boolean shotTaken = false;
+    private boolean presserPlaced = false;
     /**
      * Frames since the current refresh began. Defending sides replan when it reaches 3.
      */
@@ -1182,7 +1182,7 @@ public class Match {
                     rowsB = 0;
                 }
                 if (!paused) {
-                    shotTaken = false;
+                    presserPlaced = false;
                     // Sides with nonzero tactic send a presser (order 7) to the ball cell when a
                     // teammate is within 6 columns behind, 2 ahead and 6 rows of it.
                     if (tactic != 0 && rowsA != 3 && rowsB != 0) {
@@ -1193,7 +1193,7 @@ public class Match {
                             if (inField(players[near].cellCol - cx + 6, players[near].cellRow - cy + 6, 8, 12)) {
                                 players[near].orderCode = 7;
                                 tryPlace(near, cx, cy, false);
-                                shotTaken = true;
+                                presserPlaced = true;
                             }
                         }
                     }
@@ -1213,11 +1213,11 @@ public class Match {
                 }
                 // Once the owner has held the ball for shotThreshold kicks and no presser was
                 // placed, the nearest outfielder presses wherever it is.
-                if (Player2.tickCount >= shotThreshold && !shotTaken && tactic != 0) {
+                if (Player2.tickCount >= shotThreshold && !presserPlaced && tactic != 0) {
                     int near = nearestPlayer(gridX, gridY, true);
                     players[near].orderCode = 7;
                     tryPlace(near, gridX, gridY, false);
-                    shotTaken = true;
+                    presserPlaced = true;
                 }
                 // Other opponents are marked 64 units goalward when they are central (|row| < 5)
                 // and between two columns behind and one ahead of their own lineCol, or when they
