@@ -2563,15 +2563,15 @@ public class Match {
      */
     public void updateCameraTarget() {
         pressTarget = null;
-        Player2 pp = Player2.playerInPossession;
+        Player2 controlled = Player2.playerInPossession;
         if (attackDirection == 1) {
-            int facing = pp.aimDir == -1 ? pp.wantedFacing : pp.aimDir;
+            int facing = controlled.aimDir == -1 ? controlled.wantedFacing : controlled.aimDir;
             int step = -1;
             for (int i = 0; i <= 2; i++) {
                 // Tries in the order facing, facing + 1, facing - 1, since step flips sign each
                 // pass; the + 8 & 7 keeps the result in 0..7.
                 facing = facing + i * step + 8 & 7;
-                if (pp.canPassTo(facing, 0)) {
+                if (controlled.canPassTo(facing, 0)) {
                     pressTarget = players[Player2.goalTargetIndex];
                     kickAimX = Player2.passTargetX;
                     kickAimY = Player2.goalLeftX;
@@ -3263,19 +3263,19 @@ public class Match {
     }
 
     /**
-     * Enters a restart or sequence state for side newSide with ball spot (paramA, paramB). It
+     * Enters a restart or sequence state for side newSide with ball spot (ballX, ballY). It
      * remaps sides when Engine.matchMode is 1 or 2, may pick a passReceiver, sets camera and
      * marker sprites, stores the state, clamps the spot, resets phase and key permissions,
      * releases the ball and makes both teams replan.
      */
-    public static void setState(int newState, int newSide, int paramA, int paramB) {
+    public static void setState(int newState, int newSide, int ballX, int ballY) {
         Engine.lastPlayer = Engine.randomInRange(0, 3);
         // With Engine.matchMode 1 or 2, restarts given to side 1 (except state 4) go to side 0.
         // States 5 and 8 then mirror x, and state 1 becomes 2.
         if ((Engine.matchMode == 2 || Engine.matchMode == 1) && newSide == 1 && newState != 4) {
             newSide = 0;
             if (newState == 5 || newState == 8) {
-                paramA = -paramA;
+                ballX = -ballX;
             }
             if (newState == 1) {
                 newState = 2;
@@ -3373,12 +3373,12 @@ public class Match {
         // For states 6 and 7 the spot's x is clamped to ±114176 on the active team's own end: a
         // right-facing team's spot is never below -114176, and a left-facing team's never above
         // 114176.
-        if (newState != 7 && newState != 6 || (!activeTeam.facingRight || paramA >= -114176) && (activeTeam.facingRight || paramA <= 114176)) {
-            ballTargetX = paramA;
+        if (newState != 7 && newState != 6 || (!activeTeam.facingRight || ballX >= -114176) && (activeTeam.facingRight || ballX <= 114176)) {
+            ballTargetX = ballX;
         } else {
             ballTargetX = activeTeam.facingRight ? -114176 : 114176;
         }
-        ballTargetY = paramB;
+        ballTargetY = ballY;
         // State 2 skips the waiting phases and starts at phase 2; every other state starts at
         // phase 0.
         if (newState == 2) {
