@@ -640,10 +640,7 @@ public class Match {
                 if (value == 0) {
                     this.occupancyGrid[index++] = 0;
                 } else {
-                    byte[] grid = this.occupancyGrid;
-                    int at = index;
-                    index++;
-                    grid[at] |= (byte) value;
+                    this.occupancyGrid[index++] |= value;
                 }
             }
             index += rowSkip;
@@ -1072,8 +1069,7 @@ public class Match {
             if (p.role == 0) {
                 p.orderCode = 101;
                 if (attackDirection == -1) {
-                    int idx2 = pickPlayer();
-                    p = players[idx2];
+                    p = players[pickPlayer()];
                     p.orderCode = 1;
                 }
             } else {
@@ -4197,10 +4193,7 @@ public class Match {
                 int skip = 8;
                 for (int col = fromCol; col <= toCol; col++) {
                     for (int row = -6; row <= 6; row++) {
-                        byte[] grid = this.occupancyGrid;
-                        int at = index;
-                        index++;
-                        grid[at] |= side + 1;
+                        this.occupancyGrid[index++] |= side + 1;
                     }
                     index += skip;
                 }
@@ -4523,8 +4516,7 @@ public class Match {
         if (staminaLevel != level) {
             staminaLevel = level;
             for (int i = 0; i < 11; i++) {
-                int speed = Engine.clamp(players[i].tuningRow + staminaLevel, 0, 4);
-                players[i].setSpeedLevel(speed);
+                players[i].setSpeedLevel(Engine.clamp(players[i].tuningRow + staminaLevel, 0, 4));
             }
         }
     }
