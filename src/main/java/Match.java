@@ -4497,8 +4497,8 @@ public class Match {
         if (Engine.minutesShown - lastStaminaTick >= 1L) {
             lastStaminaTick = Engine.minutesShown;
             stamina -= STAMINA_DRAIN_RATE;
-            if (stamina < 0) {
-                stamina = 0;
+            if (stamina < STAMINA_MIN) {
+                stamina = STAMINA_MIN;
             }
         }
         int level;
