@@ -750,7 +750,7 @@ public class Match {
                 Player2 ball = Player2.ballOwner;
                 int found = -1;
                 // Takes the first opposing outfielder whose distToBall is at most 96 and whose
-                // direction to the ball agrees with the owner's facing, per Player2.sameDirection.
+                // direction to the ball agrees with the owner's facing, per Player2.isAdjacentDir.
                 for (int i = 1; i < 11; i++) {
                     Player2 p = opponent.players[i];
                     if (p.distToBall <= 96 && Player2.isAdjacentDir(ball.facing, p.homeDir)) {
@@ -763,7 +763,7 @@ public class Match {
                 }
                 Player2 target = opponent.players[found];
                 // The cell is the opponent's cell plus two steps at a right angle to the owner's
-                // facing (the side chosen by isFacingSide), plus two steps along that facing, all
+                // facing (the side chosen by isOnRightSide), plus two steps along that facing, all
                 // in the team frame.
                 int baseDir = oppositeDir(ball.facing);
                 markX = toGrid(target.posX);
@@ -1058,7 +1058,7 @@ public class Match {
             }
         }
         // Loose ball: one player goes for it with order 1. If the pick is the keeper it gets 101
-        // instead, and a defending side also sends the next nearest player. markReady is called
+        // instead, and a defending side also sends the next nearest player. joinSetPiece is called
         // only when no pass is travelling and the player was not the last owner.
         if (Player2.ballOwner == null) {
             int idx = pickPlayer();
@@ -2125,7 +2125,7 @@ public class Match {
         optionTable[2][3] = bestY;
         optionTable[3][0] = 500;
         optionTable[3][1] = 0;
-        // In front of goal the shot row starts at 500, and computeShotRange's zone bounds decide
+        // In front of goal the shot row starts at 500, and computeSideBounds's zone bounds decide
         // how often it drops to 0. Bounds beyond ±45312 drop it on a 0..19 roll of 18 or less, and
         // between ±22272 and ±45312 on a 0..9 roll of 7 or less. Between ±9728 and ±22272 it drops
         // on one roll in ten, otherwise on a roll below 7 unless the holder is central and beyond
@@ -2200,7 +2200,7 @@ public class Match {
             int angle = Player2.angleDiff(dir, candidates[i][0]);
             if (threshold == 96) {
                 // At threshold 96 each candidate also has a one-in-four roll that can return false
-                // at once when Player2.sameDirection matches the spot's direction against 2, or
+                // at once when Player2.isAdjacentDir matches the spot's direction against 2, or
                 // against 5 or 7 for a wide holder.
                 if (Engine.randomInRange(0, 3) == 0) {
                     if (wideLeft) {
@@ -2552,7 +2552,7 @@ public class Match {
     }
 
     /**
-     * For the attacking human side, tries the possessor's pendingFacing (or facingTarget when that
+     * For the attacking human side, tries the possessor's aimDir (or wantedFacing when that
      * is -1) and one step either side of it for a pass via canPassTo(..., 0). The first hit
      * becomes pressTarget and its target kickAim. pressMode is only re-rated on frames divisible
      * by 15, so it can lag the receiver.
@@ -3488,7 +3488,7 @@ public class Match {
         phaseTicks++;
         switch (state) {
             case 0:
-                // In gameMode 99, once frameTime passes roundStartTick, this round's result is
+                // In gameMode 99, once frameCounter passes roundStartTick, this round's result is
                 // recorded. In the first ten rounds, the rest are padded with alternating results
                 // starting from this one, and wins are tallied by index parity against
                 // kickoffSide. A success with the kicking side ahead, or a failure with it behind,
