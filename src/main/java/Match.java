@@ -158,13 +158,13 @@ public class Match {
     /**
      * Holder position flags set by findOption. isBack means behind column -4. wideLeft means
      * column 12 or more and row -7 or less; wideRight means column 12 or more and row 7 or more.
-     * They bias the weights in pickShot and the early exits in isBlocked.
+     * They bias the weights in pickTarget and the early exits in isBlocked.
      */
     private boolean isBack;
     private boolean wideLeft;
     private boolean wideRight;
     /**
-     * Target of the option picked by the last pickShot call. findOption copies it into optionTable
+     * Target of the option picked by the last pickTarget call. findOption copies it into optionTable
      * straight away.
      */
     private static int bestX = 0;
@@ -176,7 +176,7 @@ public class Match {
      */
     private int markRank = 5;
     /**
-     * True when pickShot for kind 5 chose one of the two far spots. runQueued then always moves an
+     * True when pickTarget for kind 5 chose one of the two far spots. runQueued then always moves an
      * action-5 player with the careful flag when difficulty2 is nonzero.
      */
     private boolean frontPass = false;
@@ -1987,7 +1987,7 @@ public class Match {
             }
         }
         // Unless a refocus is in progress, the grid is rebuilt with only opponents, each claiming
-        // radius 1 with the opponent's bit, so that pickShot's occupancy test sees current
+        // radius 1 with the opponent's bit, so that pickTarget's occupancy test sees current
         // defenders.
         if (!refocus) {
             System.arraycopy(Engine.spriteData, 0, occupancyGrid, 0, 693);
@@ -2068,7 +2068,7 @@ public class Match {
             n++;
         }
         optionTable[0][0] = 5;
-        optionTable[0][1] = pickShot(p, shots, 10, 5);
+        optionTable[0][1] = pickTarget(p, shots, 10, 5);
         optionTable[0][2] = bestX;
         optionTable[0][3] = bestY;
         int m = 0;
@@ -2096,7 +2096,7 @@ public class Match {
             m++;
         }
         optionTable[1][0] = 3;
-        optionTable[1][1] = pickShot(p, passes, 8, 3);
+        optionTable[1][1] = pickTarget(p, passes, 8, 3);
         optionTable[1][2] = bestX;
         optionTable[1][3] = bestY;
         // Low passes are tried in the five directions whose oppositeDir is below 5. Targets past
@@ -2120,7 +2120,7 @@ public class Match {
             }
         }
         optionTable[2][0] = 1;
-        optionTable[2][1] = pickShot(p, lows, 5, 1);
+        optionTable[2][1] = pickTarget(p, lows, 5, 1);
         optionTable[2][2] = bestX;
         optionTable[2][3] = bestY;
         optionTable[3][0] = 500;
@@ -2243,7 +2243,7 @@ public class Match {
      * and are scaled by team-frame direction: forward (2) x16, diagonally forward (1, 3) x4,
      * sideways (0, 4) x2, backward unchanged. Example: a forward pass of kind 3 weighs 48.
      */
-    private int pickShot(Player2 p, int[][] options, int count, int kind) {
+    private int pickTarget(Player2 p, int[][] options, int count, int kind) {
         int[] weights = new int[count];
         int px = toGrid(p.posX);
         int py = toGrid(p.posY);
