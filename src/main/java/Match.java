@@ -190,7 +190,7 @@ public class Match {
      * Flips on each replan, so that every updateAll is followed by one refreshPlayers pass, either
      * in the same frame or in the next.
      */
-    private boolean toggle = false;
+    private boolean refreshOwed = false;
     public static int kickAimX = 0;
     public static int kickAimY = 0;
     /**
@@ -2418,11 +2418,11 @@ public class Match {
                             Engine.log("error on tick counter of need refresh: state attack");
                         }
                         updateAll();
-                        if (toggle) {
+                        if (refreshOwed) {
                             refreshPlayers();
-                            toggle = false;
+                            refreshOwed = false;
                         } else {
-                            toggle = true;
+                            refreshOwed = true;
                         }
                     } else if (attackDirection == -1) {
                         if (refreshTicks > 3) {
@@ -2430,11 +2430,11 @@ public class Match {
                         }
                         if (refreshTicks == 3) {
                             updateAll();
-                            if (toggle) {
+                            if (refreshOwed) {
                                 refreshPlayers();
-                                toggle = false;
+                                refreshOwed = false;
                             } else {
-                                toggle = true;
+                                refreshOwed = true;
                             }
                         }
                     }
@@ -2466,9 +2466,9 @@ public class Match {
                 default:
                     break;
             }
-        } else if (toggle) {
+        } else if (refreshOwed) {
             refreshPlayers();
-            toggle = false;
+            refreshOwed = false;
         }
         // The human side in open play also reselects whose targets to update and rates the pass
         // receiver.
