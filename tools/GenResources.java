@@ -373,7 +373,7 @@ public class GenResources {
     }
 
     /**
-     * Pitch geometry in iso pixels, projected as Engine.fromScreenCoordinates does, from world
+     * Pitch geometry in iso pixels, projected as Engine.worldToScreen does, from world
      * units (10 a metre): pitch +-528 x +-336, penalty box 165 deep and +-202 wide, goal box 55
      * and +-92, centre circle 92, penalty spots at +-418. 17 lines (x1, y1, x2, y2), 7 arcs
      * (x, y, w, h, start, arc: centre circle, two penalty arcs the game skips, four corners) and

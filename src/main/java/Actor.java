@@ -269,13 +269,13 @@ public class Actor {
      */
     public void updateScreen(int camX, int camY) {
         if (mobility == 0) {
-            Engine.fromScreenCoordinates(posX, posY, posZ);
+            Engine.worldToScreen(posX, posY, posZ);
             screenX = Engine.isoX;
             screenY = Engine.isoY;
             // The ball also projects its ground point (z = 0), offset by one pixel. draw uses this
             // to place the shadow.
             if (type == 2) {
-                Engine.fromScreenCoordinates(posX, posY, 0);
+                Engine.worldToScreen(posX, posY, 0);
                 shadowX = Engine.isoX + 1;
                 shadowY = Engine.isoY + 1;
             }
@@ -346,11 +346,11 @@ public class Actor {
             }
         }
         if (type != 0 && type != 1) {
-            Engine.drawSpritePart(sprite.animIndex, drawX, drawY + Engine.offsetY, flipX, flipY, frameCode, palette, -1, -1, -1);
+            Engine.drawSpritePart(sprite.sheetKind, drawX, drawY + Engine.offsetY, flipX, flipY, frameCode, palette, -1, -1, -1);
         }
         else {
             Player2 player = (Player2) this;
-            Engine.drawSpritePart(sprite.animIndex, drawX, drawY + Engine.offsetY, flipX, flipY, frameCode, palette, player.team.side, player.role, player.variant);
+            Engine.drawSpritePart(sprite.sheetKind, drawX, drawY + Engine.offsetY, flipX, flipY, frameCode, palette, player.team.side, player.role, player.variant);
         }
     }
 
@@ -592,7 +592,7 @@ public class Actor {
 
     // True when the ball's projected screen position falls inside a fixed screen quad
     public static boolean inGoalZone() {
-        Engine.fromScreenCoordinates(player.posX, player.posY, player.posZ);
+        Engine.worldToScreen(player.posX, player.posY, player.posZ);
         return pointInQuad(1792, 126, 1792, 166, 1884, 156, 1884, 196, Engine.isoX, Engine.isoY);
     }
 
@@ -763,7 +763,7 @@ public class Actor {
                 player.gravity = 256 - 128 * (speed - (30 << 10)) / (90 << 10);
                 slowGain = fastGain = 64;
                 scaleSpeed(256, dirX, dirY);
-                int launchSpeed = Engine.clampSpeed(8 * speed * fastGain / 3 >> 8);
+                int launchSpeed = Engine.sqrtFixed(8 * speed * fastGain / 3 >> 8);
                 player.velX = (dirX * launchSpeed) >> 8;
                 player.velY = (dirY * launchSpeed) >> 8;
                 // Vertical speed is solved so the ball reaches targetHeight while decelerating at
@@ -798,7 +798,7 @@ public class Actor {
                 // Shots longer than 40 << 10 lose a quarter of their speed before scaling.
                 if (speed > (40 << 10))
                     speed -= speed >> 2;
-                speed = Engine.clampSpeed(32 * speed * fastGain / 7 >> 8);
+                speed = Engine.sqrtFixed(32 * speed * fastGain / 7 >> 8);
                 player.velX = (dirX * speed) >> 8;
                 player.velY = (dirY * speed) >> 8;
                 if (player.posZ == targetHeight)
@@ -819,7 +819,7 @@ public class Actor {
                     speed += (32 << 8);
                     scaleSpeed(256, dirX, dirY);
                 }
-                speed = Engine.clampSpeed(speed * fastGain >> 7);
+                speed = Engine.sqrtFixed(speed * fastGain >> 7);
                 player.velX = (dirX * speed) >> 8;
                 player.velY = (dirY * speed) >> 8;
                 player.velZ = speed >> 2;

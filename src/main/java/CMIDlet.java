@@ -10,8 +10,8 @@ import javax.microedition.midlet.MIDlet;
 
 public class CMIDlet extends MIDlet implements CommandListener {
 	public static CMIDlet instance = null;
-	public static Engine gameState;
-	public static IntroCanvas gameCanvas;
+	public static Engine engine;
+	public static IntroCanvas introCanvas;
 
 	public CMIDlet() {
 		// Set at construction so other classes can reach the MIDlet before startApp runs.
@@ -25,11 +25,11 @@ public class CMIDlet extends MIDlet implements CommandListener {
 
 	public void	startApp(){
 		// startApp runs again after every pause; the canvas, its thread and the form carry on.
-		if (gameState != null) return;
+		if (engine != null) return;
 		// Engine is built first because IntroCanvas reads its screen size and receives it as the
 		// display to return to.
-		gameState = new Engine();
-		gameCanvas = new IntroCanvas(this, gameState);
+		engine = new Engine();
+		introCanvas = new IntroCanvas(this, engine);
 
 		// Nickname input limited to 4 characters, no input constraints.
 		nameField = new TextField("名字", "", 4, TextField.ANY);
@@ -45,7 +45,7 @@ public class CMIDlet extends MIDlet implements CommandListener {
 	}
 
 	public void	pauseApp (){
-		gameState.pauseIfInMatch();
+		engine.pauseIfInMatch();
 		notifyPaused();
 	}
 	
@@ -65,8 +65,8 @@ public class CMIDlet extends MIDlet implements CommandListener {
 			// An empty nickname shows an error alert instead of starting, and the form stays as
 			// the alert's next screen.
 			if (playerName.length() > 0) {
-				gameState.reset();
-				Display.getDisplay(this).setCurrent(gameState);
+				engine.reset();
+				Display.getDisplay(this).setCurrent(engine);
 				// In the menus (screen 2) the canvas goes back to the page it was showing; from any
 				// other screen it opens page 101 in the menus, the same route Back takes.
 				if (Engine.screen == 2) {
@@ -81,7 +81,7 @@ public class CMIDlet extends MIDlet implements CommandListener {
 				Display.getDisplay(this).setCurrent(alert);
 			}
 		} else if (command == backCommand) {
-			Display.getDisplay(this).setCurrent(gameState);
+			Display.getDisplay(this).setCurrent(engine);
 			if (Engine.screen == 2) {
 				Engine.stateTicks = 0;
 				Engine.switchScreen(2);

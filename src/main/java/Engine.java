@@ -32,7 +32,7 @@ public final class Engine extends Canvas implements Runnable {
     public static boolean fromMatch = false;
     public static int baseY;
     public static int subScreen;
-    public static int hasSave;
+    public static int tournamentMode;
     public static boolean isNewGame;
     private static boolean shootoutOnly;
     private static boolean noSave;
@@ -53,7 +53,7 @@ public final class Engine extends Canvas implements Runnable {
      */
     public static byte[][][] bracket = new byte[8][8][4];
     public static int groupIdx;
-    public static boolean qualified;
+    public static boolean eliminated;
     private static Player2 kitPreview;
     private static int creditsY;
     private static final String version;
@@ -122,13 +122,13 @@ public final class Engine extends Canvas implements Runnable {
     public static String[] teamNames = new String[2];
     public static String[][] playerNames = new String[2][11];
     public static String[] roleFrame = new String[11];
-    public static byte[][] teamColors = new byte[2][2];
+    public static byte[][] teamRatings = new byte[2][2];
     /**
      * Two sides x 11 players x 6 bytes, laid out as in loadPlayers.
      */
     public static byte[] squadData = new byte[132];
-    public static boolean cursorOnFirst;
-    // The music or jingle that plays, null when none (onScreenChange, stopMusic).
+    public static boolean soundOn;
+    // The music or jingle that plays, null when none (playMusic, stopMusic).
     public static Player music;
     public static int tabIndex;
     private static final byte[] durations = {3, 5, 7, 10, 20};
@@ -255,7 +255,7 @@ public final class Engine extends Canvas implements Runnable {
     }
 
     // 场地坐标换算为等距屏幕坐标，结果存入 isoX / isoY
-    public static void fromScreenCoordinates(int worldX, int worldY, int height) {
+    public static void worldToScreen(int worldX, int worldY, int height) {
         // Projects the pitch position to iso pixels. Each term is shifted right by 8 twice, so
         // inputs carry 16 more fractional bits than the output. Height is subtracted before the
         // last shift, so a larger height draws higher. Example: (0, 0, 0) maps to (693, 252);
@@ -266,7 +266,7 @@ public final class Engine extends Canvas implements Runnable {
 
     // 等距屏幕坐标换算回场地坐标
     public static void screenToWorld(int screenX, int screenY) {
-        // Inverts the linear part of fromScreenCoordinates. The matrix {203, 200; -67, 67} has
+        // Inverts the linear part of worldToScreen. The matrix {203, 200; -67, 67} has
         // determinant 203*67 + 200*67 = 27001, hence the divisor. Height is taken as zero, and the
         // result is scaled only by << 8.
         isoX = ((screenY - 252) * 200 - (screenX - 693) * 67 << 8) / -27001;
@@ -509,13 +509,13 @@ public final class Engine extends Canvas implements Runnable {
                     strings[77] = strings[77] + " " + version;
                 }
 
-                // cursorOnFirst holds the intro's music choice. subScreen already holds 201 from
+                // soundOn holds the intro's music choice. subScreen already holds 201 from
                 // the static block, so screen 2 opens the main menu.
                 navigateVertical(2);
                 switchScreen(2);
                 menuSel = 0;
-                if (cursorOnFirst) {
-                    onScreenChange(8);
+                if (soundOn) {
+                    playMusic(8);
                 }
                 break;
             case 100:
@@ -546,7 +546,7 @@ public final class Engine extends Canvas implements Runnable {
                 }
 
                 if (kickY != kicker.posY) {
-                    fromScreenCoordinates(kicker.posX, kickY, 0);
+                    worldToScreen(kicker.posX, kickY, 0);
                     Actor.ballB.setAnimation(kickY > 0 ? 6 : 5, true);
                     Actor.ballB.screenX = isoX;
                     Actor.ballB.screenY = isoY;
@@ -646,7 +646,7 @@ public final class Engine extends Canvas implements Runnable {
 
             menuSel = target == 216 ? 1 : 0;
 
-            if (hasSave == 1) {
+            if (tournamentMode == 1) {
                 for (int n = 0; n < cards.length; ++n) {
                     if (homeFlag == cards[n]) {
                         // cards holds four flags per group, so slot n belongs to group n / 4; e.g.
@@ -827,7 +827,7 @@ public final class Engine extends Canvas implements Runnable {
                     coverBg = null;
                     switch (menuSel) {
                         case 0:
-                            hasSave = 0;
+                            tournamentMode = 0;
                             goToScreen(202);
                             break;
                         case 1:
@@ -861,7 +861,7 @@ public final class Engine extends Canvas implements Runnable {
                         break;
                     }
                     matchDurationMs = minutes * 60000;
-                    if (hasSave != 0 && !noSave) {
+                    if (tournamentMode != 0 && !noSave) {
                         for (int n = 0; n < cards.length; ++n) {
                             cards[n] = (byte) n;
                         }
@@ -893,7 +893,7 @@ public final class Engine extends Canvas implements Runnable {
             case 204:
                 drawHeader(strings[13], true, menuSel == 1, false);
                 drawButton(strings[28], menuSel == 0 ? 2 : 0, screenW / 2 - buttonWidth / 2, 47, true);
-                graphics.drawString(strings[42 + (cursorOnFirst ? 0 : 1)], 100, 49, 17);
+                graphics.drawString(strings[42 + (soundOn ? 0 : 1)], 100, 49, 17);
                 drawButton(strings[29], menuSel == 1 ? 1 : 0, screenW / 2 - buttonWidth / 2, 60, true);
                 navigateVertical(2);
                 if (!isKeyPressed(64) && !isKeyPressed(4)) {
@@ -910,8 +910,8 @@ public final class Engine extends Canvas implements Runnable {
                         goToScreen(215);
                     }
                 } else if (menuSel == 0) {
-                    cursorOnFirst = !cursorOnFirst;
-                    if (!cursorOnFirst) {
+                    soundOn = !soundOn;
+                    if (!soundOn) {
                         stopMusic();
                     }
                 }
@@ -980,17 +980,17 @@ public final class Engine extends Canvas implements Runnable {
                     graphics.drawString(teamNames[1], screenW / 2, screenH / 2 - fontHeight - labelOffset + 2 - fontHeight - 5 + fontHeight, 17);
 
                     // Bars show 6 plus a 2-bit rating, i.e. 6..9 tenths of the bar width.
-                    drawProgressBar(10 + font.stringWidth(strings[44]) + 5, screenH / 2 - fontHeight - labelOffset + 2 + fontHeight, 6 + teamColors[1][0]);
+                    drawProgressBar(10 + font.stringWidth(strings[44]) + 5, screenH / 2 - fontHeight - labelOffset + 2 + fontHeight, 6 + teamRatings[1][0]);
 
-                    drawProgressBar(10 + font.stringWidth(strings[44]) + 5, screenH / 2 + labelOffset + 2 + fontHeight, 6 + teamColors[1][1]);
+                    drawProgressBar(10 + font.stringWidth(strings[44]) + 5, screenH / 2 + labelOffset + 2 + fontHeight, 6 + teamRatings[1][1]);
 
                 } else {
                     graphics.drawString("玩家：", screenW / 2, screenH / 2 - fontHeight - labelOffset + 2 - fontHeight - 5, 17);
                     graphics.drawString(teamNames[0], screenW / 2, screenH / 2 - fontHeight - labelOffset + 2 - fontHeight - 5 + fontHeight, 17);
 
-                    drawProgressBar(10 + font.stringWidth(strings[44]) + 5, screenH / 2 - fontHeight - labelOffset + 2 + fontHeight, 6 + teamColors[0][0]);
+                    drawProgressBar(10 + font.stringWidth(strings[44]) + 5, screenH / 2 - fontHeight - labelOffset + 2 + fontHeight, 6 + teamRatings[0][0]);
 
-                    drawProgressBar(10 + font.stringWidth(strings[44]) + 5, screenH / 2 + labelOffset + 2 + fontHeight, 6 + teamColors[0][1]);
+                    drawProgressBar(10 + font.stringWidth(strings[44]) + 5, screenH / 2 + labelOffset + 2 + fontHeight, 6 + teamRatings[0][1]);
                 }
                 if (!isKeyPressed(64) && !isKeyPressed(4) && !isKeyPressed(1) && !isKeyPressed(16)) {
                     if (!isKeyPressed(256) && !isKeyPressed(4096)) {
@@ -1013,7 +1013,7 @@ public final class Engine extends Canvas implements Runnable {
                     }
                     // With a save, picking the home side starts the tournament. A round of -1
                     // becomes 0 and is saved at once.
-                    if (pickStep == 0 && hasSave == 1) {
+                    if (pickStep == 0 && tournamentMode == 1) {
                         homeFlag = pickFlag;
                         if (round == -1) {
                             round = 0;
@@ -1042,7 +1042,7 @@ public final class Engine extends Canvas implements Runnable {
                     if (pickStep == 1) {
                         awayFlag = pickFlag;
                         ++pickStep;
-                        if (hasSave == 1) {
+                        if (tournamentMode == 1) {
                             if (round < 3) {
                                 playExtraTime = false;
                                 playShootout = false;
@@ -1091,11 +1091,11 @@ public final class Engine extends Canvas implements Runnable {
                 if (round == 0) {
                     graphics.drawString(strings[4], 64, 44, 17);
                     graphics.drawString(strings[5], 64, 66, 17);
-                } else if (qualified) {
+                } else if (eliminated) {
                     graphics.drawString(strings[55], 64, 57, 17);
                 } else if (round == 7) {
                     if (tick == 1) {
-                        onScreenChange(8);
+                        playMusic(8);
                     }
 
                     graphics.drawString(strings[56], 64, 34, 17);
@@ -1107,7 +1107,7 @@ public final class Engine extends Canvas implements Runnable {
                     graphics.drawString(strings[56], 64, 78, 17);
                 }
                 if (isKeyPressed(256) || isKeyPressed(4096)) {
-                    if (qualified) {
+                    if (eliminated) {
                         goToScreen(201);
                     } else if (round != 3 && round != 7) {
                         if (round == 0) {
@@ -1119,7 +1119,7 @@ public final class Engine extends Canvas implements Runnable {
                 }
                 break;
             case 208: {
-                if (hasSave == 1) {
+                if (tournamentMode == 1) {
                     drawHeader(strings[51], false, true, false);
                     graphics.drawString(strings[27], 127, 127, 40);
                 } else {
@@ -1146,7 +1146,7 @@ public final class Engine extends Canvas implements Runnable {
                 if (!isKeyPressed(64) && !isKeyPressed(4)) {
                     if (!isKeyPressed(256) && !isKeyPressed(4096)) {
                         if (isKeyPressed(8192)) {
-                            if (hasSave == 1) {
+                            if (tournamentMode == 1) {
                                 goToScreen(201);
                             } else {
                                 goToScreen(isNewGame ? 201 : 206);
@@ -1154,7 +1154,7 @@ public final class Engine extends Canvas implements Runnable {
                             }
                         }
                     } else {
-                        if (hasSave == 1) {
+                        if (tournamentMode == 1) {
                             if (round < 3) {
                                 playExtraTime = false;
                                 playShootout = false;
@@ -1196,7 +1196,7 @@ public final class Engine extends Canvas implements Runnable {
                 }
 
                 if (tick == 1) {
-                    onScreenChange(goalCounts[0][rankIndex] < goalCounts[1][rankIndex] ? 10 : 4);
+                    playMusic(goalCounts[0][rankIndex] < goalCounts[1][rankIndex] ? 10 : 4);
                 }
 
                 drawHeader(strings[49], false, true, false);
@@ -1208,11 +1208,11 @@ public final class Engine extends Canvas implements Runnable {
                 graphics.drawString(Integer.toString(goalCounts[1][rankIndex]), screenW * 3 / 4 - font.stringWidth(Integer.toString(goalCounts[1][rankIndex])) / 2, screenH / 2 + 5, 0);
                 graphics.drawString("-", screenW / 2 - cjkWidth / 2, screenH / 2 + 5, 17);
                 if (isKeyPressed(4352)) {
-                    // hasSave 0 is a single match: back to the main menu with the bracket
+                    // tournamentMode 0 is a single match: back to the main menu with the bracket
                     // untouched.
-                    if (hasSave == 0) {
+                    if (tournamentMode == 0) {
                         goToScreen(201);
-                        onScreenChange(8);
+                        playMusic(8);
                     } else if (round < 3) {
                         for (int row = 0; row < 8; ++row) {
                             for (int col = 0; col < 4; ++col) {
@@ -1315,9 +1315,9 @@ public final class Engine extends Canvas implements Runnable {
                         rowCount = 16;
                     } else {
                         computeRanking(groupIndex, team, rank);
-                        // qualified is set when the home flag finished third or fourth. Screen 207
+                        // eliminated is set when the home flag finished third or fourth. Screen 207
                         // then shows strings[55] and a confirm returns to the main menu.
-                        qualified = cards[groupIndex * 4 + rank[2]] == homeFlag
+                        eliminated = cards[groupIndex * 4 + rank[2]] == homeFlag
                                 || cards[groupIndex * 4 + rank[3]] == homeFlag;
                         // Group 0 must be ranked before this loop writes into bracket[0], which
                         // holds group 0's games. Ascending rows guarantee that, and rows 1..7 read
@@ -1397,10 +1397,10 @@ public final class Engine extends Canvas implements Runnable {
                     // last tie.
                     ++round;
                     if (round > 3) {
-                        qualified = true;
+                        eliminated = true;
 
                         // The winner of tie k moves to tie k/2, column k%2, of the next round, and
-                        // a level score sends column 0 through. qualified stays true only if the
+                        // a level score sends column 0 through. eliminated stays true only if the
                         // home flag is not among the winners.
                         for (int game = 0; game < rowCount; ++game) {
                             if (bracket[round - 4][game][2] >= bracket[round - 4][game][3]) {
@@ -1410,11 +1410,11 @@ public final class Engine extends Canvas implements Runnable {
                             }
 
                             if (bracket[round - 3][game / 2][game % 2] == homeFlag) {
-                                qualified = false;
+                                eliminated = false;
                             }
                         }
 
-                        if (!qualified && round != 7) {
+                        if (!eliminated && round != 7) {
                             goToScreen(212);
                         } else {
                             goToScreen(207);
@@ -1427,15 +1427,15 @@ public final class Engine extends Canvas implements Runnable {
                         short[][] stats = new short[4][7];
                         int[] order = new int[4];
                         computeRanking(groupIndex, stats, order);
-                        qualified = cards[groupIndex * 4 + order[2]] == homeFlag
+                        eliminated = cards[groupIndex * 4 + order[2]] == homeFlag
                                 || cards[groupIndex * 4 + order[3]] == homeFlag;
                     }
 
                     // The tournament is saved after each group round, and after knockout rounds up
-                    // to 6 while qualified is false.
+                    // to 6 while eliminated is false.
                     if (round < 3) {
                         loadOrSave(true);
-                    } else if (round <= 6 && !qualified) {
+                    } else if (round <= 6 && !eliminated) {
                         loadOrSave(true);
                     }
                 }
@@ -1481,7 +1481,7 @@ public final class Engine extends Canvas implements Runnable {
                             pickFlag = 0;
                             goToScreen(201);
                             switchScreen(2);
-                            onScreenChange(8);
+                            playMusic(8);
                             fromMatch = false;
                         } else {
                             stopMusic();
@@ -1794,7 +1794,7 @@ public final class Engine extends Canvas implements Runnable {
 
     private static void loadOrSave(boolean save) {
         // Record 1 of store "rfsav", 293 bytes: 0 level, 1 tabIndex, 2 homeFlag, 3 round, 4
-        // qualified, 5..36 cards, 37..292 the 8x8x4 bracket (37 + 256 = 293). Values are cast to
+        // eliminated, 5..36 cards, 37..292 the 8x8x4 bracket (37 + 256 = 293). Values are cast to
         // byte, so anything above 127 wraps. RMS errors are swallowed, the store is closed either
         // way, and a load with no record leaves the state unchanged.
         byte[] buffer = new byte[293];
@@ -1807,7 +1807,7 @@ public final class Engine extends Canvas implements Runnable {
                 buffer[1] = (byte) tabIndex;
                 buffer[2] = (byte) homeFlag;
                 buffer[3] = (byte) round;
-                buffer[4] = (byte) (qualified ? 1 : 0);
+                buffer[4] = (byte) (eliminated ? 1 : 0);
                 System.arraycopy(cards, 0, buffer, 5, 32);
 
                 for (int group = 0; group < 8; ++group) {
@@ -1829,7 +1829,7 @@ public final class Engine extends Canvas implements Runnable {
                 tabIndex = buffer[1];
                 homeFlag = buffer[2];
                 round = buffer[3];
-                qualified = buffer[4] == 1;
+                eliminated = buffer[4] == 1;
                 System.arraycopy(buffer, 5, cards, 0, 32);
 
                 for (int group = 0; group < 8; ++group) {
@@ -1893,7 +1893,7 @@ public final class Engine extends Canvas implements Runnable {
         goToScreen(210);
     }
 
-    public static boolean isRoundOver() {
+    public static boolean isMatchOver() {
         // After stage 2 the match ends if the score differs or playExtraTime is false. After stage 4
         // it ends if the score differs or playShootout is false. Stage 99 always ends it. Tournament
         // group games clear both flags, so they can end level after 90 minutes.
@@ -1910,11 +1910,11 @@ public final class Engine extends Canvas implements Runnable {
         return over;
     }
 
-    public static void endMatch() {
+    public static void endStage() {
         // Called at the end of a stage. A finished match goes to the result screen. A level score
         // after stage 4 moves to stage 99 with home kicking. Otherwise ends and attacking
         // direction swap and the next stage starts.
-        if (isRoundOver()) {
+        if (isMatchOver()) {
             showResult();
         } else if (halfStage == 4) {
             halfStage = 99;
@@ -2179,7 +2179,7 @@ public final class Engine extends Canvas implements Runnable {
             }
 
             if (cameraMode == 0 || cameraMode == 1) {
-                fromScreenCoordinates(cameraTarget.posX, cameraTarget.posY, 0);
+                worldToScreen(cameraTarget.posX, cameraTarget.posY, 0);
                 // Here stepX/stepY hold the gap between the fresh projection and the target's
                 // stored iso position. The smooth branch below uses that gap as its per-frame
                 // speed limit.
@@ -2690,7 +2690,7 @@ public final class Engine extends Canvas implements Runnable {
             // The cursor position maps linearly into zoneMinX..zoneMaxX, and the marker sits at
             // that value on the x = ±135168 line of the goal being attacked. radarX 83 gives
             // zoneMinX, 124 gives zoneMaxX.
-            fromScreenCoordinates(goalX, Player2.zoneMinX + (Player2.zoneMaxX - Player2.zoneMinX) * (radarX - sweepStart) / 41, 0);
+            worldToScreen(goalX, Player2.zoneMinX + (Player2.zoneMaxX - Player2.zoneMinX) * (radarX - sweepStart) / 41, 0);
             Actor.ballB.setAnimation(goalX <= 0 ? 6 : 5, true);
             Actor.ballB.screenX = isoX;
             Actor.ballB.screenY = isoY;
@@ -2968,7 +2968,7 @@ public final class Engine extends Canvas implements Runnable {
     }
 
     // 牛顿迭代开方，定点数（8 位小数）
-    public static int clampSpeed(int value) {
+    public static int sqrtFixed(int value) {
         // Converges to sqrt(value * 256), the 8.8 root of an 8.8 input: 65536 (256.0) gives 4096
         // (16.0). It stops once a step moves the guess by less than 256, one whole unit. Zero
         // returns at once, before any division.
@@ -3012,8 +3012,8 @@ public final class Engine extends Canvas implements Runnable {
         // player.
         loadPlayers(side, squadStart);
         byte ratings = dbData[offset];
-        teamColors[side][0] = (byte) (ratings >> 6 & 3);
-        teamColors[side][1] = (byte) (ratings >> 4 & 3);
+        teamRatings[side][0] = (byte) (ratings >> 6 & 3);
+        teamRatings[side][1] = (byte) (ratings >> 4 & 3);
         byte paletteCount = 0;
         byte[][] palettes = new byte[11][2];
         for (int player = 0; player < 11; player++) {
@@ -3092,12 +3092,12 @@ public final class Engine extends Canvas implements Runnable {
     }
 
     /**
-     * Plays a music cue when sound is on (cursorOnFirst): 8 the menu theme, looped, 4 a win, 10 a
+     * Plays a music cue when sound is on (soundOn): 8 the menu theme, looped, 4 a win, 10 a
      * loss. The music that played before stops.
      */
-    public static void onScreenChange(int id) {
+    public static void playMusic(int id) {
         stopMusic();
-        if (cursorOnFirst) {
+        if (soundOn) {
             try {
                 music = Manager.createPlayer("".getClass().getResourceAsStream("/m" + id + ".mid"), "audio/midi");
                 music.setLoopCount(id == 8 ? -1 : 1);
@@ -3160,7 +3160,7 @@ public final class Engine extends Canvas implements Runnable {
      * won, 11 and 12 the end of a period.
      */
     public static void playSound(int id) {
-        if (cursorOnFirst) {
+        if (soundOn) {
             try {
                 Manager.playTone(60 + id * 2, 120, 80);
             } catch (Exception e) {

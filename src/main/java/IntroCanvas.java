@@ -126,12 +126,12 @@ public class IntroCanvas extends Canvas implements Runnable {
 				musicOn = true;
 				animating = true;
 				showingOptions = false;
-				Engine.cursorOnFirst = true;
+				Engine.soundOn = true;
 			} else if (keyCode == rightSoftKey || keyCode == -22 || keyCode == 22) {
 				musicOn = false;
 				animating = true;
 				showingOptions = false;
-				Engine.cursorOnFirst = false;
+				Engine.soundOn = false;
 			}
 		}
 	}
@@ -242,7 +242,7 @@ public class IntroCanvas extends Canvas implements Runnable {
 			stopAnimation();
 			if (returnDisplay != null) {
 				Display.getDisplay(midlet).setCurrent(returnDisplay);
-				new Thread(CMIDlet.gameState).start();
+				new Thread(CMIDlet.engine).start();
 				
 				releaseResources();
 			}
@@ -406,12 +406,12 @@ public class IntroCanvas extends Canvas implements Runnable {
 				musicOn = true;
 				animating = true;
 				showingOptions = false;
-				Engine.cursorOnFirst = true;
+				Engine.soundOn = true;
 			} else if (lastKey == rightSoftKey || lastKey == -22 || lastKey == 22) {
 				musicOn = false;
 				animating = true;
 				showingOptions = false;
-				Engine.cursorOnFirst = false;
+				Engine.soundOn = false;
 			}
 		}
 	}

@@ -33,7 +33,7 @@ public class Match {
     public int side;           // 0=主队,1=客队
     /**
      * A value of 0 makes this side take key input at restarts and gets it the pickControlledPlayer
-     * and updateCameraTarget work in tick. Nonzero sides choose kicks, presses and keeper dives
+     * and ratePassReceiver work in tick. Nonzero sides choose kicks, presses and keeper dives
      * automatically and use the difficulty2 scaling of commit delays.
      */
     public int tactic;
@@ -120,7 +120,7 @@ public class Match {
      * nearest outfielder to the ball cell as a presser, even when no presser was placed the normal
      * way.
      */
-    public static int shotThreshold = 30;
+    public static int presserThreshold = 30;
     /**
      * Frames a committed presser (action 7) has waited near the owner. applyOrders compares it
      * with 30, 45 or 60, depending on the owner's column.
@@ -1207,9 +1207,9 @@ public class Match {
                         }
                     }
                 }
-                // Once the owner has held the ball for shotThreshold kicks and no presser was
+                // Once the owner has held the ball for presserThreshold kicks and no presser was
                 // placed, the nearest outfielder presses wherever it is.
-                if (Player2.tickCount >= shotThreshold && !presserPlaced && tactic != 0) {
+                if (Player2.tickCount >= presserThreshold && !presserPlaced && tactic != 0) {
                     int near = nearestPlayer(gridX, gridY, true);
                     players[near].orderCode = 7;
                     tryPlace(near, gridX, gridY, false);
@@ -1901,7 +1901,7 @@ public class Match {
                             if (handled != 0) {
                                 clearQueue(i);
                                 queueAction(i, 12, -1, -1, Engine.randomInRange(15, 45));
-                                if (Engine.isRoundOver()) {
+                                if (Engine.isMatchOver()) {
                                     if (Engine.goalCounts[side][Engine.rankIndex] > Engine.goalCounts[1 - side][Engine.rankIndex]) {
                                         if (Engine.halfStage == 99) {
                                             queueAction(i, 200, -1, -1, 3);
@@ -2474,7 +2474,7 @@ public class Match {
         // receiver.
         if (tactic == 0 && state == 0) {
             pickControlledPlayer();
-            updateCameraTarget();
+            ratePassReceiver();
         }
         applyOrders();
         for (int i = 0; i < 11; i++) {
@@ -2557,7 +2557,7 @@ public class Match {
      * becomes pressTarget and its target kickAim. pressMode is only re-rated on frames divisible
      * by 15, so it can lag the receiver.
      */
-    public void updateCameraTarget() {
+    public void ratePassReceiver() {
         pressTarget = null;
         Player2 controlled = Player2.playerInPossession;
         if (attackDirection == 1) {
@@ -3287,7 +3287,7 @@ public class Match {
                 passReceiver = Player2.lastOwner;
                 passToCandidate = true;
             }
-        } else if (newState == 9 && Engine.isRoundOver()) {
+        } else if (newState == 9 && Engine.isMatchOver()) {
             int humanSide = homeTeam.tactic == 0 ? 0 : 1;
             if (Engine.goalCounts[humanSide][Engine.rankIndex] > Engine.goalCounts[1 - humanSide][Engine.rankIndex]) {
                 if (Engine.halfStage == 99) {
@@ -3817,7 +3817,7 @@ public class Match {
                                     pressMode = 0;
                                     focusX = pressTarget.posX;
                                     focusY = pressTarget.posY;
-                                    Engine.fromScreenCoordinates(focusX, focusY, 0);
+                                    Engine.worldToScreen(focusX, focusY, 0);
                                     focusX = Engine.isoX;
                                     focusY = Engine.isoY;
                                     replayReady = false;
@@ -3882,7 +3882,7 @@ public class Match {
                         }
                         focusX = pressTarget.posX;
                         focusY = pressTarget.posY;
-                        Engine.fromScreenCoordinates(focusX, focusY, 0);
+                        Engine.worldToScreen(focusX, focusY, 0);
                         focusX = Engine.isoX;
                         focusY = Engine.isoY;
                         Engine.moveCamera(false, focusX, focusY, transitionSpeed, -1);
@@ -3991,7 +3991,7 @@ public class Match {
                     case 0:
                         // State 9 ends the match after 200 frames or on key 256, with a sound at
                         // frame 20 when the round is over.
-                        if (phaseTicks == 20 && Engine.isRoundOver()) {
+                        if (phaseTicks == 20 && Engine.isMatchOver()) {
                             if (Engine.goalCounts[0][Engine.rankIndex] >= Engine.goalCounts[1][Engine.rankIndex]) {
                                 Engine.playSound(9);
                             } else {
@@ -3999,7 +3999,7 @@ public class Match {
                             }
                         }
                         if (phaseTicks >= 200 || Engine.isKeyPressed(256)) {
-                            Engine.endMatch();
+                            Engine.endStage();
                         }
                         return false;
                     default:

@@ -25,7 +25,7 @@ public final class SpriteSheet {
      * The sheet kind, formatType - 0x5F: 0 and 1 for the frameImages sheets, 2 for g.gli and 3
      * for p.gli. Actor passes it to Engine.drawSpritePart.
      */
-    public int animIndex;
+    public int sheetKind;
     public static Image[] frameImages = new Image[2];
     public static int shiftBits;
     public static int indexMask;
@@ -40,7 +40,7 @@ public final class SpriteSheet {
     	// Types 0x5F and 0x60 map to frameImages slots 0 and 1. The RLE types never index
     	// frameImages.
     	imageIndex = formatType - 0x5F;
-    	animIndex = imageIndex;
+    	sheetKind = imageIndex;
     	if ( formatType == 0x62 ){//98
     		loadResource("/p.gli");
     		mainSprite = this;

@@ -35,7 +35,7 @@ public abstract class GameTest {
         System.setProperty("java.awt.headless", "true");
         org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
                 "--propertiesjad", "football.jad", "CMIDlet"});
-        waitFor("CMIDlet to start", 10000, () -> CMIDlet.gameCanvas != null);
+        waitFor("CMIDlet to start", 10000, () -> CMIDlet.introCanvas != null);
     }
 
     /**
@@ -100,7 +100,7 @@ public abstract class GameTest {
     }
 
     static Engine canvas() {
-        return CMIDlet.gameState;
+        return CMIDlet.engine;
     }
 
     /** Taps each key: held over two frames, so one frame sees the press, then released. */
@@ -142,7 +142,7 @@ public abstract class GameTest {
     /** Answers the music question with its soft key (left 是, right 否) and waits for page 201. */
     static void toMainMenu(boolean music) {
         waitFor("the music question", 10000, () -> !IntroCanvas.showingCover);
-        CMIDlet.gameCanvas.keyPressed(music ? LSK : RSK);
+        CMIDlet.introCanvas.keyPressed(music ? LSK : RSK);
         waitPage(201);
         frames(2);
     }

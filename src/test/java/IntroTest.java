@@ -18,7 +18,7 @@ public class IntroTest extends GameTest {
 
     @Test
     public void job01_coverThenMusicQuestionThenReelThenCanvas() {
-        IntroCanvas intro = CMIDlet.gameCanvas;
+        IntroCanvas intro = CMIDlet.introCanvas;
         waitFor("the intro on the display", 1000, () -> shown() == intro);
         assertTrue("the cover shows first", IntroCanvas.showingCover);
         sleep(1200);
@@ -37,7 +37,7 @@ public class IntroTest extends GameTest {
         intro.keyPressed(LSK); // 是
         assertFalse(IntroCanvas.showingOptions);
         assertTrue(IntroCanvas.musicOn);
-        assertTrue(Engine.cursorOnFirst);
+        assertTrue(Engine.soundOn);
         waitFor("the logo reel", 2000, () -> IntroCanvas.animStep > 3);
         assertSame("the reel plays on the intro canvas", intro, shown());
 

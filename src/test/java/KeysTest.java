@@ -23,7 +23,7 @@ public class KeysTest extends GameTest {
 
     @Test
     public void a_musicQuestionByTouchIgnoresOtherBoxesAndNoStaysSilent() {
-        IntroCanvas intro = CMIDlet.gameCanvas;
+        IntroCanvas intro = CMIDlet.introCanvas;
         waitFor("the music question", 10000, () -> !IntroCanvas.showingCover);
         for (int[] p : new int[][] {UP_BOX, FIVE_BOX, ZERO_BOX, {120, 100}}) {
             intro.pointerPressed(p[0], p[1]);
@@ -34,7 +34,7 @@ public class KeysTest extends GameTest {
 
         intro.pointerPressed(RSK_BOX[0], RSK_BOX[1]); // 否
         assertFalse(IntroCanvas.showingOptions);
-        assertFalse(Engine.cursorOnFirst);
+        assertFalse(Engine.soundOn);
         waitPage(201);
         frames(3);
         assertNull("no menu music after 否", Engine.music);
