@@ -2036,7 +2036,6 @@ public class Player2 extends Actor {
 
     private void resolveTackle() {
         if (ballOwner != null && ballOwner.team.side != team.side) {
-            int unusedFlag = 0;
             int won;
             if (role == 0 && inBox(Math.abs(posX >> 8), posY >> 8, 360, 528, 177, -177)) {
                 // A goalkeeper inside the box wins within 2048. Outfield players need reach (3584
@@ -2055,7 +2054,6 @@ public class Player2 extends Actor {
                         won = 0;
                     }
                     if (Engine.randomInRange(0, 4) == 0 && inBox(Math.abs(posX >> 8), posY >> 8, 360, 528, 177, -177)) {
-                        int fouled = 1;
                         commitFoul();
                     }
                 }
@@ -2401,7 +2399,6 @@ public class Player2 extends Actor {
 
     // Keeps the ball carrier and the nearest challenger from overlapping.
     public static void separatePlayers() {
-        Object none = null;
         Player2 challenger = null;
         Player2 holder;
         if (ballOwner == null) {
@@ -2593,7 +2590,6 @@ public class Player2 extends Actor {
                 if (frameIndex < 2) {
                     resolveTackle();
                 }
-                int unusedFlag = 0;
                 int diveDir;
                 if (flipX) {
                     diveDir = facing - 2;
@@ -2611,7 +2607,6 @@ public class Player2 extends Actor {
                 velX = 0;
                 velY = 0;
                 if (animId == 102 || animId == 103) {
-                    int unusedFlag = 0;
                     int diveDir;
                     if (flipX) {
                         diveDir = facing - 2;
@@ -2700,9 +2695,6 @@ public class Player2 extends Actor {
         velX = 0;
         velY = 0;
         stateCode = 7;
-        int unusedA = 0;
-        int unusedB = 0;
-        int unusedC = 0;
         int ballX;
         int ballY;
         int ballZ;
