@@ -3900,12 +3900,11 @@ public class Player2 extends Actor {
                 // stopped. This one continues at 512 per tick.
                 if (other.visible && !other.hasPendingTurn && other != this && Engine.length(other.posX - posX, other.posY - posY) <= 2560
                         && Math.abs(angleDiff(getDirection(other.posX - posX, other.posY - posY), dir)) <= 1) {
-                    int current = dir;
                     int sideDir;
                     if (isOnRightSide(other.posX - other.velX, other.posY - other.velY, dir)) {
-                        sideDir = current + 1 & 7;
+                        sideDir = dir + 1 & 7;
                     } else {
-                        sideDir = current - 1 & 7;
+                        sideDir = dir - 1 & 7;
                     }
                     dirVector(512, sideDir);
                     other.velX = 0;
