@@ -45,7 +45,7 @@ public class Player2 extends Actor {
     private int passX;
     private int passY;
     private int passMode;
-    private int startStamina;
+    private int kickStartZ;
     private static Player2 tackler = null;
     public static int passTargetX;
     public static int goalLeftX;
@@ -79,8 +79,8 @@ public class Player2 extends Actor {
     public boolean inSetPiece;
     public static Player2[] setPieceDefenders = new Player2[2];
     private int setPieceState;
-    private int stepStart;
-    private int tackleTimer;
+    private int cushionStartZ;
+    private int setPieceTicks;
     private static boolean crossPassFlag;
     private boolean animDirty = false;
     private int animId;
@@ -503,7 +503,7 @@ public class Player2 extends Actor {
     // Per-frame update: input, following and the state machine.
     public void think() {
         if (inSetPiece) {
-            tackleTimer++;
+            setPieceTicks++;
         }
         if (humanControlled) {
             if (ball != null) {
@@ -1287,13 +1287,13 @@ public class Player2 extends Actor {
         // On difficulty 1 and 2, computer teams (tactic 1) get no automatic air play.
         if (Engine.tabIndex != 2 && Engine.tabIndex != 1 || team.tactic != 1) {
             if (player.posZ < 17920) {
-                // setPieceState 5 lowers the ball over 4 ticks from stepStart to 5121 while it is
-                // in reach zone 4. Example: stepStart 9216 at tackleTimer 2 gives 5121 + 4096*2/4
-                // = 7169.
+                // setPieceState 5 lowers the ball over 4 ticks from cushionStartZ to 5121 while it
+                // is in reach zone 4. Example: cushionStartZ 9216 at setPieceTicks 2 gives 5121 +
+                // 4096*2/4 = 7169.
                 if (setPieceState == 5) {
                     if (mode == 1 && checkRange(4)) {
-                        if (tackleTimer <= 4) {
-                            player.posZ = 5121 + (stepStart - 5120) * (4 - tackleTimer) / 4;
+                        if (setPieceTicks <= 4) {
+                            player.posZ = 5121 + (cushionStartZ - 5120) * (4 - setPieceTicks) / 4;
                         } else {
                             player.posZ = 5121;
                         }
@@ -1313,8 +1313,8 @@ public class Player2 extends Actor {
                     // queued kick fires at once.
                     if (pendingAction == -1) {
                         setPieceState = 5;
-                        stepStart = player.posZ;
-                        tackleTimer = 0;
+                        cushionStartZ = player.posZ;
+                        setPieceTicks = 0;
                     } else {
                         executePendingAction();
                     }
@@ -1664,7 +1664,7 @@ public class Player2 extends Actor {
                 passX = targetX2;
                 passY = targetY2;
                 passMode = kickMode;
-                startStamina = player.posZ;
+                kickStartZ = player.posZ;
                 // An air contest turns the player toward the contact point. If the planned target
                 // is now behind, a new one is chosen ahead.
                 if (fromAction && contestState[team.side] != 0) {
@@ -1936,7 +1936,7 @@ public class Player2 extends Actor {
         } else if (frameIndex < releaseFrame) {
             // During a header windup the ball height blends from the start height toward 8192 as
             // the release frame nears.
-            player.posZ = 8192 + (startStamina - 8192) * (releaseFrame + 1 - frameIndex - frameTick - 1) / (releaseFrame + 1);
+            player.posZ = 8192 + (kickStartZ - 8192) * (releaseFrame + 1 - frameIndex - frameTick - 1) / (releaseFrame + 1);
             if (distToBall < 1024) {
                 dirVector(1024, facing);
                 player.posX = posX + velocityX;
@@ -3150,7 +3150,7 @@ public class Player2 extends Actor {
             }
             inSetPiece = true;
             contestState[team.side] = 0;
-            tackleTimer = 0;
+            setPieceTicks = 0;
             setPieceState = 1;
             // The first joiner who is offside gives a free kick to the other team.
             if (setPieceDefenders[team.side] != this && Match.isOffside(this)) {
