@@ -202,10 +202,10 @@ public class Player2 extends Actor {
             && (team.actionQueue[role][0][0] != 13 || hasBall);
     }
 
-    public void resetMovement(boolean reset) {
+    public void resetMovement(boolean full) {
         // A full reset also cancels any pending turn and restarts the idle animation. A soft reset
         // only drops the action and the pause.
-        if (reset) {
+        if (full) {
             stateCode = 0;
             actionState = 0;
             wantedFacing = facing;
