@@ -55,9 +55,9 @@ public class Player2 extends Actor {
     public static int passAimX;
     public static int passAimY;
     public static int passAimZ;
-    private static int specialTick;
-    private static int specialPhase;
-    private static int specialEnd;
+    private static int saveTick;
+    private static int catchStart;
+    private static int catchEnd;
     public boolean humanControlled = false;
     public static Player2 playerInPossession;
     public static int passCounter;
@@ -2009,7 +2009,7 @@ public class Player2 extends Actor {
                 facing = homeDir;
                 wantedFacing = facing;
                 startDive(true);
-                specialPhase = -2;
+                catchStart = -2;
             } else {
                 // A human holding but not newly pressing the tackle key gets a standing block
                 // (14).
@@ -2546,12 +2546,12 @@ public class Player2 extends Actor {
 
     private void keeperSave() {
         if (animId >= 100 && animId <= 105) {
-            if (ballOwner == null && specialPhase >= 0 && ballInReach()) {
+            if (ballOwner == null && catchStart >= 0 && ballInReach()) {
                 int ballSpeed = Engine.dist(Actor.player.velX, Actor.player.velY);
                 int caught = 0;
-                // The catch window is specialTick between specialPhase and specialEnd, and only
+                // The catch window is saveTick between catchStart and catchEnd, and only
                 // for anims 100..103.
-                int inWindow = specialTick >= specialPhase && specialTick <= specialEnd && animId >= 100 && animId <= 103 ? 1 : 0;
+                int inWindow = saveTick >= catchStart && saveTick <= catchEnd && animId >= 100 && animId <= 103 ? 1 : 0;
                 int free = ballOwner == null && (previousOwner == null || previousOwner.team.side != team.side) ? 1 : 0;
                 if ((canReceiveBall() || inWindow != 0) && free != 0) {
                     if (animId == 101) {
@@ -2586,7 +2586,7 @@ public class Player2 extends Actor {
                     loseBall();
                 }
                 scoreCount += 2;
-            } else if (specialPhase < -1 && (animId == 102 || animId == 103)) {
+            } else if (catchStart < -1 && (animId == 102 || animId == 103)) {
                 if (frameIndex < 2) {
                     resolveTackle();
                 }
@@ -2600,7 +2600,7 @@ public class Player2 extends Actor {
                 Actor.player.posX = posX + velocityX;
                 Actor.player.posY = posY + velocityY;
             }
-            specialTick++;
+            saveTick++;
         }
         if (animDone) {
             if (animId >= 101 && animId <= 103) {
@@ -2689,9 +2689,9 @@ public class Player2 extends Actor {
     }
 
     private void startDive(boolean forced) {
-        specialTick = 0;
-        specialPhase = forced ? -2 : -1;
-        specialEnd = 1;
+        saveTick = 0;
+        catchStart = forced ? -2 : -1;
+        catchEnd = 1;
         velX = 0;
         velY = 0;
         stateCode = 7;
@@ -2720,8 +2720,8 @@ public class Player2 extends Actor {
             } else {
                 setAnimation(101);
             }
-            specialPhase = 2;
-            specialEnd = 5;
+            catchStart = 2;
+            catchEnd = 5;
         } else if (!forced && ballDist >= 5120) {
             if (ballDist < 10240) {
                 dirVector(256, toBall);
@@ -2730,12 +2730,12 @@ public class Player2 extends Actor {
                 // Negative turn dives to one side (103/105), otherwise the other (102/104).
                 if (turn < 0) {
                     setAnimation(103);
-                    specialPhase = 3;
-                    specialEnd = 8;
+                    catchStart = 3;
+                    catchEnd = 8;
                 } else {
                     setAnimation(102);
-                    specialPhase = 3;
-                    specialEnd = 8;
+                    catchStart = 3;
+                    catchEnd = 8;
                 }
             } else if (turn < 0) {
                 setAnimation(103);
@@ -2753,21 +2753,21 @@ public class Player2 extends Actor {
             if (turn < 0) {
                 if (ballZ > 4096) {
                     setAnimation(105);
-                    specialPhase = 4;
-                    specialEnd = 7;
+                    catchStart = 4;
+                    catchEnd = 7;
                 } else {
                     setAnimation(103);
-                    specialPhase = 3;
-                    specialEnd = 8;
+                    catchStart = 3;
+                    catchEnd = 8;
                 }
             } else if (ballZ > 4096) {
                 setAnimation(104);
-                specialPhase = 4;
-                specialEnd = 7;
+                catchStart = 4;
+                catchEnd = 7;
             } else {
                 setAnimation(102);
-                specialPhase = 3;
-                specialEnd = 8;
+                catchStart = 3;
+                catchEnd = 8;
             }
         }
     }
