@@ -125,7 +125,7 @@ public class Player2 extends Actor {
     public boolean tackled = false;
     public static Player2 ball;
     public static Player2[] looseBalls = new Player2[6];
-    private static int[] ballDistances = new int[6];
+    private static int[] chaserDistances = new int[6];
     public static int ballCount = 0;
     public static Player2 tackleTarget;
     public static boolean kickOffDone;
@@ -3934,12 +3934,12 @@ public class Player2 extends Actor {
         }
     }
 
-    private static void updateBallDistances() {
+    private static void updateChaserDistances() {
         if (ball == null) {
             return;
         }
         for (int idx = 0; idx < ballCount; idx++) {
-            ballDistances[idx] = Engine.dist(looseBalls[idx].posX - ball.posX, looseBalls[idx].posY - ball.posY);
+            chaserDistances[idx] = Engine.dist(looseBalls[idx].posX - ball.posX, looseBalls[idx].posY - ball.posY);
             // hasPendingTurn is cleared each tick, so each body is pushed at most once per tick.
             looseBalls[idx].hasPendingTurn = false;
         }
@@ -3948,7 +3948,7 @@ public class Player2 extends Actor {
 
     public static void updateChallenge() {
         if (Match.state == 14) {
-            updateBallDistances();
+            updateChaserDistances();
             avoidAllCollisions();
             if (ball.followState == 10 && ball.reachedTarget) {
                 ball.followState = -1;
@@ -3962,10 +3962,10 @@ public class Player2 extends Actor {
                 Match.endRound();
                 return;
             }
-            updateBallDistances();
+            updateChaserDistances();
             for (int idx = 0; idx < ballCount; idx++) {
                 // Chasers far behind and off screen are moved back to the screen edge.
-                if (!looseBalls[idx].visible && ballDistances[idx] > 23040 && ball.isBehind(looseBalls[idx].posX, looseBalls[idx].posY)) {
+                if (!looseBalls[idx].visible && chaserDistances[idx] > 23040 && ball.isBehind(looseBalls[idx].posX, looseBalls[idx].posY)) {
                     switch (ball.facing) {
                         case 0:
                         case 6:
@@ -3991,16 +3991,16 @@ public class Player2 extends Actor {
                     if (Engine.isoX >= -528 && Engine.isoX <= 528 && Engine.isoY >= -336 && Engine.isoY <= 336) {
                         looseBalls[idx].posX = Engine.isoX << 8;
                         looseBalls[idx].posY = Engine.isoY << 8;
-                        ballDistances[idx] = Engine.dist(looseBalls[idx].posX - ball.posX, looseBalls[idx].posY - ball.posY);
+                        chaserDistances[idx] = Engine.dist(looseBalls[idx].posX - ball.posX, looseBalls[idx].posY - ball.posY);
                     }
                 }
                 // Chasers think every fourth frame. Within 2048 they catch the runner, within
                 // 12800 they chase it, and farther ones (1..3) head 10240 ahead of it, straight or
                 // 45° to each side.
                 if ((Match.phaseTicks & 3) == 0) {
-                    if (ballDistances[idx] < 2048) {
+                    if (chaserDistances[idx] < 2048) {
                         looseBalls[idx].caught();
-                    } else if (ballDistances[idx] < 12800) {
+                    } else if (chaserDistances[idx] < 12800) {
                         looseBalls[idx].moveToCareful(ball.posX, ball.posY, true);
                     } else {
                         switch (idx) {
