@@ -416,7 +416,7 @@ public class Player2 extends Actor {
     }
 
     public void chaseBall(int extra) {
-        // In matchMode 99 each shot restarts the match cooldown 20 ticks ahead.
+        // In halfStage 99 each shot restarts the match cooldown 20 ticks ahead.
         if (Engine.halfStage == 99) {
             Match.roundStartTick = Engine.frameCounter + 20;
             Match.roundWon = false;
