@@ -2269,7 +2269,6 @@ public class Player2 extends Actor {
         }
         int best = 0;
         int crossIndex = -1;
-        int crossDist = 0;
         int crossX = 0;
         int crossY = 0;
         for (int idx = 0; idx < 11; idx++) {
@@ -2310,7 +2309,6 @@ public class Player2 extends Actor {
                             crossX = x;
                             crossY = y;
                             crossIndex = idx;
-                            crossDist = distTo;
                         }
                         // Keeps the nearest teammate inside the window. best 0 is safe as "none
                         // found", because every window starts above 0.
