@@ -409,7 +409,7 @@ public final class Engine extends Canvas implements Runnable {
                 // The selection overlay and ball marker are drawn in states 0..2, whenever phase
                 // is not 3, or once Match.phaseTicks reaches 10010.
                 if (Match.state == 0 || Match.state == 1 || Match.state == 2 || Match.phase != 3 || Match.phaseTicks >= 10010) {
-                    Actor.ballA.steer(g, camX, camY, Player2.playerInPossession);
+                    Actor.ballA.steer(g, camX, camY, Player2.controlledPlayer);
                     if (Player2.ballOwner != null && Player2.ballOwner.team.tactic == 1) {
                         Actor.ballB.steer(g, camX, camY, Player2.ballOwner);
                     }
@@ -1866,7 +1866,7 @@ public final class Engine extends Canvas implements Runnable {
         for (int side = 0; side < 2; ++side) {
             for (int player = 0; player < 11; ++player) {
                 Match.teams[side].players[player].resetToIdle();
-                Match.teams[side].players[player].bounceWalls();
+                Match.teams[side].players[player].applyTuning();
             }
         }
 
@@ -2649,8 +2649,8 @@ public final class Engine extends Canvas implements Runnable {
             // in view and its arc range is non-empty. The range test also keeps the divisions
             // below away from zero.
             showRadar = (Match.state == 0 && halfStage != 99 || Match.replayReady)
-                    && (Player2.ballOwner == null || Player2.ballOwner.team.side == 0) && Player2.playerInPossession != null
-                    && Player2.playerInPossession.computeSideBounds() && Player2.zoneMinX != Player2.zoneMaxX && Actor.mode != 2;
+                    && (Player2.ballOwner == null || Player2.ballOwner.team.side == 0) && Player2.controlledPlayer != null
+                    && Player2.controlledPlayer.computeSideBounds() && Player2.zoneMinX != Player2.zoneMaxX && Actor.mode != 2;
             if (!showRadar) {
                 return;
             }
@@ -2669,10 +2669,10 @@ public final class Engine extends Canvas implements Runnable {
             graphics.fillRect(barX + 1, 107, drawLen, 5);
             graphics.setColor(16777215);
             graphics.drawRoundRect(82, 107, 42, 5, 2, 2);
-            if (Player2.passCounter != 3 && (Player2.playerInPossession == null || Player2.playerInPossession.pendingAction != 4) || Match.state != 0 && Match.phase != 8) {
+            if (Player2.passCounter != 3 && (Player2.controlledPlayer == null || Player2.controlledPlayer.pendingAction != 4) || Match.state != 0 && Match.phase != 8) {
                 // The cursor sweeps back and forth over 83..124 by maxStamina pixels per frame,
                 // reversing at each end.
-                radarX += radarDir ? Player2.playerInPossession.maxStamina : -Player2.playerInPossession.maxStamina;
+                radarX += radarDir ? Player2.controlledPlayer.maxStamina : -Player2.controlledPlayer.maxStamina;
                 if (radarX >= 124) {
                     radarX = 124;
                     radarDir = false;

@@ -2088,7 +2088,7 @@ public class Match {
                 passes[m][2] = -1;
             } else {
                 passes[m][0] = Player2.passTargetX;
-                passes[m][1] = Player2.goalLeftX;
+                passes[m][1] = Player2.passTargetY;
                 if (isBlocked(p, passes[m][0], passes[m][1], 64)) {
                     passes[m][2] = -1;
                 }
@@ -2111,7 +2111,7 @@ public class Match {
                     lows[low][2] = -1;
                 } else {
                     lows[low][0] = Player2.passTargetX;
-                    lows[low][1] = Player2.goalLeftX;
+                    lows[low][1] = Player2.passTargetY;
                     if (isBlocked(p, lows[low][0], lows[low][1], 40)) {
                         lows[low][2] = -1;
                     }
@@ -2482,7 +2482,7 @@ public class Match {
             // Players in action -1 are skipped. With nothing queued, a player updates its stance
             // and, in open play, clears its target direction. Otherwise, when canAct allows or
             // slot 0 is the -1 sentinel, the front is popped and the next action started, after
-            // ending any follow (update) when followState is 0.
+            // ending any follow (stopFollowing) when followState is 0.
             if (p.action != -1) {
                 if (queueLength[i] == 0) {
                     p.resetMovement(false);
@@ -2493,7 +2493,7 @@ public class Match {
                     popAction(i);
                     if (queueLength[i] != 0) {
                         if (p.followState == 0) {
-                            players[i].update();
+                            players[i].stopFollowing();
                         }
                         runQueued(i);
                     }
@@ -2507,7 +2507,7 @@ public class Match {
      * Chooses which human-side player to update targets for. With a loose ball: the own pass
      * receiver, else this side's set-piece defender, else the outfielder nearest the ball's
      * target. When defending: the outfielder nearest a point 32 units goalward of the owner, but
-     * in open play only when playerInPossession is more than half the screen width from that
+     * in open play only when controlledPlayer is more than half the screen width from that
      * point. Action 11 players are skipped; if nobody is closer than 334848, player 1 is used.
      */
     private void pickControlledPlayer() {
@@ -2531,7 +2531,7 @@ public class Match {
             y = Player2.ballOwner.posY;
             select = 1;
             if (state == 0) {
-                select = Engine.length(Player2.playerInPossession.posX - x, Player2.playerInPossession.posY - y) >> 8 > Engine.screenW >> 1 ? 1 : 0;
+                select = Engine.length(Player2.controlledPlayer.posX - x, Player2.controlledPlayer.posY - y) >> 8 > Engine.screenW >> 1 ? 1 : 0;
             }
         }
         if (select != 0) {
@@ -2559,7 +2559,7 @@ public class Match {
      */
     public void ratePassReceiver() {
         pressTarget = null;
-        Player2 controlled = Player2.playerInPossession;
+        Player2 controlled = Player2.controlledPlayer;
         if (attackDirection == 1) {
             int facing = controlled.aimDir == -1 ? controlled.wantedFacing : controlled.aimDir;
             int step = -1;
@@ -2568,9 +2568,9 @@ public class Match {
                 // pass; the + 8 & 7 keeps the result in 0..7.
                 facing = facing + i * step + 8 & 7;
                 if (controlled.canPassTo(facing, 0)) {
-                    pressTarget = players[Player2.goalTargetIndex];
+                    pressTarget = players[Player2.passTargetIndex];
                     kickAimX = Player2.passTargetX;
-                    kickAimY = Player2.goalLeftX;
+                    kickAimY = Player2.passTargetY;
                     break;
                 }
                 step = -step;
@@ -2594,7 +2594,7 @@ public class Match {
             }
             // Counts as a forward pass into the opposing half when the aim is ahead of the
             // possessor in the attack direction and beyond x = 0 on the opponent's side.
-            if (facingRight && Player2.playerInPossession.posX < kickAimX && kickAimX > 0 || !facingRight && Player2.playerInPossession.posX > kickAimX && kickAimX < 0) {
+            if (facingRight && Player2.controlledPlayer.posX < kickAimX && kickAimX > 0 || !facingRight && Player2.controlledPlayer.posX > kickAimX && kickAimX < 0) {
                 pressMode = 1;
             } else {
                 pressMode = 0;
@@ -2701,22 +2701,22 @@ public class Match {
                 p.moveToCareful(argX, argY, argZ != -1);
                 break;
             case 2:
-                p.scaleSpeed(argX, argY, -1);
+                p.passTo(argX, argY, -1);
                 break;
             case 3:
-                p.bounceOff(argX, argY, 7680);
+                p.longKickTo(argX, argY, 7680);
                 break;
             case 4:
-                p.chaseBall(argZ);
+                p.aimShot(argZ);
                 break;
             case 6:
                 p.setTargetDirection(argZ);
                 break;
             case 7:
-                p.computeDrag();
+                p.requestTackle();
                 break;
             case 8:
-                p.applyDrag();
+                p.requestSlide();
                 break;
             case 9:
                 p.setAimDir(Player2.getDirection(argX - p.posX, argY - p.posY));
@@ -2725,13 +2725,13 @@ public class Match {
                 p.setShotTarget(argX, argY);
                 break;
             case 11:
-                p.stepPhysics();
+                p.requestShot();
                 break;
             case 12:
                 p.pauseFor(argZ);
                 break;
             case 100:
-                p.integrate();
+                p.requestDive();
                 break;
             case 200:
                 p.setScript(argX, argY, argZ);
@@ -3152,7 +3152,7 @@ public class Match {
                 if (Math.abs(Player2.angleDiff(face, p.facing)) > 1) {
                     queueAction(0, 6, -1, -1, face);
                 }
-                queueAction(0, 3, Player2.passTargetX, Player2.goalLeftX, 8192);
+                queueAction(0, 3, Player2.passTargetX, Player2.passTargetY, 8192);
                 holdTicks = 0L;
                 break;
             }
@@ -3297,7 +3297,7 @@ public class Match {
                         passReceiver = homeTeam.players[0];
                     }
                 } else {
-                    passReceiver = Player2.playerInPossession;
+                    passReceiver = Player2.controlledPlayer;
                 }
                 passToCandidate = true;
             }
@@ -3607,7 +3607,7 @@ public class Match {
                         handledKick = false;
                         if (Engine.refreshSprites) {
                             for (int i = 0; i < 11; i++) {
-                                homeTeam.players[i].bounceWalls();
+                                homeTeam.players[i].applyTuning();
                             }
                         }
                         // States 3 to 5 move outfielders to 40 units short of their targets, and
@@ -3807,9 +3807,9 @@ public class Match {
                                     setPhase(6);
                                 } else if (phaseTicks > 10030 || Engine.anyKeyPressed()) {
                                     if (state == 5 && selectedPlayer.canPassTo(selectedPlayer.facing, 6)) {
-                                        pressTarget = activeTeam.players[Player2.goalTargetIndex];
+                                        pressTarget = activeTeam.players[Player2.passTargetIndex];
                                     } else if (selectedPlayer.canPassTo(selectedPlayer.facing, 4)) {
-                                        pressTarget = activeTeam.players[Player2.goalTargetIndex];
+                                        pressTarget = activeTeam.players[Player2.passTargetIndex];
                                     } else {
                                         int near = activeTeam.nearestPlayer(activeTeam.toGrid(ballTargetX), activeTeam.toGrid(ballTargetY), true);
                                         pressTarget = activeTeam.players[near];
@@ -3825,7 +3825,7 @@ public class Match {
                                     Engine.moveCamera(false, focusX, focusY, transitionSpeed, -1);
                                 }
                             } else if (Engine.isKeyPressed(256)) {
-                                selectedPlayer.scaleSpeed(selectedPlayer.team.players[9].posX, selectedPlayer.team.players[9].posY, -1);
+                                selectedPlayer.passTo(selectedPlayer.team.players[9].posX, selectedPlayer.team.players[9].posY, -1);
                             }
                         } else if (phaseTicks > 10050) {
                             if (state != 1 && state != 2) {
@@ -3833,21 +3833,21 @@ public class Match {
                                     activeTeam.queueAction(selectedPlayer.role, 4, -1, -1, Engine.randomInRange(0, 11776));
                                 } else if (state == 5 && Engine.randomInRange(0, 10) != 0) {
                                     selectedPlayer.canPassTo(selectedPlayer.facing, 1);
-                                    activeTeam.queueAction(selectedPlayer.role, 3, Player2.passTargetX, Player2.goalLeftX, 7680);
+                                    activeTeam.queueAction(selectedPlayer.role, 3, Player2.passTargetX, Player2.passTargetY, 7680);
                                 } else if (state == 4) {
                                     selectedPlayer.canPassTo(selectedPlayer.facing, 3);
-                                    activeTeam.queueAction(selectedPlayer.role, 3, Player2.passTargetX, Player2.goalLeftX, 7680);
+                                    activeTeam.queueAction(selectedPlayer.role, 3, Player2.passTargetX, Player2.passTargetY, 7680);
                                 } else if (state == 3) {
                                     selectedPlayer.canPassTo(selectedPlayer.facing, 0);
-                                    activeTeam.queueAction(selectedPlayer.role, 3, Player2.passTargetX, Player2.goalLeftX, 0);
+                                    activeTeam.queueAction(selectedPlayer.role, 3, Player2.passTargetX, Player2.passTargetY, 0);
                                 } else if (activeTeam.toGrid(ballTargetX) < -8) {
                                     selectedPlayer.canPassTo(selectedPlayer.facing, 3);
-                                    activeTeam.queueAction(selectedPlayer.role, 3, Player2.passTargetX, Player2.goalLeftX, 7680);
+                                    activeTeam.queueAction(selectedPlayer.role, 3, Player2.passTargetX, Player2.passTargetY, 7680);
                                 } else if (selectedPlayer.computeSideBounds() && Engine.randomInRange(0, 9) <= 5) {
                                     activeTeam.queueAction(selectedPlayer.role, 4, -1, -1, Engine.randomInRange(0, 11776));
                                 } else {
                                     selectedPlayer.canPassTo(selectedPlayer.facing, 0);
-                                    activeTeam.queueAction(selectedPlayer.role, 2, Player2.passTargetX, Player2.goalLeftX, 0);
+                                    activeTeam.queueAction(selectedPlayer.role, 2, Player2.passTargetX, Player2.passTargetY, 0);
                                 }
                             } else {
                                 selectedPlayer.orderCode = 9;
@@ -3869,16 +3869,16 @@ public class Match {
                         // as the distance divided by 10240. Keys 256, 512 and 1024, when allowed,
                         // start phases 5, 8 and 6.
                         if (Engine.isKeyPressed(1) && pressTarget.canPassTo(1, 4)) {
-                            pressTarget = activeTeam.players[Player2.goalTargetIndex];
+                            pressTarget = activeTeam.players[Player2.passTargetIndex];
                         }
                         if (Engine.isKeyPressed(16) && pressTarget.canPassTo(5, 4)) {
-                            pressTarget = activeTeam.players[Player2.goalTargetIndex];
+                            pressTarget = activeTeam.players[Player2.passTargetIndex];
                         }
                         if (Engine.isKeyPressed(64) && pressTarget.canPassTo(7, 4)) {
-                            pressTarget = activeTeam.players[Player2.goalTargetIndex];
+                            pressTarget = activeTeam.players[Player2.passTargetIndex];
                         }
                         if (Engine.isKeyPressed(4) && pressTarget.canPassTo(3, 4)) {
-                            pressTarget = activeTeam.players[Player2.goalTargetIndex];
+                            pressTarget = activeTeam.players[Player2.passTargetIndex];
                         }
                         focusX = pressTarget.posX;
                         focusY = pressTarget.posY;
@@ -3928,14 +3928,14 @@ public class Match {
                             Player2.passCounter = 2;
                             selectedPlayer.canPassTo(selectedPlayer.facing, 1);
                             camX = Player2.passTargetX;
-                            camY = Player2.goalLeftX;
+                            camY = Player2.passTargetY;
                             setPhase(8);
                         } else if (state == 8 && Engine.isKeyPressed(256)) {
                             replayReady = false;
                             Player2.passCounter = 1;
                             selectedPlayer.canPassTo(selectedPlayer.facing, 0);
                             camX = Player2.passTargetX;
-                            camY = Player2.goalLeftX;
+                            camY = Player2.passTargetY;
                             setPhase(5);
                         } else if (Engine.isKeyPressed(1024)) {
                             setPhase(8);
@@ -3962,20 +3962,20 @@ public class Match {
                         return true;
                     case 9:
                         // Phase 9: mode 1 plays to camX and camY, mode 2 kicks toward that point
-                        // at speed 10240 times power, and mode 3 calls chaseBall with 11776 *
+                        // at speed 10240 times power, and mode 3 calls aimShot with 11776 *
                         // (power - 1) / 12. The modes are reset afterwards. Example: mode 3 at
                         // power 12 gives 10794.
                         if (Player2.passCounter == 1) {
                             if (state == 3) {
-                                selectedPlayer.bounceOff(camX, camY, 0);
+                                selectedPlayer.longKickTo(camX, camY, 0);
                             } else {
-                                selectedPlayer.scaleSpeed(camX, camY, -1);
+                                selectedPlayer.passTo(camX, camY, -1);
                             }
                         } else if (Player2.passCounter == 2) {
                             Player2.aimVector(10240 * Player2.pressCounter, camX - Actor.player.posX >> 4, camY - Actor.player.posY >> 4);
-                            selectedPlayer.bounceOff(Actor.player.posX + Player2.velocityX, Actor.player.posY + Player2.velocityY, 0);
+                            selectedPlayer.longKickTo(Actor.player.posX + Player2.velocityX, Actor.player.posY + Player2.velocityY, 0);
                         } else if (Player2.passCounter == 3) {
-                            selectedPlayer.chaseBall(11776 * (Player2.pressCounter - 1) / 12);
+                            selectedPlayer.aimShot(11776 * (Player2.pressCounter - 1) / 12);
                         }
                         // Every kick, not only the shot, starts the shoot-out round's 20-tick wait.
                         roundStartTick = Engine.frameCounter + 20;

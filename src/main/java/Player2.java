@@ -48,8 +48,8 @@ public class Player2 extends Actor {
     private int kickStartZ;
     private static Player2 tackler = null;
     public static int passTargetX;
-    public static int goalLeftX;
-    public static int goalTargetIndex;
+    public static int passTargetY;
+    public static int passTargetIndex;
     public static int zoneMinX;
     public static int zoneMaxX;
     public static int passAimX;
@@ -59,7 +59,7 @@ public class Player2 extends Actor {
     private static int catchStart;
     private static int catchEnd;
     public boolean humanControlled = false;
-    public static Player2 playerInPossession;
+    public static Player2 controlledPlayer;
     public static int passCounter;
     public static int pressCounter = 0;
     // Set-piece power that carries the ball to the aimed spot (distance / 10240); 0 when none.
@@ -134,7 +134,7 @@ public class Player2 extends Actor {
     public static Player2 kickOffTeam;
     public static int ballEvent;
 
-    public void bounceWalls() {
+    public void applyTuning() {
         scoreCount = 0;
         // Derives movement stats from the team/role tuning row. Example: tuning 0 gives baseSpeed
         // 1536+128=1664, and tuning 3 gives 1280. The goalkeeper (role 0) uses its own formulas
@@ -355,7 +355,7 @@ public class Player2 extends Actor {
         aimDir = aim;
     }
 
-    public void scaleSpeed(int targetX2, int targetY2, int kickMode) {
+    public void passTo(int targetX2, int targetY2, int kickMode) {
         actionState = 2;
         this.targetX2 = targetX2;
         this.targetY2 = targetY2;
@@ -408,14 +408,14 @@ public class Player2 extends Actor {
         this.shotY = shotY;
     }
 
-    public void bounceOff(int targetX2, int targetY2, int kickMode) {
+    public void longKickTo(int targetX2, int targetY2, int kickMode) {
         actionState = 3;
         this.targetX2 = targetX2;
         this.targetY2 = targetY2;
         this.kickMode = kickMode;
     }
 
-    public void chaseBall(int extra) {
+    public void aimShot(int extra) {
         // In halfStage 99 each shot restarts the match cooldown 20 ticks ahead.
         if (Engine.halfStage == 99) {
             Match.roundStartTick = Engine.frameCounter + 20;
@@ -445,11 +445,11 @@ public class Player2 extends Actor {
         }
     }
 
-    public void stepPhysics() {
+    public void requestShot() {
         pendingAction = 4;
     }
 
-    public void computeDrag() {
+    public void requestTackle() {
         // Tackles and slides are refused while the opposing goalkeeper (player 0) holds the ball
         // in state 8.
         if (squad.players[0].stateCode != 8) {
@@ -457,13 +457,13 @@ public class Player2 extends Actor {
         }
     }
 
-    public void applyDrag() {
+    public void requestSlide() {
         if (squad.players[0].stateCode != 8) {
             actionState = 6;
         }
     }
 
-    public void integrate() {
+    public void requestDive() {
         actionState = 7;
     }
 
@@ -472,7 +472,7 @@ public class Player2 extends Actor {
         followIndex = index;
     }
 
-    public void update() {
+    public void stopFollowing() {
         followState = -1;
     }
 
@@ -1544,9 +1544,9 @@ public class Player2 extends Actor {
                 // The human side passes to a teammate in the aim direction. The computer side uses
                 // the point from setShotTarget.
                 canPassTo(aimDir, 0);
-                scaleSpeed(passTargetX, goalLeftX, goalTargetIndex);
+                passTo(passTargetX, passTargetY, passTargetIndex);
             } else {
-                scaleSpeed(shotX, shotY, -1);
+                passTo(shotX, shotY, -1);
             }
             actionState = savedState;
             startKick(2, true);
@@ -1562,18 +1562,18 @@ public class Player2 extends Actor {
                 if (!canPassTo(aimDir, 2) && inWingZone(posX, posY, !team.facingRight)) {
                     findCrossTarget();
                 }
-                bounceOff(passTargetX, goalLeftX, 7680);
+                longKickTo(passTargetX, passTargetY, 7680);
             } else {
-                bounceOff(shotX, shotY, 7680);
+                longKickTo(shotX, shotY, 7680);
             }
             actionState = savedState;
             startKick(3, true);
             return true;
         }
         if (pendingAction == 4) {
-            // A shot of up to 11776 extra loft. chaseBall falls back to a long kick (actionState
+            // A shot of up to 11776 extra loft. aimShot falls back to a long kick (actionState
             // 3) outside shooting range.
-            chaseBall(Engine.randomInRange(0, 11776));
+            aimShot(Engine.randomInRange(0, 11776));
             if (actionState == 4) {
                 actionState = savedState;
                 startKick(4, true);
@@ -1673,10 +1673,10 @@ public class Player2 extends Actor {
                     if (isBehind(passX, passY)) {
                         if (kickType == 2) {
                             canPassTo(facing, 0);
-                            scaleSpeed(passTargetX, goalLeftX, goalTargetIndex);
+                            passTo(passTargetX, passTargetY, passTargetIndex);
                         } else {
                             canPassTo(facing, 1);
-                            bounceOff(passTargetX, goalLeftX, 7680);
+                            longKickTo(passTargetX, passTargetY, 7680);
                         }
                         passX = targetX2;
                         passY = targetY2;
@@ -1777,10 +1777,10 @@ public class Player2 extends Actor {
                         if (isBehind(passX, passY)) {
                             if (kickType == 2) {
                                 canPassTo(facing, 0);
-                                scaleSpeed(passTargetX, goalLeftX, goalTargetIndex);
+                                passTo(passTargetX, passTargetY, passTargetIndex);
                             } else {
                                 canPassTo(facing, 1);
-                                bounceOff(passTargetX, goalLeftX, 7680);
+                                longKickTo(passTargetX, passTargetY, 7680);
                             }
                             passX = targetX2;
                             passY = targetY2;
@@ -2235,8 +2235,8 @@ public class Player2 extends Actor {
             if (mode == 3) {
                 dirVector(122880, dir);
                 passTargetX = player.posX + velocityX;
-                goalLeftX = player.posY + velocityY;
-                goalTargetIndex = -1;
+                passTargetY = player.posY + velocityY;
+                passTargetIndex = -1;
                 return false;
             }
             if (mode == 4) {
@@ -2314,8 +2314,8 @@ public class Player2 extends Actor {
                         // found", because every window starts above 0.
                         if (distTo >= minDist && distTo <= maxDist && (best == 0 || distTo < best)) {
                             passTargetX = x;
-                            goalLeftX = y;
-                            goalTargetIndex = idx;
+                            passTargetY = y;
+                            passTargetIndex = idx;
                             best = distTo;
                         }
                     }
@@ -2328,14 +2328,14 @@ public class Player2 extends Actor {
             if (mode == 5 && crossIndex != -1) {
                 aimVector(fallbackDist, crossX - Actor.player.posX >> 4, crossY - Actor.player.posY >> 4);
                 passTargetX = player.posX + velocityX;
-                goalLeftX = player.posY + velocityY;
-                goalTargetIndex = -1;
+                passTargetY = player.posY + velocityY;
+                passTargetIndex = -1;
                 return true;
             }
             dirVector(fallbackDist, dir);
             passTargetX = player.posX + velocityX;
-            goalLeftX = player.posY + velocityY;
-            goalTargetIndex = -1;
+            passTargetY = player.posY + velocityY;
+            passTargetIndex = -1;
             return false;
         }
         return true;
@@ -2439,7 +2439,7 @@ public class Player2 extends Actor {
                     }
                 }
             } else {
-                challenger = playerInPossession;
+                challenger = controlledPlayer;
             }
             if (challenger == null) {
                 challenger = closestToBall(1 - holder.team.side);
@@ -2842,16 +2842,16 @@ public class Player2 extends Actor {
     public void takeControl() {
         // Only one player per side is human-controlled. The previous one loses its queued input,
         // its sprint and its run.
-        if (playerInPossession != this) {
-            if (playerInPossession != null) {
-                playerInPossession.aimDir = -1;
-                playerInPossession.pendingAction = -1;
-                playerInPossession.humanControlled = false;
-                playerInPossession.sprinting = false;
-                playerInPossession.resetMovement(false);
+        if (controlledPlayer != this) {
+            if (controlledPlayer != null) {
+                controlledPlayer.aimDir = -1;
+                controlledPlayer.pendingAction = -1;
+                controlledPlayer.humanControlled = false;
+                controlledPlayer.sprinting = false;
+                controlledPlayer.resetMovement(false);
             }
             humanControlled = true;
-            playerInPossession = this;
+            controlledPlayer = this;
             if (role != 0) {
                 resetMovement(false);
             }
@@ -2865,16 +2865,16 @@ public class Player2 extends Actor {
     }
 
     public static void releaseControl() {
-        if (playerInPossession != null) {
+        if (controlledPlayer != null) {
             // The holder keeps the ball through phases 6, 7 and 8.
-            if (playerInPossession.hasBall && Match.state != 7 && Match.state != 6 && Match.state != 8) {
-                playerInPossession.loseBall();
+            if (controlledPlayer.hasBall && Match.state != 7 && Match.state != 6 && Match.state != 8) {
+                controlledPlayer.loseBall();
             }
-            playerInPossession.aimDir = -1;
-            playerInPossession.pendingAction = -1;
-            playerInPossession.humanControlled = false;
-            playerInPossession.resetMovement(false);
-            playerInPossession = null;
+            controlledPlayer.aimDir = -1;
+            controlledPlayer.pendingAction = -1;
+            controlledPlayer.humanControlled = false;
+            controlledPlayer.resetMovement(false);
+            controlledPlayer = null;
         }
     }
 
@@ -2893,7 +2893,7 @@ public class Player2 extends Actor {
                         findCrossTarget();
                     }
                     if (hasBall) {
-                        bounceOff(passTargetX, goalLeftX, 7680);
+                        longKickTo(passTargetX, passTargetY, 7680);
                     } else {
                         pendingAction = 3;
                     }
@@ -2908,7 +2908,7 @@ public class Player2 extends Actor {
                     if (hasBall) {
                         // Shot loft scales with the charge. Example: pressCounter 6 gives
                         // 11776*6/12 = 5888.
-                        chaseBall(11776 * pressCounter / 12);
+                        aimShot(11776 * pressCounter / 12);
                     } else {
                         pendingAction = 4;
                     }
@@ -2919,17 +2919,17 @@ public class Player2 extends Actor {
                 // A goalkeeper holding the ball (106/107) throws straight along its facing.
                 if (role == 0 && stateCode == 8 && (animId == 106 || animId == 107)) {
                     canPassTo(facing, 3);
-                    bounceOff(passTargetX, goalLeftX, 7680);
+                    longKickTo(passTargetX, passTargetY, 7680);
                 } else if (followState != 1 && !inSetPiece && this != passTarget) {
                     if (hasBall) {
                         if (Engine.isKeyPressed(256)) {
                             if (Match.pressTarget == null) {
                                 canPassTo(wantedFacing, 0);
-                                scaleSpeed(passTargetX, goalLeftX, goalTargetIndex);
+                                passTo(passTargetX, passTargetY, passTargetIndex);
                             } else {
                                 // A marked receiver gets the pass at the stored point. Its role
                                 // index is passed as the receiver.
-                                scaleSpeed(Match.kickAimX, Match.kickAimY, Match.pressTarget.role);
+                                passTo(Match.kickAimX, Match.kickAimY, Match.pressTarget.role);
                                 if (Engine.dist(Match.pressTarget.posX - Match.kickAimX, Match.pressTarget.posY - Match.kickAimY) <= 1024) {
                                     Match.pressTarget.resetToIdle();
                                 }
@@ -2947,16 +2947,16 @@ public class Player2 extends Actor {
                                 // Within 3584 the key tackles, otherwise the player runs to an
                                 // interception point.
                                 if (distToBall <= 3584) {
-                                    computeDrag();
+                                    requestTackle();
                                 } else {
                                     followState = 3;
                                     team.aimAtBall(role);
                                     moveToCareful(Match.kickTargetX, Match.kickTargetY, false);
                                 }
                             } else if (Engine.isKeyPressed(512)) {
-                                applyDrag();
+                                requestSlide();
                             } else if (Engine.isKeyPressed(1024)) {
-                                applyDrag();
+                                requestSlide();
                             }
                         }
                     } else if (distToBall < 10240) {
@@ -3000,7 +3000,7 @@ public class Player2 extends Actor {
                     runSetPiece(dir);
                 } else if (Engine.keyHeld(256) && !Engine.isKeyPressed(256) && !hasBall) {
                     if (distToBall < 3584 && ballOwner != null) {
-                        computeDrag();
+                        requestTackle();
                     } else {
                         moveToCareful(player.posX, player.posY, false);
                     }
@@ -3011,7 +3011,7 @@ public class Player2 extends Actor {
                     }
                 } else if (followState == 3) {
                     if (reachedTarget || distToBall < 3584) {
-                        computeDrag();
+                        requestTackle();
                         followState = -1;
                     }
                 } else if (dir != -1) {

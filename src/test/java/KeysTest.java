@@ -95,8 +95,8 @@ public class KeysTest extends GameTest {
         waitPage(201);
         startMatch(FIRE);
         playOn();
-        waitFor("a player under the keys", 10000, () -> Player2.playerInPossession != null);
-        Player2 me = Player2.playerInPossession;
+        waitFor("a player under the keys", 10000, () -> Player2.controlledPlayer != null);
+        Player2 me = Player2.controlledPlayer;
 
         canvas().keyPressed(RIGHT);
         frames(8);

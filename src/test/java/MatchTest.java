@@ -72,8 +72,8 @@ public class MatchTest extends GameTest {
         press(FIRE);
         waitFor("open play", 3000, () -> Match.state == 0);
 
-        waitFor("a player under the keys", 5000, () -> Player2.playerInPossession != null);
-        Player2 me = Player2.playerInPossession;
+        waitFor("a player under the keys", 5000, () -> Player2.controlledPlayer != null);
+        Player2 me = Player2.controlledPlayer;
         int[] right = walk(me, RIGHT, 8), left = walk(me, LEFT, 8);
         assertTrue("the player runs while a direction is held", Math.abs(right[0]) + Math.abs(right[1]) > 1024);
         assertTrue("left runs against right", right[0] * left[0] + right[1] * left[1] < 0);
