@@ -130,7 +130,7 @@ public final class Engine extends Canvas implements Runnable {
     public static boolean soundOn;
     // The music or jingle that plays, null when none (playMusic, stopMusic).
     public static Player music;
-    public static int tabIndex;
+    public static int difficulty;
     private static final byte[] durations = {3, 5, 7, 10, 20};
     private static int matchDurationMs = 300000;
     private static boolean playExtraTime = true;
@@ -667,7 +667,7 @@ public final class Engine extends Canvas implements Runnable {
                 isNewGame = false;
                 shootoutOnly = false;
                 level = 1;
-                tabIndex = 0;
+                difficulty = 0;
                 playExtraTime = true;
                 playShootout = true;
                 noSave = false;
@@ -722,9 +722,9 @@ public final class Engine extends Canvas implements Runnable {
 
     }
 
-    public static int pickByTab(int first, int second, int third) {
-        // tabIndex 0 picks first, 2 picks third, and any other value picks second.
-        return tabIndex == 0 ? first : (tabIndex == 2 ? third : second);
+    public static int pickByDifficulty(int first, int second, int third) {
+        // difficulty 0 picks first, 2 picks third, and any other value picks second.
+        return difficulty == 0 ? first : (difficulty == 2 ? third : second);
     }
 
     public static void fillBox(Graphics g, int x, int y, int width, int height) {
@@ -852,7 +852,7 @@ public final class Engine extends Canvas implements Runnable {
                 drawHeader(strings[48], true, true, false);
                 // Minutes of play per level: 1 gives 5, 2 gives 7, 3 gives 10, 4 gives 15.
                 int minutes = level >= 3 ? -5 + level * 5 : 3 + level * 2;
-                drawButton(strings[33 + tabIndex], menuSel == 1 ? 2 : 0, screenW / 2 - buttonWidth / 2, 62, true);
+                drawButton(strings[33 + difficulty], menuSel == 1 ? 2 : 0, screenW / 2 - buttonWidth / 2, 62, true);
                 if (!isKeyPressed(64) && !isKeyPressed(4)) {
                     if (!isKeyPressed(256) && !isKeyPressed(4096)) {
                         if (isKeyPressed(8192)) {
@@ -884,7 +884,7 @@ public final class Engine extends Canvas implements Runnable {
                     loadTeam(0, pickFlag, 0);
                     break;
                 }
-                tabIndex = wrapIndex(tabIndex + (isKeyPressed(64) ? -1 : 1), 3);
+                difficulty = wrapIndex(difficulty + (isKeyPressed(64) ? -1 : 1), 3);
                 break;
             }
             case 203:
@@ -1793,7 +1793,7 @@ public final class Engine extends Canvas implements Runnable {
     }
 
     private static void loadOrSave(boolean save) {
-        // Record 1 of store "rfsav", 293 bytes: 0 level, 1 tabIndex, 2 homeFlag, 3 round, 4
+        // Record 1 of store "rfsav", 293 bytes: 0 level, 1 difficulty, 2 homeFlag, 3 round, 4
         // eliminated, 5..36 cards, 37..292 the 8x8x4 bracket (37 + 256 = 293). Values are cast to
         // byte, so anything above 127 wraps. RMS errors are swallowed, the store is closed either
         // way, and a load with no record leaves the state unchanged.
@@ -1804,7 +1804,7 @@ public final class Engine extends Canvas implements Runnable {
             store = RecordStore.openRecordStore("rfsav", true);
             if (save) {
                 buffer[0] = (byte) level;
-                buffer[1] = (byte) tabIndex;
+                buffer[1] = (byte) difficulty;
                 buffer[2] = (byte) homeFlag;
                 buffer[3] = (byte) round;
                 buffer[4] = (byte) (eliminated ? 1 : 0);
@@ -1826,7 +1826,7 @@ public final class Engine extends Canvas implements Runnable {
             } else if (store.getNumRecords() > 0) {
                 store.getRecord(1, buffer, 0);
                 level = buffer[0];
-                tabIndex = buffer[1];
+                difficulty = buffer[1];
                 homeFlag = buffer[2];
                 round = buffer[3];
                 eliminated = buffer[4] == 1;
@@ -2650,16 +2650,16 @@ public final class Engine extends Canvas implements Runnable {
             // below away from zero.
             showRadar = (Match.state == 0 && halfStage != 99 || Match.replayReady)
                     && (Player2.ballOwner == null || Player2.ballOwner.team.side == 0) && Player2.controlledPlayer != null
-                    && Player2.controlledPlayer.computeSideBounds() && Player2.zoneMinX != Player2.zoneMaxX && Actor.mode != 2;
+                    && Player2.controlledPlayer.computeSideBounds() && Player2.zoneMinY != Player2.zoneMaxY && Actor.mode != 2;
             if (!showRadar) {
                 return;
             }
 
-            // The 41-pixel track 83..124 spans zoneMinX..zoneMaxX. The highlighted part covers
+            // The 41-pixel track 83..124 spans zoneMinY..zoneMaxY. The highlighted part covers
             // -9472..9472 of that range (776704 = 41 * 18944), clipped to the track.
-            int barLen = 776704 / (Player2.zoneMaxX - Player2.zoneMinX);
+            int barLen = 776704 / (Player2.zoneMaxY - Player2.zoneMinY);
             int barX;
-            int drawLen = (barX = sweepStart + (-9472 - Player2.zoneMinX) * 41 / (Player2.zoneMaxX - Player2.zoneMinX)) + barLen > 124 ? 124 - barX : barLen;
+            int drawLen = (barX = sweepStart + (-9472 - Player2.zoneMinY) * 41 / (Player2.zoneMaxY - Player2.zoneMinY)) + barLen > 124 ? 124 - barX : barLen;
             if (barX < sweepStart) {
                 drawLen = barX + drawLen - sweepStart;
                 barX = sweepStart;
@@ -2687,10 +2687,10 @@ public final class Engine extends Canvas implements Runnable {
             graphics.drawLine(radarX, 107, radarX, 112);
             graphics.setClip(0, 14, screenW, screenH);
             int goalX = Match.homeTeam.facingRight ? 135168 : -135168;
-            // The cursor position maps linearly into zoneMinX..zoneMaxX, and the marker sits at
+            // The cursor position maps linearly into zoneMinY..zoneMaxY, and the marker sits at
             // that value on the x = ±135168 line of the goal being attacked. radarX 83 gives
-            // zoneMinX, 124 gives zoneMaxX.
-            worldToScreen(goalX, Player2.zoneMinX + (Player2.zoneMaxX - Player2.zoneMinX) * (radarX - sweepStart) / 41, 0);
+            // zoneMinY, 124 gives zoneMaxY.
+            worldToScreen(goalX, Player2.zoneMinY + (Player2.zoneMaxY - Player2.zoneMinY) * (radarX - sweepStart) / 41, 0);
             Actor.ballB.setAnimation(goalX <= 0 ? 6 : 5, true);
             Actor.ballB.screenX = isoX;
             Actor.ballB.screenY = isoY;

@@ -34,7 +34,7 @@ public class Match {
     /**
      * A value of 0 makes this side take key input at restarts and gets it the pickControlledPlayer
      * and ratePassReceiver work in tick. Nonzero sides choose kicks, presses and keeper dives
-     * automatically and use the difficulty2 scaling of commit delays.
+     * automatically and use the difficulty scaling of commit delays.
      */
     public int tactic;
     public int attackDirection = -1;    // -1 = defend, 1 = attack
@@ -177,7 +177,7 @@ public class Match {
     private int markRank = 5;
     /**
      * True when pickTarget for kind 5 chose one of the two far spots. runQueued then always moves an
-     * action-5 player with the careful flag when difficulty2 is nonzero.
+     * action-5 player with the careful flag when difficulty is nonzero.
      */
     private boolean frontPass = false;
     /**
@@ -1279,7 +1279,7 @@ public class Match {
                 }
                 // The delay is one frame per 32 units from the ball, clamped to 1..15. Attacking
                 // divides it by 4. Defending adds 6 and halves the sum when the ball is at column
-                // 8 or less or difficulty2 is 2. Tactic 1 then doubles it at difficulty2 0 and
+                // 8 or less or difficulty is 2. Tactic 1 then doubles it at difficulty 0 and
                 // halves it at 2. Example: 320 units gives 10, so 2 when attacking, (10 + 6) / 2 =
                 // 8 when defending.
                 if (needsUpdate[i]) {
@@ -1293,15 +1293,15 @@ public class Match {
                         delay >>= 2;
                     } else {
                         delay += 6;
-                        if (toGrid(Actor.player.posX) <= 8 || Engine.tabIndex == 2) {
+                        if (toGrid(Actor.player.posX) <= 8 || Engine.difficulty == 2) {
                             delay >>= 1;
                         }
                     }
                     delayTicks[i] = delay;
                     if (this.tactic == 1) {
-                        if (Engine.tabIndex == 0) {
+                        if (Engine.difficulty == 0) {
                             delayTicks[i] = delayTicks[i] << 1;
-                        } else if (Engine.tabIndex == 2) {
+                        } else if (Engine.difficulty == 2) {
                             delayTicks[i] = delayTicks[i] >> 1;
                         }
                     }
@@ -1349,15 +1349,15 @@ public class Match {
                         delay >>= 2;
                     } else {
                         delay += 6;
-                        if (toGrid(Actor.player.posX) <= 8 || Engine.tabIndex == 2) {
+                        if (toGrid(Actor.player.posX) <= 8 || Engine.difficulty == 2) {
                             delay >>= 1;
                         }
                     }
                     delayTicks[i] = delay;
                     if (this.tactic == 1) {
-                        if (Engine.tabIndex == 0) {
+                        if (Engine.difficulty == 0) {
                             delayTicks[i] = delayTicks[i] << 1;
-                        } else if (Engine.tabIndex == 2) {
+                        } else if (Engine.difficulty == 2) {
                             delayTicks[i] = delayTicks[i] >> 1;
                         }
                     }
@@ -2133,9 +2133,9 @@ public class Match {
         if (frontOfGoal) {
             optionTable[3][1] = 500;
             p.computeSideBounds();
-            if (Player2.zoneMinX >= -45312 && Player2.zoneMaxX <= 45312) {
-                if (Player2.zoneMinX >= -22272 && Player2.zoneMaxX <= 22272) {
-                    if (Player2.zoneMinX < -9728 || Player2.zoneMaxX > 9728) {
+            if (Player2.zoneMinY >= -45312 && Player2.zoneMaxY <= 45312) {
+                if (Player2.zoneMinY >= -22272 && Player2.zoneMaxY <= 22272) {
+                    if (Player2.zoneMinY < -9728 || Player2.zoneMaxY > 9728) {
                         if (Engine.randomInRange(0, 9) != 0) {
                             int col = toGrid(p.posX);
                             int row = toGrid(p.posY);
@@ -2681,7 +2681,7 @@ public class Match {
     private void runQueued(int idx) {
         // Dispatches the front slot to Player2, with x and y as world targets and z as the code's
         // extra argument. For code 1 the keeper, outside state 9, uses plain moveTo. Others use
-        // moveToCareful with the flag z != -1, forced on when difficulty2 is nonzero and the
+        // moveToCareful with the flag z != -1, forced on when difficulty is nonzero and the
         // player's action is 7, 1, or 5 with frontPass set.
         Player2 p = players[idx];
         int kind = actionQueue[idx][0][0];
@@ -2694,7 +2694,7 @@ public class Match {
                     p.moveTo(argX, argY);
                     break;
                 }
-                if (Engine.tabIndex != 0 && (players[idx].action == 7 || players[idx].action == 1 || players[idx].action == 5 && frontPass)) {
+                if (Engine.difficulty != 0 && (players[idx].action == 7 || players[idx].action == 1 || players[idx].action == 5 && frontPass)) {
                     p.moveToCareful(argX, argY, true);
                     break;
                 }

@@ -50,8 +50,8 @@ public class Player2 extends Actor {
     public static int passTargetX;
     public static int passTargetY;
     public static int passTargetIndex;
-    public static int zoneMinX;
-    public static int zoneMaxX;
+    public static int zoneMinY;
+    public static int zoneMaxY;
     public static int passAimX;
     public static int passAimY;
     public static int passAimZ;
@@ -422,7 +422,7 @@ public class Player2 extends Actor {
             Match.roundWon = false;
         }
 
-        // computeSideBounds also fills zoneMinX/zoneMaxX, which are used below as a y range.
+        // computeSideBounds also fills the y range zoneMinY..zoneMaxY used below.
         // Inside shooting range this aims at the goal line, x ±135168. Otherwise it becomes a long
         // forward kick of 122880 with actionState 3.
         if (computeSideBounds()) {
@@ -431,9 +431,9 @@ public class Player2 extends Actor {
             if (team.tactic == 0) {
                 // The human side (tactic 0) sweeps its aim across the zone over
                 // 41 steps of Engine.radarX. The other side picks a random y widened by reachX.
-                targetY2 = zoneMinX + (zoneMaxX - zoneMinX) * (Engine.radarX - Engine.sweepStart) / 41;
+                targetY2 = zoneMinY + (zoneMaxY - zoneMinY) * (Engine.radarX - Engine.sweepStart) / 41;
             } else {
-                targetY2 = Engine.randomInRange(zoneMinX - reachX, zoneMaxX + reachX);
+                targetY2 = Engine.randomInRange(zoneMinY - reachX, zoneMaxY + reachX);
             }
             // For a shot, kickMode carries the loft: the given extra plus a random 0..reachX.
             kickMode = extra + Engine.randomInRange(0, reachX);
@@ -1285,7 +1285,7 @@ public class Player2 extends Actor {
 
     private void tryAirPlay() {
         // On difficulty 1 and 2, computer teams (tactic 1) get no automatic air play.
-        if (Engine.tabIndex != 2 && Engine.tabIndex != 1 || team.tactic != 1) {
+        if (Engine.difficulty != 2 && Engine.difficulty != 1 || team.tactic != 1) {
             if (player.posZ < 17920) {
                 // setPieceState 5 lowers the ball over 4 ticks from cushionStartZ to 5121 while it
                 // is in reach zone 4. Example: cushionStartZ 9216 at setPieceTicks 2 gives 5121 +
@@ -2375,8 +2375,8 @@ public class Player2 extends Actor {
             } else {
                 centre -= 4096;
             }
-            zoneMinX = centre - halfWidth;
-            zoneMaxX = centre + halfWidth;
+            zoneMinY = centre - halfWidth;
+            zoneMaxY = centre + halfWidth;
             return true;
         }
         return false;

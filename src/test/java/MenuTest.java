@@ -67,20 +67,20 @@ public class MenuTest extends GameTest {
         while (Engine.menuSel != 0) press(DOWN);
         press(FIRE);
         assertOnPage(202);
-        assertEquals(0, Engine.tabIndex);
+        assertEquals(0, Engine.difficulty);
         for (int level : new int[] {1, 2, 0}) {
             press(RIGHT);
-            assertEquals(level, Engine.tabIndex);
+            assertEquals(level, Engine.difficulty);
         }
         press(LEFT);
-        assertEquals(2, Engine.tabIndex);
+        assertEquals(2, Engine.difficulty);
         press(RSK);
         assertOnPage(201);
-        assertEquals("the main menu forgets the level", 0, Engine.tabIndex);
+        assertEquals("the main menu forgets the level", 0, Engine.difficulty);
 
         press(FIRE, LEFT, FIRE);
         assertOnPage(206);
-        assertEquals("the level stays for the match", 2, Engine.tabIndex);
+        assertEquals("the level stays for the match", 2, Engine.difficulty);
         assertEquals("team selection starts on the first flag", 0, Engine.pickFlag);
         assertEquals(0, Engine.pickStep);
         press(RSK);
