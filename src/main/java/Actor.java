@@ -544,7 +544,7 @@ public class Actor {
             }
             // In mode 0 the ball becomes ready once it passes its aim point between the previous
             // and current positions.
-            if (mode == 0 && !ready && Engine.sameSideOfLine(targetX, targetY, posX, posY, prevX, prevY)) {
+            if (mode == 0 && !ready && Engine.crossesLine(targetX, targetY, posX, posY, prevX, prevY)) {
                 moved = ready = true;
             }
             predictTrail();

@@ -2234,11 +2234,11 @@ public final class Engine extends Canvas implements Runnable {
                 cameraArrived = false;
                 int nextX = startX + (stepX * stepCount >> 8);
                 int nextY = startY + (stepY * stepCount >> 8);
-                // sameSideOfLine is true when the current and next positions lie on opposite sides
+                // crossesLine is true when the current and next positions lie on opposite sides
                 // of the line through the target perpendicular to the move, i.e. this step would
                 // pass the target. The camera then snaps onto it, and cameraArrived turns true on
                 // the following frame.
-                if (sameSideOfLine(targetX, targetY, camX, camY, nextX, nextY)) {
+                if (crossesLine(targetX, targetY, camX, camY, nextX, nextY)) {
                     camX = targetX;
                     camY = targetY;
                 } else if (camX == targetX && camY == targetY) {
@@ -2940,7 +2940,7 @@ public final class Engine extends Canvas implements Runnable {
         return dist(dx, dy << 1);
     }
 
-    public static boolean sameSideOfLine(int targetX, int targetY, int ptAx, int ptAy, int ptBx, int ptBy) {
+    public static boolean crossesLine(int targetX, int targetY, int ptAx, int ptAy, int ptBx, int ptBy) {
         // Returns true when A and B lie strictly on opposite sides of the line through the target
         // point perpendicular to AB, because f(P) = (A - B)·(P - T) changes sign between them.
         // Equal A and B give false.

@@ -1941,7 +1941,7 @@ public class Match {
      * Gate for committing a positional order in open play. It returns false while delayTicks
      * counts down, and on every 20th frame while deferred. Within 96 units of the ball or its
      * target it also defers three cases: attackers heading backward while behind the ball,
-     * defenders heading forward while ahead of it, or Engine.sameSideOfLine flagging the move against
+     * defenders heading forward while ahead of it, or Engine.crossesLine flagging the move against
      * the ball. A queued player that would turn two or more steps is deferred too.
      */
     private boolean shouldHold(int idx) {
@@ -1961,7 +1961,7 @@ public class Match {
             int by = toWorld(p.targetRow);
             int dir = oppositeDir(Player2.getDirection(bx - p.posX, by - p.posY));
             if ((attackDirection == 1 && dir <= 7 && dir >= 5 || attackDirection == -1 && dir <= 3 && dir >= 1) && (attackDirection == 1 && col < ballCol
-                    || attackDirection == -1 && col > ballCol || Engine.sameSideOfLine(Actor.player.posX, Actor.player.posY, p.posX, p.posY, bx, by))) {
+                    || attackDirection == -1 && col > ballCol || Engine.crossesLine(Actor.player.posX, Actor.player.posY, p.posX, p.posY, bx, by))) {
                 deferred[idx] = true;
                 return false;
             }

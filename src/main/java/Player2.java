@@ -1329,9 +1329,9 @@ public class Player2 extends Actor {
                         // player, the landing point and the ball. contestState 1 means a low
                         // volley (height under 5120) and 2 a high one. startKick reads both
                         // values.
-                        if (Engine.sameSideOfLine(player.targetX, player.targetY, posX, posY, player.posX, player.posY)) {
+                        if (Engine.crossesLine(player.targetX, player.targetY, posX, posY, player.posX, player.posY)) {
                             point = 2;
-                        } else if (Engine.sameSideOfLine(posX, posY, player.targetX, player.targetY, player.posX, player.posY)) {
+                        } else if (Engine.crossesLine(posX, posY, player.targetX, player.targetY, player.posX, player.posY)) {
                             point = 1;
                         } else {
                             point = 0;
