@@ -1663,7 +1663,7 @@ public final class Engine extends Canvas implements Runnable {
     }
 
     private static void drawHeader(String title, boolean showRightLabel, boolean showLeftLabel, boolean keepBody) {
-        // Unless keepBody, fills the whole screen; then the top and bottom bars. With keepBody
+        // Unless keepBody, fills the page body; then the top and bottom bars. With keepBody
         // (the scrolling credits) the page body stays as drawn. showLeftLabel draws strings[38]
         // bottom-left and showRightLabel strings[39] bottom-right. Font.getFont(64, 0, 0) is
         // proportional, plain, medium; size 8 is small.
@@ -1674,7 +1674,6 @@ public final class Engine extends Canvas implements Runnable {
         if (!keepBody) {
             graphics.setColor(14803425);
             graphics.fillRect(0, headerH, screenW, screenH - footerH - headerH);
-            graphics.fillRect(0, 0, screenW, screenH);
         }
 
         graphics.setColor(1717547);
